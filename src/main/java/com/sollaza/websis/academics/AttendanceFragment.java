@@ -1,0 +1,261 @@
+package com.sollaza.websis.academics;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.b.l;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.sollaza.websis.R;
+import com.sollaza.websis.adapters.AttendanceAdapter;
+import com.sollaza.websis.custom.ScaleInAnimationAdapter;
+import com.sollaza.websis.custom.WrapperAdapter;
+import com.sollaza.websis.model.Subject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Shows the attendance list with a label that counts subjects below 75 %. Tapping the label
+ * toggles a filter over the shared static lists.
+ */
+public class AttendanceFragment extends l {
+
+    /**
+     * Set by the constructor, a() and s(), and cleared in e(). Callers must handle null.
+     */
+    public static AttendanceFragment instance;
+    /**
+     * attendanceRecords is the shown list and may be filtered. allAttendanceRecords keeps every
+     * record so the filter can be undone.
+     */
+    public static final List<Subject> attendanceRecords = new ArrayList<>();
+    public static final List<Subject> allAttendanceRecords = new ArrayList<>();
+    public static final List<Subject> lowAttendanceRecords = new ArrayList<>();
+    private Context context;
+    private AppCompatTextView lessAttendanceCount;
+    public RecyclerView recyclerView;
+    public AttendanceAdapter adapter;
+    public LinearLayout lessAttendanceLayout;
+    private boolean lessAttendanceFiltered = false;
+
+    public static AttendanceFragment getInstance() {
+        return instance;
+    }
+
+    public AttendanceFragment() {
+        instance = this;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                                  Bundle savedInstanceState) {
+        instance = this;
+        context = i();
+        View rootView = inflater.inflate(R.layout.fragment_attendance, container, false);
+
+        adapter = new AttendanceAdapter(context);
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+
+        lessAttendanceLayout = (LinearLayout) rootView.findViewById(R.id.lessAttendanceLayout);
+        lessAttendanceCount = (AppCompatTextView) rootView.findViewById(R.id.lessAttendanceCount);
+
+        return rootView;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean miniMode = preferences.getBoolean(j().getString(R.string.key_mini_mode), false);
+
+        // Mini mode uses a two-column staggered grid with no animation; otherwise a single list
+        // with a scale-in animation on every bind.
+        if (miniMode) {
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setAdapter(adapter);
+            recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2,
+                    StaggeredGridLayoutManager.VERTICAL));
+        } else {
+            ScaleInAnimationAdapter animationAdapter = new ScaleInAnimationAdapter(adapter);
+            animationAdapter.setFirstOnly(false);
+            animationAdapter.setInterpolator(new android.support.v4.view.b.b_2());
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setAdapter(new WrapperAdapter(animationAdapter));
+            recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        }
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        instance = this;
+        loadAttendance();
+    }
+
+    /**
+     * Reads the saved list for the selected semester. The lists are replaced only when the file
+     * exists and is non-empty, so otherwise the current contents stay.
+     */
+    public void loadAttendance() {
+        if (context != null) {
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            // The "semester" preference is stored as a string; a non-numeric value makes parseInt
+            // throw NumberFormatException.
+            int defaultSemester = Integer.parseInt(preferences.getString("semester", "1"));
+            final int selectedSemester = preferences.getInt(a(R.string.key_selected_semester),
+                    defaultSemester);
+            // Semester 3, for example, gives "attendance-3.asc42" in the files directory.
+            String fileName = "attendance-" + selectedSemester + ".asc42";
+
+            try {
+                File file = new File(context.getFilesDir().toString() + File.separator + fileName);
+                if (file.isFile() && file.length() > 0) {
+                    attendanceRecords.clear();
+                    allAttendanceRecords.clear();
+                    ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
+                    List<Subject> attendanceList = (List<Subject>) objectInputStream.readObject();
+                    if (attendanceList != null) {
+                        attendanceRecords.addAll(attendanceList);
+                        allAttendanceRecords.addAll(attendanceList);
+                    }
+
+                    objectInputStream.close();
+                }
+            } catch (IOException | ClassNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (attendanceRecords.isEmpty()) {
+            lessAttendanceLayout.setVisibility(View.GONE);
+            adapter.f();
+        }
+
+        updateLessAttendanceLabel(context, false, null);
+    }
+
+    /**
+     * When useCachedValue is true, the given string is shown instead of the freshly computed
+     * count. The filter lists are rebuilt on every call either way.
+     */
+    void updateLessAttendanceLabel(final Context context, boolean useCachedValue,
+                                           String cachedValue) {
+        if (attendanceRecords.isEmpty()) {
+            lessAttendanceLayout.setVisibility(View.VISIBLE);
+            lessAttendanceCount.setText(context.getString(R.string.no_attendance_yet));
+        } else {
+            int lessAttendance = 0;
+
+            final List<Subject> lessAttendanceRecords = new ArrayList<>();
+            final List<Integer> lessAttendanceRecordIndex = new ArrayList<>();
+            for (int i = 0; i < attendanceRecords.size(); i ++) {
+                // Prepare Less attendance subjects
+                Subject attendanceRecord = attendanceRecords.get(i);
+
+                // A visible subject is counted when its percentage is from 0 up to below 75, its
+                // name is neither null nor "null", and it has classes. Every other visible
+                // subject, including those at 75 % or more, goes to the list the filter removes.
+                if (attendanceRecord != null) {
+
+                    // Handle bad subject data due to WEBSIS format change
+                    if (attendanceRecord.getPercentage() >= 0 && (attendanceRecord.getPercentage() < 75) &&
+                            attendanceRecord.getName() != null && !attendanceRecord.getName().equals("null") &&
+                            attendanceRecord.getTotalClasses() > 0) {
+                        if (!attendanceRecord.isHidden()) {
+                            lessAttendance ++;
+                        }
+                    } else if (!attendanceRecord.isHidden()) {
+                        // Remove Subject if it's a bad value
+                        lessAttendanceRecords.add(attendanceRecord);
+                        lessAttendanceRecordIndex.add(i);
+                    }
+                }
+            }
+
+            if (!useCachedValue) {
+                cachedValue = String.format(Locale.getDefault(), "%01d", lessAttendance);
+            }
+
+            // A null cachedValue with useCachedValue true leaves the label unchanged.
+            if (cachedValue != null) {
+                lessAttendanceLayout.setVisibility(View.VISIBLE);
+
+                switch (cachedValue) {
+                    case "1":
+                        lessAttendanceCount.setText(context.getString(R.string.less_attendance_one));
+                        break;
+                    case "0":
+                        lessAttendanceCount.setText(context.getString(R.string.less_attendance_zero));
+                        break;
+                    default:
+                        lessAttendanceCount.setText(context.getString(R.string.less_attendance_many,
+                                cachedValue));
+                        break;
+                }
+
+                lessAttendanceCount.setSelected(true);
+                // The count is captured when the label is built. With a count of 0, turning the
+                // filter on removes nothing, but the flag still flips.
+                final int finalLessAttendance = lessAttendance;
+                lessAttendanceLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        lessAttendanceFiltered = !lessAttendanceFiltered;
+
+                        if (lessAttendanceFiltered) {
+                            if (finalLessAttendance > 0) {
+                                for (int i = 0; i < attendanceRecords.size(); i ++) {
+                                    if (attendanceRecords.get(i) != null) {
+                                        if (lessAttendanceRecordIndex.size() > 0) {
+                                            attendanceRecords.removeAll(lessAttendanceRecords);
+                                            adapter.c(lessAttendanceRecordIndex.get(0) + 1,
+                                                    lessAttendanceRecordIndex.get(lessAttendanceRecordIndex.size() - 1) + 1);
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            // Undoing the filter reinserts each missing visible record at its
+                            // index in the full list. The ascending order keeps the earlier
+                            // positions valid.
+                            for (int allAttendanceIndex = 0; allAttendanceIndex < allAttendanceRecords.size();
+                                 allAttendanceIndex ++) {
+                                if (!attendanceRecords.contains(allAttendanceRecords.get(allAttendanceIndex)) &&
+                                        !allAttendanceRecords.get(allAttendanceIndex).isHidden()) {
+                                    final int seedPosition = 0;
+
+                                    attendanceRecords.add(allAttendanceIndex + seedPosition,
+                                            allAttendanceRecords.get(allAttendanceIndex));
+
+                                    adapter.e(allAttendanceIndex + seedPosition);
+                                }
+                            }
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void e() {
+        instance = null;
+        context = null;
+        super.e();
+    }
+}

@@ -1,0 +1,170 @@
+package com.sollaza.websis.academics;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.b.l;
+import android.support.v4.view.b.b_2;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.sollaza.websis.R;
+import com.sollaza.websis.adapters.MarksAdapter;
+import com.sollaza.websis.custom.ScaleInAnimationAdapter;
+import com.sollaza.websis.custom.WrapperAdapter;
+import com.sollaza.websis.model.Mark;
+import com.google.firebase.crash.FirebaseCrash;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Shows marks for the selected semester. They are held in a static list shared by all instances,
+ * and getInstance() follows the same rules as in the GPA screen.
+ */
+public class MarksFragment extends l {
+
+    private static MarksFragment instance;
+
+    public static final List<Mark> marks = new ArrayList<>();
+
+    public MarksAdapter marksAdapter;
+    public LinearLayout totalMarksLayout;
+
+    private Context context;
+    private RecyclerView recyclerView;
+    private AppCompatTextView totalMarksText;
+
+    public MarksFragment() {
+        instance = this;
+    }
+
+    public static MarksFragment getInstance() {
+        return instance;
+    }
+
+    @Override
+    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        instance = this;
+        context = i();
+        View view = layoutInflater.inflate(R.layout.fragment_marks, viewGroup, false);
+        marksAdapter = new MarksAdapter(context);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        totalMarksLayout = (LinearLayout) view.findViewById(R.id.totalMarksLayout);
+        totalMarksText = (AppCompatTextView) view.findViewById(R.id.totalMarks);
+        return view;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(a(R.string.key_mini_mode), false)) {
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setAdapter(marksAdapter);
+            recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
+            return;
+        }
+        ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(marksAdapter);
+        scaleInAnimationAdapter.setFirstOnly(false);
+        scaleInAnimationAdapter.setInterpolator(new b_2());
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(new WrapperAdapter(scaleInAnimationAdapter));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        instance = this;
+        loadMarks();
+    }
+
+    @Override
+    public void e() {
+        instance = null;
+        context = null;
+        super.e();
+    }
+
+    public void loadMarks() {
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // The semester comes from the selected-semester preference, falling back to the "semester"
+        // string, which defaults to "1". For example, semester 3 reads "marks-3.asc42". The
+        // fallback is parsed on every call, so "semester" must hold an integer string.
+        String str = "marks-" + defaultSharedPreferences.getInt(a(R.string.key_selected_semester), Integer.parseInt(defaultSharedPreferences.getString("semester", "1"))) + ".asc42";
+        try {
+            File file = new File(context.getFilesDir().toString() + File.separator + str);
+            if (file.isFile() && file.length() > 0) {
+                // Cleared only when a non-empty file exists. Otherwise marks already in the list
+                // stay.
+                marks.clear();
+                ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
+                // Every mark in the stored lists must be a Double, because the totals below cast
+                // to it.
+                List list = (List) objectInputStream.readObject();
+                if (list != null) {
+                    marks.addAll(list);
+                }
+                objectInputStream.close();
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            // Read errors are logged and reported, not rethrown. The screen then shows whatever
+            // the list holds.
+            FirebaseCrash.logcat(3, "MarksFragment", e.getMessage());
+            FirebaseCrash.report(e);
+        }
+        if (marks.isEmpty()) {
+            totalMarksLayout.setVisibility(8);
+            marksAdapter.f();
+        }
+        showTotalMarks(context, false, null, null);
+    }
+
+    public void showTotalMarks(Context context, boolean isImported, String totalMarks, String maxMarks) {
+        if (marks.isEmpty()) {
+            totalMarksLayout.setVisibility(0);
+            totalMarksText.setText(context.getString(R.string.noMarks));
+            return;
+        }
+        float totalMarksValue = 0.0f;
+        float maxMarksValue = 0.0f;
+        for (Mark mark : marks) {
+            // This local list shadows the static field of the same name.
+            List marks = mark.getMarks();
+            for (int i = 0; i < marks.size(); i++) {
+                totalMarksValue = (float) (((Double) marks.get(i)).doubleValue() + ((double) totalMarksValue));
+            }
+            // 15 per mark, with 5 more when there are exactly three marks
+            float valueToAdd = 15.0f * ((float) marks.size());
+            if (marks.size() == 3) {
+                valueToAdd += 5.0f;
+            }
+            maxMarksValue += valueToAdd;
+        }
+        if (!isImported) {
+            // "%04.1f" pads to four characters with zeros: 7.5 becomes "07.5", and 123.0 stays
+            // "123.0".
+            totalMarks = String.format(Locale.getDefault(), "%04.1f", totalMarksValue);
+        }
+        if (!isImported) {
+            maxMarks = String.format(Locale.getDefault(), "%04.1f", maxMarksValue);
+        }
+        // Imported values are shown only when both strings are non-null.
+        if (totalMarks != null && maxMarks != null) {
+            totalMarksLayout.setVisibility(0);
+            totalMarksText.setText(context.getString(R.string.totalMarks, totalMarks, maxMarks));
+        }
+    }
+
+}
