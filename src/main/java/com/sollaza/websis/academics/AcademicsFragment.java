@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.t;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatButton;
@@ -27,7 +27,6 @@ import com.sollaza.websis.R;
 import com.sollaza.websis.Websis;
 import com.sollaza.websis.activities.LoginActivity;
 import com.sollaza.websis.custom.BottomSheetDialog;
-import com.sollaza.websis.custom.TabLayout;
 import com.sollaza.websis.data.ApiClient;
 import com.sollaza.websis.data.FileUtility;
 import com.sollaza.websis.data.FirebaseSync;
@@ -46,7 +45,7 @@ import java.util.Locale;
  * written into the static lists of the page fragments and into files and preferences, so a page
  * that is not created yet still picks up the data later.
  */
-public class AcademicsFragment extends l {
+public class AcademicsFragment extends Fragment {
 
     private Context context;
     private ViewPager viewPager;
@@ -59,10 +58,11 @@ public class AcademicsFragment extends l {
     private boolean loggedIn;
     private BottomSheetDialog dialog;
 
-    private ViewPager.f pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     private RelativeLayout websisDownLayout;
     public static boolean websisDown;
+    public static boolean needsRefresh;
 
     /**
      * Picks the layout from the stored login state. The full academics layout is used only when a
@@ -70,20 +70,20 @@ public class AcademicsFragment extends l {
      * error_page is kept.
      */
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                                   final ViewGroup container, final Bundle savedInstanceState) {
 
-        context = i();
-        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(j());
+        context = getContext();
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // The starting tab comes from the shortcut argument and defaults to 1, the Attendance
         // page.
-        Bundle args = g();
+        Bundle args = getArguments();
         int tabIndex;
         if (args == null) {
             tabIndex = 1;
         } else {
-            tabIndex = args.getInt(a(R.string.shortcut), 1);
+            tabIndex = args.getInt(getString(R.string.shortcut), 1);
         }
 
         // The pager has three pages (0 to 2), so any index above 2 falls back to 1.
@@ -94,16 +94,16 @@ public class AcademicsFragment extends l {
         View rootView = inflater.inflate(R.layout.error_page, container, false);
 
         // Retrieve whether websis down or not
-        websisDown = preferences.getBoolean(a(R.string.key_websis_down), false);
+        websisDown = preferences.getBoolean(getString(R.string.key_websis_down), false);
 
         // A stored profile takes precedence for the credentials; preferences are read only when
         // there is no profile. The logged-in flag always comes from preferences.
         Profile profile = FileUtility.loadProfile(context);
-        registrationNumber = profile != null ? profile.getCredentials().getRegistrationNumber()
-                : preferences.getString(a(R.string.key_registration_number), null);
-        birthDate = profile != null ? profile.getCredentials().getBirthDate()
-                : preferences.getString(a(R.string.key_birth_date), null);
-        loggedIn = preferences.getBoolean(a(R.string.key_logged_in), false);
+        registrationNumber = profile != null ? profile.getData().getRegistrationNumber()
+                : preferences.getString(getString(R.string.key_registration_number), null);
+        birthDate = profile != null ? profile.getData().getBirthDate()
+                : preferences.getString(getString(R.string.key_birth_date), null);
+        loggedIn = preferences.getBoolean(getString(R.string.key_logged_in), false);
 
         if (registrationNumber != null && birthDate != null && loggedIn) {
             rootView = inflater.inflate(R.layout.fragment_academics, container, false);
@@ -115,28 +115,28 @@ public class AcademicsFragment extends l {
 
             // Only page selection matters here. Swipe-to-refresh is enabled on page 0 (Gpa) and
             // disabled on the other pages.
-            pageChangeListener = new ViewPager.f() {
+            pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // Do nothing
                 }
 
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     if (swipeRefreshLayout != null) {
                         swipeRefreshLayout.setEnabled(position == 0);
                     }
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                     // Do nothing
                 }
             };
 
-            viewPager.a(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
 
-            viewPager.setAdapter(new AcademicsPagerAdapter(m()));
+            viewPager.setAdapter(new AcademicsPagerAdapter(getChildFragmentManager()));
 
             final int selectedTab = tabIndex;
             // Posted so that tab setup and tab selection run after this method returns, once the
@@ -146,9 +146,9 @@ public class AcademicsFragment extends l {
                 public void run() {
                     tabLayout.setupWithViewPager(viewPager);
 
-                    t.e tab = tabLayout.a(selectedTab);
+                    TabLayout.Tab tab = tabLayout.getTabAt(selectedTab);
                     if (tab != null) {
-                        tab.e();
+                        tab.select();
                     }
                 }
             });
@@ -157,9 +157,9 @@ public class AcademicsFragment extends l {
         // Runs for both layouts, so error_page must also contain swipeRefreshLayout.
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setProgressBackgroundColorSchemeColor(ThemeColors.getProgressBackgroundColor(context));
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshData();
             }
         });
@@ -172,10 +172,11 @@ public class AcademicsFragment extends l {
     }
 
     /**
-     * The banner flag was read from preferences in a(). Data is refreshed only when it is stale.
+     * The banner flag was read from preferences in onCreateView(). Data is refreshed only when it
+     * is stale.
      */
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
         if (websisDown) {
             showWebsisDownBanner();
         }
@@ -188,18 +189,18 @@ public class AcademicsFragment extends l {
      * context-dependent work. Any open dialog or snackbar is closed with the view.
      */
     @Override
-    public void e() {
+    public void onDestroyView() {
         context = null;
         if (viewPager != null) {
-            viewPager.b(pageChangeListener);
+            viewPager.removeOnPageChangeListener(pageChangeListener);
         }
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        if (snackbar != null && snackbar.d()) {
-            snackbar.c();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
-        super.e();
+        super.onDestroyView();
     }
 
     /**
@@ -236,7 +237,7 @@ public class AcademicsFragment extends l {
     private void hideWebsisDownBanner() {
         final int height = websisDownLayout.getHeight();
         swipeRefreshLayout.animate()
-                .setInterpolator(new android.support.v4.view.b.b_2())
+                .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                 .translationY(-height);
 
         // withEndAction exists from API 16. On those versions the translation leaves an empty
@@ -244,7 +245,7 @@ public class AcademicsFragment extends l {
         // stretches the content over it. Older versions only translate.
         if (Build.VERSION.SDK_INT >= 16) {
             websisDownLayout.animate()
-                    .setInterpolator(new android.support.v4.view.b.b_2())
+                    .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                     .translationY(-height)
                     .withEndAction(new Runnable() {
                         @Override
@@ -257,7 +258,7 @@ public class AcademicsFragment extends l {
                     });
         } else {
             websisDownLayout.animate()
-                    .setInterpolator(new android.support.v4.view.b.b_2())
+                    .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                     .translationY(-height);
         }
     }
@@ -268,15 +269,15 @@ public class AcademicsFragment extends l {
      * there is no view or the context is gone.
      */
     public void refreshData() {
-        final View rootView = r();
+        final View rootView = getView();
         if (rootView != null && context != null) {
 
             if (!Websis.isNetworkAvailable()) {
                 View bottomSheetView = View.inflate(context, R.layout.dialog_default, null);
                 dialog = new BottomSheetDialog(context);
                 dialog.setContentView(bottomSheetView);
-                dialog.setTitle(a(R.string.error_no_network_title));
-                dialog.setMessage(a(R.string.error_no_network_message));
+                dialog.setTitle(getString(R.string.error_no_network_title));
+                dialog.setMessage(getString(R.string.error_no_network_message));
                 dialog.show();
 
                 swipeRefreshLayout.setRefreshing(false);
@@ -288,7 +289,7 @@ public class AcademicsFragment extends l {
 
                 // The method defaults to "new". fetchAcademics is used only for "new" together
                 // with forceParse; every other combination goes to fetchAcademicsNoCookie.
-                String requestMethod = preferences.getString(a(R.string.key_request_method), "new");
+                String requestMethod = preferences.getString(getString(R.string.key_request_method), "new");
                 final Academics offlineAcademics = FileUtility.loadAcademics(context);
                 final List offlineGpa = FileUtility.loadGpa(context);
 
@@ -298,37 +299,37 @@ public class AcademicsFragment extends l {
                 Calendar calendar = Calendar.getInstance();
                 int month = calendar.get(Calendar.MONTH) + 1;
                 boolean forceParse = offlineAcademics == null
-                        || !offlineAcademics.hasGpa()
+                        || !offlineAcademics.isAllGpas()
                         || month == 5
                         || month == 12
                         || offlineGpa == null;
 
-                final d.b_2<Academics> cancelRequest;
+                final retrofit2.Call<Academics> cancelRequest;
                 ApiClient.ApiService service = ApiClient.getService();
                 if (requestMethod.equals("new") && forceParse) {
-                    cancelRequest = service.fetchAcademics(registrationNumber , birthDate, FirebaseInstanceId.a()
-                                    .d(),
+                    cancelRequest = service.fetchAcademics(registrationNumber , birthDate, FirebaseInstanceId.getInstance()
+                                    .getToken(),
                             preferences.getInt(context.getString(R.string.key_selected_semester), 0));
                 } else {
                     cancelRequest = service.fetchAcademicsNoCookie(registrationNumber, birthDate,
-                            FirebaseInstanceId.a().d(),
+                            FirebaseInstanceId.getInstance().getToken(),
                             preferences.getInt(context.getString(R.string.key_selected_semester), 0));
                 }
 
                 // The snackbar stays until the response arrives or the user cancels. Cancel stops
-                // the spinner before calling a() on the pending call.
-                snackbar = Snackbar.a(rootView, a(R.string.refreshing_message), Snackbar.LENGTH_INDEFINITE);
-                snackbar.a(k().getText(android.R.string.cancel), new View.OnClickListener() {
+                // the spinner before calling cancel() on the pending call.
+                snackbar = Snackbar.make(rootView, getString(R.string.refreshing_message), Snackbar.LENGTH_INDEFINITE);
+                snackbar.setAction(getResources().getText(android.R.string.cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        snackbar.c();
+                        snackbar.dismiss();
                         swipeRefreshLayout.setRefreshing(false);
-                        cancelRequest.a();
+                        cancelRequest.cancel();
                     }
                 });
-                snackbar.e(ThemeColors.getAccentColor(context));
-                snackbar.a().setBackgroundColor(ThemeColors.getSnackbarBackgroundColor(context));
-                snackbar.b();
+                snackbar.setActionTextColor(ThemeColors.getAccentColor(context));
+                snackbar.getView().setBackgroundColor(ThemeColors.getSnackbarBackgroundColor(context));
+                snackbar.show();
                 final SharedPreferences.Editor editor = preferences.edit();
                 // After 13000 ms the text switches to almost_done. Only the context is checked, so
                 // this happens whether or not the response has already arrived.
@@ -336,21 +337,21 @@ public class AcademicsFragment extends l {
                     @Override
                     public void run() {
                         if (context != null) {
-                            TextView snackbarText = (TextView) snackbar.a()
+                            TextView snackbarText = (TextView) snackbar.getView()
                                     .findViewById(R.id.snackbar_text);
-                            snackbarText.setText(a(R.string.almost_done));
+                            snackbarText.setText(getString(R.string.almost_done));
                         }
                     }
                 }, 13000);
 
-                cancelRequest.a(new d.d_2<Academics>() {
+                cancelRequest.enqueue(new retrofit2.Callback<Academics>() {
                     @Override
-                    public void a(d.b_2<Academics> call, d.l<Academics> response) {
+                    public void onResponse(retrofit2.Call<Academics> call, retrofit2.Response<Academics> response) {
 
                         // A null body counts as no error. It skips both the error dialogs and the
                         // data update, but it still updates the timestamp below.
-                        Academics academics = response.a();
-                        boolean hasError = academics != null && academics.hasError();
+                        Academics academics = response.body();
+                        boolean hasError = academics != null && academics.isError();
 
                         if (context != null) {
 
@@ -359,7 +360,7 @@ public class AcademicsFragment extends l {
 
                                 View bottomSheetView = View.inflate(context, R.layout.dialog_default, null);
                                 dialog = new BottomSheetDialog(context);
-                                String title = academics.getErrorTitle();
+                                String title = academics.getErrorDetails();
                                 // The error title is matched against string resources. Only the
                                 // invalid-credentials and websis-down titles show a dialog; any
                                 // other title shows nothing.
@@ -383,7 +384,7 @@ public class AcademicsFragment extends l {
                                             public void onClick(View view) {
                                                 Intent i = new Intent(context, LoginActivity.class);
                                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                AcademicsFragment.this.a(i);
+                                                AcademicsFragment.this.startActivity(i);
                                             }
                                         });
                                     }
@@ -403,8 +404,8 @@ public class AcademicsFragment extends l {
                                     dialog.setMessage(context.getString(R.string.error_websis_down_message));
                                     dialog.show();
 
-                                    // This flag is read back in a() the next time the view is
-                                    // created, which decides whether the banner is shown.
+                                    // This flag is read back in onCreateView() the next time the
+                                    // view is created, which decides whether the banner is shown.
                                     editor.putBoolean(context.getString(R.string.key_websis_down), true)
                                             .apply();
                                 }
@@ -412,7 +413,7 @@ public class AcademicsFragment extends l {
                             } else {
 
                                 if (academics != null) {
-                                    int semester = academics.getSemester();
+                                    int semester = academics.getSelectedSemester();
 
                                     editor.putBoolean(context.getString(R.string.key_websis_down), false)
                                             .putInt(context.getString(R.string.key_selected_semester), semester)
@@ -432,22 +433,22 @@ public class AcademicsFragment extends l {
                                     AttendanceFragment.allAttendanceRecords.clear();
                                     MarksFragment.marks.clear();
 
-                                    AttendanceFragment.attendanceRecords.addAll(academics.getAttendance());
-                                    AttendanceFragment.allAttendanceRecords.addAll(academics.getAttendance());
+                                    AttendanceFragment.attendanceRecords.addAll(academics.getSubjects());
+                                    AttendanceFragment.allAttendanceRecords.addAll(academics.getSubjects());
                                     MarksFragment.marks.addAll(academics.getMarks());
 
                                     if (attendanceFragment != null) {
-                                        attendanceFragment.adapter.f();
+                                        attendanceFragment.adapter.notifyDataSetChanged();
                                         if (!AttendanceFragment.attendanceRecords.isEmpty()) {
                                             // "%01d" pads to a width of one, so it behaves like
                                             // "%d": for example, 3 gives "3".
                                             String lessCount = String.format(Locale.getDefault(), "%01d",
-                                                    academics.getLessAttendanceCount());
+                                                    academics.getLessAttendance());
                                             if (attendanceFragment.lessAttendanceLayout != null) {
                                                 attendanceFragment.updateLessAttendanceLabel(context, true, lessCount);
                                             }
 
-                                            editor.putString(AcademicsFragment.this.a(R.string.key_less_attendance_subjects),
+                                            editor.putString(AcademicsFragment.this.getString(R.string.key_less_attendance_subjects),
                                                     lessCount)
                                                     .apply();
                                         }
@@ -460,10 +461,10 @@ public class AcademicsFragment extends l {
                                     if (gpaFragment != null &&
                                             (offlineGpa == null ||
                                             (offlineAcademics != null &&
-                                             academics.getGpa().toString().length() > offlineAcademics.getGpa().toString().length()))) {
+                                             academics.getGpas().toString().length() > offlineAcademics.getGpas().toString().length()))) {
                                         GpaFragment.gpaEntries.clear();
-                                        GpaFragment.gpaEntries.addAll(academics.getGpa());
-                                        gpaFragment.adapter.f();
+                                        GpaFragment.gpaEntries.addAll(academics.getGpas());
+                                        gpaFragment.gradesAdapter.notifyDataSetChanged();
                                         if (!GpaFragment.gpaEntries.isEmpty()) {
                                             // Two decimals, for example 8.456 gives "8.46", using
                                             // the default locale's separator.
@@ -471,10 +472,10 @@ public class AcademicsFragment extends l {
                                                     academics.getCgpa());
 
                                             if (gpaFragment.cgpaLayout != null) {
-                                                gpaFragment.updateCgpaLabel(context, true, cgpa);
+                                                gpaFragment.showCgpa(context, true, cgpa);
                                             }
 
-                                            editor.putString(AcademicsFragment.this.a(R.string.key_cgpa), cgpa)
+                                            editor.putString(AcademicsFragment.this.getString(R.string.key_cgpa), cgpa)
                                                     .apply();
                                         }
 
@@ -482,7 +483,7 @@ public class AcademicsFragment extends l {
                                     }
 
                                     if (marksFragment != null) {
-                                        marksFragment.adapter.f();
+                                        marksFragment.marksAdapter.notifyDataSetChanged();
 
                                         if (!MarksFragment.marks.isEmpty()) {
                                             // Width 4 with one decimal, for example 7.5 gives
@@ -493,13 +494,13 @@ public class AcademicsFragment extends l {
                                             String maximumMarks = String.format(Locale.getDefault(), "%04.1f",
                                                     academics.getMaximumMarks());
 
-                                            if (marksFragment.marksLayout != null) {
-                                                marksFragment.updateMarksLabel(context, true, obtainedMarks, maximumMarks);
+                                            if (marksFragment.totalMarksLayout != null) {
+                                                marksFragment.showTotalMarks(context, true, obtainedMarks, maximumMarks);
                                             }
 
                                             editor.putString(context.getString(R.string.key_obtained_marks),
                                                     obtainedMarks)
-                                                    .putString(AcademicsFragment.this.a(R.string.key_maximum_marks), maximumMarks)
+                                                    .putString(AcademicsFragment.this.getString(R.string.key_maximum_marks), maximumMarks)
                                                     .apply();
                                         }
                                     }
@@ -511,7 +512,7 @@ public class AcademicsFragment extends l {
                                     FileUtility.saveSemesterData(context, academics, "attendance");
                                     FileUtility.saveSemesterData(context, academics, "marks");
 
-                                    FirebaseSync.syncAcademics(academics);
+                                    FirebaseSync.uploadAcademics(academics);
 
                                     // The static flag is cleared here as well as in preferences.
                                     websisDown = false;
@@ -524,10 +525,10 @@ public class AcademicsFragment extends l {
                             }
 
                             swipeRefreshLayout.setRefreshing(false);
-                            snackbar.c();
+                            snackbar.dismiss();
 
                             long currentTime = System.currentTimeMillis();
-                            editor.putLong(AcademicsFragment.this.a(R.string.last_updated), currentTime)
+                            editor.putLong(AcademicsFragment.this.getString(R.string.last_updated), currentTime)
                                     .apply();
                         } else {
                             Log.e("AcademicsFragment", "Context is null");
@@ -536,11 +537,11 @@ public class AcademicsFragment extends l {
 
                     // The spinner and snackbar are stopped before the context check. A dialog
                     // appears only when the network is gone; all other failures are only passed to
-                    // FirebaseCrash.a.
+                    // FirebaseCrash.log.
                     @Override
-                    public void a(d.b_2<Academics> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<Academics> call, Throwable t) {
                         swipeRefreshLayout.setRefreshing(false);
-                        snackbar.c();
+                        snackbar.dismiss();
 
                         if (context != null) {
 
@@ -548,29 +549,29 @@ public class AcademicsFragment extends l {
                                 View bottomSheetView = View.inflate(context, R.layout.dialog_default, null);
                                 dialog = new BottomSheetDialog(context);
                                 dialog.setContentView(bottomSheetView);
-                                dialog.setTitle(AcademicsFragment.this.a(R.string.error_no_network_title));
-                                dialog.setMessage(AcademicsFragment.this.a(R.string.error_no_network_message));
+                                dialog.setTitle(AcademicsFragment.this.getString(R.string.error_no_network_title));
+                                dialog.setMessage(AcademicsFragment.this.getString(R.string.error_no_network_message));
                                 dialog.show();
                             }
                         }
 
-                        FirebaseCrash.a("Retrofit Error: " + t.getMessage());
+                        FirebaseCrash.log("Retrofit Error: " + t.getMessage());
                     }
                 });
             } else {
                 // This branch means the credentials or the logged-in flag are missing. The LOGIN
                 // action opens LoginActivity with a zoom transition.
                 swipeRefreshLayout.setRefreshing(false);
-                snackbar = Snackbar.a(rootView, a(R.string.not_logged_in), Snackbar.LENGTH_INDEFINITE);
-                snackbar.a("LOGIN", new View.OnClickListener() {
+                snackbar = Snackbar.make(rootView, getString(R.string.not_logged_in), Snackbar.LENGTH_INDEFINITE);
+                snackbar.setAction("LOGIN", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        a(new Intent(j(), LoginActivity.class));
-                        j().overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
+                        startActivity(new Intent(getActivity(), LoginActivity.class));
+                        getActivity().overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
                     }
                 });
-                snackbar.e(ThemeColors.getAccentColor(context));
-                snackbar.b();
+                snackbar.setActionTextColor(ThemeColors.getAccentColor(context));
+                snackbar.show();
             }
         }
     }
@@ -579,9 +580,9 @@ public class AcademicsFragment extends l {
      * Page order must match the tab logic above: 0 Gpa (the only page with refresh enabled), 1
      * Attendance (the default tab), 2 Marks.
      */
-    class AcademicsPagerAdapter extends u {
+    class AcademicsPagerAdapter extends FragmentPagerAdapter {
 
-        AcademicsPagerAdapter(q fragmentManager) {
+        AcademicsPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
@@ -589,8 +590,8 @@ public class AcademicsFragment extends l {
          * A new fragment is built for each position; positions outside 0 to 2 give null.
          */
         @Override
-        public l a(int position) {
-            l fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
             switch (position) {
                 case 0:
                     fragment = new GpaFragment();
@@ -607,16 +608,16 @@ public class AcademicsFragment extends l {
         }
 
         /**
-         * Fixed page count. It must stay in step with the cases in a() and c() and with the tab
-         * limit of 2.
+         * Fixed page count. It must stay in step with the cases in getItem() and getPageTitle() and
+         * with the tab limit of 2.
          */
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = null;
             switch (position) {
                 case 0:

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -32,10 +32,11 @@ import java.util.Locale;
  * Shows the attendance list with a label that counts subjects below 75 %. Tapping the label
  * toggles a filter over the shared static lists.
  */
-public class AttendanceFragment extends l {
+public class AttendanceFragment extends Fragment {
 
     /**
-     * Set by the constructor, a() and s(), and cleared in e(). Callers must handle null.
+     * Set by the constructor, onCreateView() and onResume(), and cleared in onDestroyView().
+     * Callers must handle null.
      */
     public static AttendanceFragment instance;
     /**
@@ -61,10 +62,10 @@ public class AttendanceFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                   Bundle savedInstanceState) {
         instance = this;
-        context = i();
+        context = getContext();
         View rootView = inflater.inflate(R.layout.fragment_attendance, container, false);
 
         adapter = new AttendanceAdapter(context);
@@ -78,10 +79,10 @@ public class AttendanceFragment extends l {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean miniMode = preferences.getBoolean(j().getString(R.string.key_mini_mode), false);
+        boolean miniMode = preferences.getBoolean(getActivity().getString(R.string.key_mini_mode), false);
 
         // Mini mode uses a two-column staggered grid with no animation; otherwise a single list
         // with a scale-in animation on every bind.
@@ -93,7 +94,7 @@ public class AttendanceFragment extends l {
         } else {
             ScaleInAnimationAdapter animationAdapter = new ScaleInAnimationAdapter(adapter);
             animationAdapter.setFirstOnly(false);
-            animationAdapter.setInterpolator(new android.support.v4.view.b.b_2());
+            animationAdapter.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(new WrapperAdapter(animationAdapter));
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -101,8 +102,8 @@ public class AttendanceFragment extends l {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         instance = this;
         loadAttendance();
     }
@@ -117,7 +118,7 @@ public class AttendanceFragment extends l {
             // The "semester" preference is stored as a string; a non-numeric value makes parseInt
             // throw NumberFormatException.
             int defaultSemester = Integer.parseInt(preferences.getString("semester", "1"));
-            final int selectedSemester = preferences.getInt(a(R.string.key_selected_semester),
+            final int selectedSemester = preferences.getInt(getString(R.string.key_selected_semester),
                     defaultSemester);
             // Semester 3, for example, gives "attendance-3.asc42" in the files directory.
             String fileName = "attendance-" + selectedSemester + ".asc42";
@@ -143,7 +144,7 @@ public class AttendanceFragment extends l {
 
         if (attendanceRecords.isEmpty()) {
             lessAttendanceLayout.setVisibility(View.GONE);
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
 
         updateLessAttendanceLabel(context, false, null);
@@ -174,12 +175,12 @@ public class AttendanceFragment extends l {
 
                     // Handle bad subject data due to WEBSIS format change
                     if (attendanceRecord.getPercentage() >= 0 && (attendanceRecord.getPercentage() < 75) &&
-                            attendanceRecord.getName() != null && !attendanceRecord.getName().equals("null") &&
+                            attendanceRecord.getSubjectName() != null && !attendanceRecord.getSubjectName().equals("null") &&
                             attendanceRecord.getTotalClasses() > 0) {
-                        if (!attendanceRecord.isHidden()) {
+                        if (!attendanceRecord.isIgnore()) {
                             lessAttendance ++;
                         }
-                    } else if (!attendanceRecord.isHidden()) {
+                    } else if (!attendanceRecord.isIgnore()) {
                         // Remove Subject if it's a bad value
                         lessAttendanceRecords.add(attendanceRecord);
                         lessAttendanceRecordIndex.add(i);
@@ -223,7 +224,7 @@ public class AttendanceFragment extends l {
                                     if (attendanceRecords.get(i) != null) {
                                         if (lessAttendanceRecordIndex.size() > 0) {
                                             attendanceRecords.removeAll(lessAttendanceRecords);
-                                            adapter.c(lessAttendanceRecordIndex.get(0) + 1,
+                                            adapter.notifyItemRangeRemoved(lessAttendanceRecordIndex.get(0) + 1,
                                                     lessAttendanceRecordIndex.get(lessAttendanceRecordIndex.size() - 1) + 1);
                                         }
                                     }
@@ -236,13 +237,13 @@ public class AttendanceFragment extends l {
                             for (int allAttendanceIndex = 0; allAttendanceIndex < allAttendanceRecords.size();
                                  allAttendanceIndex ++) {
                                 if (!attendanceRecords.contains(allAttendanceRecords.get(allAttendanceIndex)) &&
-                                        !allAttendanceRecords.get(allAttendanceIndex).isHidden()) {
+                                        !allAttendanceRecords.get(allAttendanceIndex).isIgnore()) {
                                     final int seedPosition = 0;
 
                                     attendanceRecords.add(allAttendanceIndex + seedPosition,
                                             allAttendanceRecords.get(allAttendanceIndex));
 
-                                    adapter.e(allAttendanceIndex + seedPosition);
+                                    adapter.notifyItemInserted(allAttendanceIndex + seedPosition + 1);
                                 }
                             }
                         }
@@ -253,9 +254,9 @@ public class AttendanceFragment extends l {
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         instance = null;
         context = null;
-        super.e();
+        super.onDestroyView();
     }
 }

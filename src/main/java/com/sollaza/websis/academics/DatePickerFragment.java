@@ -4,7 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
-import android.support.v4.b.k;
+import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 
 import com.sollaza.websis.R;
@@ -15,10 +15,10 @@ import java.util.Locale;
 /**
  * Date picker that writes the chosen date into the birthDate field of the host activity.
  */
-public class DatePickerFragment extends k implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the current date as the default date in the picker
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
@@ -26,7 +26,7 @@ public class DatePickerFragment extends k implements DatePickerDialog.OnDateSetL
         int day = c.get(Calendar.DAY_OF_MONTH);
 
         // Create a new instance of DatePickerDialog and return it
-        return new DatePickerDialog(j(), this, year, month, day);
+        return new DatePickerDialog(getActivity(), this, year, month, day);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class DatePickerFragment extends k implements DatePickerDialog.OnDateSetL
                 + "-" + String.format(Locale.getDefault(), "%02d", month + 1)
                 + "-" + String.format(Locale.getDefault(), "%02d", day);
 
-        TextInputEditText birthDateView = (TextInputEditText) j()
+        TextInputEditText birthDateView = (TextInputEditText) getActivity()
                 .findViewById(R.id.birthDate);
         birthDateView.setText(birthDate);
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TextInputEditText;
-import android.support.v4.b.l;
-import android.support.v4.c.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.LayoutInflater;
@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.sollaza.websis.R;
 import com.sollaza.websis.data.FirebaseSync;
 
-public class FeedbackFragment extends l {
+public class FeedbackFragment extends Fragment {
 
     private Context context;
 
@@ -27,8 +27,8 @@ public class FeedbackFragment extends l {
     private TextInputEditText messageInput;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        context = i();
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        context = getContext();
 
         View view = layoutInflater.inflate(R.layout.fragment_feedback, viewGroup, false);
 
@@ -39,27 +39,27 @@ public class FeedbackFragment extends l {
         messageInput = (TextInputEditText) view.findViewById(R.id.message);
         sendButton = (FloatingActionButton) view.findViewById(R.id.send_button);
 
-        Bundle arguments = g();
+        Bundle arguments = getArguments();
         if (arguments != null) {
-            icon.setImageDrawable(a_2.a(context, arguments.getInt(a(R.string.key_feedback_icon))));
+            icon.setImageDrawable(ContextCompat.getDrawable(context, arguments.getInt(getString(R.string.key_feedback_icon))));
 
-            String titleValue = arguments.getString(a(R.string.key_feedback_title));
+            String titleValue = arguments.getString(getString(R.string.key_feedback_title));
             // A missing title shows as blank text.
             if (titleValue == null) {
                 titleValue = "";
             }
             title.setText(titleValue);
 
-            feedbackType = arguments.getString(a(R.string.key_feedback_type));
+            feedbackType = arguments.getString(getString(R.string.key_feedback_type));
 
-            hint.setText(arguments.getString(a(R.string.key_feedback_hint)));
+            hint.setText(arguments.getString(getString(R.string.key_feedback_hint)));
         }
 
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -71,15 +71,15 @@ public class FeedbackFragment extends l {
                     // The same message is not sent twice in a row
                     if (!message.equals(lastMessage)) {
                         FirebaseSync.uploadFeedback(context, feedbackType, message);
-                        sentText.setText(FeedbackFragment.this.a(R.string.feedback_sent));
+                        sentText.setText(FeedbackFragment.this.getString(R.string.feedback_sent));
                     } else {
-                        sentText.setText(FeedbackFragment.this.a(R.string.feedback_sent_error_same));
+                        sentText.setText(FeedbackFragment.this.getString(R.string.feedback_sent_error_same));
                     }
                     // This is set even when a repeat is refused. Only back-to-back identical
                     // messages are blocked: sending "A", "B", "A" uploads all three.
                     lastMessage = message;
                 } else {
-                    sentText.setText(FeedbackFragment.this.a(R.string.feedback_sent_error_empty));
+                    sentText.setText(FeedbackFragment.this.getString(R.string.feedback_sent_error_empty));
                 }
                 // The status line becomes visible for every outcome, including both errors.
                 sentText.setVisibility(View.VISIBLE);
@@ -88,8 +88,8 @@ public class FeedbackFragment extends l {
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         context = null;
-        super.e();
+        super.onDestroyView();
     }
 }

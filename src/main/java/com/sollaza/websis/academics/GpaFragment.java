@@ -3,10 +3,10 @@ package com.sollaza.websis.academics;
 import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
-import android.support.v4.view.b.b_2;
-import android.support.v4.view.f;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.AsyncLayoutInflater;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +34,7 @@ import java.util.Locale;
  * Holds GPA entries in a static list shared by all instances. The list outlives any one fragment,
  * so entries from an earlier load can still be there when a view is created.
  */
-public class GpaFragment extends l {
+public class GpaFragment extends Fragment {
 
     private static GpaFragment instance;
 
@@ -51,8 +51,8 @@ public class GpaFragment extends l {
     private AppCompatTextView cgpaText;
 
     /**
-     * instance is set here and again at view creation and in s(), so getInstance() returns the
-     * fragment most recently set up. It returns null after e().
+     * instance is set here and again at view creation and in onResume(), so getInstance() returns
+     * the fragment most recently set up. It returns null after onDestroyView().
      */
     public GpaFragment() {
         instance = this;
@@ -63,11 +63,11 @@ public class GpaFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         instance = this;
-        context = i();
+        context = getContext();
         View view = layoutInflater.inflate(R.layout.fragment_gpa, viewGroup, false);
-        gradesAdapter = new GpaAdapter(context, (e) j());
+        gradesAdapter = new GpaAdapter(context, (AppCompatActivity) getActivity());
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         cgpaLayout = (LinearLayout) view.findViewById(R.id.cgpaLayout);
         cgpaText = (AppCompatTextView) view.findViewById(R.id.cgpa);
@@ -75,33 +75,33 @@ public class GpaFragment extends l {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean((j().getString(R.string.key_mini_mode)), false)) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean((getActivity().getString(R.string.key_mini_mode)), false)) {
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(gradesAdapter);
             recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         } else {
             ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(gradesAdapter);
             scaleInAnimationAdapter.setFirstOnly(false);
-            scaleInAnimationAdapter.setInterpolator(new b_2());
+            scaleInAnimationAdapter.setInterpolator(new FastOutSlowInInterpolator());
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(new WrapperAdapter(scaleInAnimationAdapter));
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
         }
-        new f(context).a(R.layout.dialog_progress, null, new f.d_2() {
+        new AsyncLayoutInflater(context).inflate(R.layout.dialog_progress, null, new AsyncLayoutInflater.OnInflateFinishedListener() {
             @Override
-            public void a(View view, int resId, ViewGroup parent) {
-                // context is null once e() has run, and then no dialog is built.
+            public void onInflateFinished(View view, int resId, ViewGroup parent) {
+                // context is null once onDestroyView() has run, and then no dialog is built.
                 if (context != null) {
                     progressDialog = new BottomSheetDialog(context);
                     progressDialog.setContentView(view);
-                    progressDialog.setMessage(GpaFragment.this.a(R.string.gpa_more_details));
+                    progressDialog.setMessage(GpaFragment.this.getString(R.string.gpa_more_details));
                 }
             }
         });
-        new f(context).a(R.layout.dialog_default, null, new f.d_2() {
+        new AsyncLayoutInflater(context).inflate(R.layout.dialog_default, null, new AsyncLayoutInflater.OnInflateFinishedListener() {
             @Override
-            public void a(View view, int resId, ViewGroup parent) {
+            public void onInflateFinished(View view, int resId, ViewGroup parent) {
                 if (context != null) {
                     defaultDialog = new BottomSheetDialog(context);
                     defaultDialog.setContentView(view);
@@ -111,20 +111,20 @@ public class GpaFragment extends l {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         instance = this;
         loadGpa();
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         instance = null;
         context = null;
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        super.e();
+        super.onDestroyView();
     }
 
     private void loadGpa() {
@@ -142,7 +142,7 @@ public class GpaFragment extends l {
         if (gpaEntries.isEmpty()) {
             // 8 is View.GONE, and 0 below is View.VISIBLE.
             cgpaLayout.setVisibility(8);
-            gradesAdapter.f();
+            gradesAdapter.notifyDataSetChanged();
         }
         showCgpa(context, false, null);
     }

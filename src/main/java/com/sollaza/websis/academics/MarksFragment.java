@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
-import android.support.v4.view.b.b_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +34,7 @@ import java.util.Locale;
  * Shows marks for the selected semester. They are held in a static list shared by all instances,
  * and getInstance() follows the same rules as in the GPA screen.
  */
-public class MarksFragment extends l {
+public class MarksFragment extends Fragment {
 
     private static MarksFragment instance;
 
@@ -56,9 +56,9 @@ public class MarksFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         instance = this;
-        context = i();
+        context = getContext();
         View view = layoutInflater.inflate(R.layout.fragment_marks, viewGroup, false);
         marksAdapter = new MarksAdapter(context);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
@@ -68,8 +68,8 @@ public class MarksFragment extends l {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(a(R.string.key_mini_mode), false)) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(getString(R.string.key_mini_mode), false)) {
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(marksAdapter);
             recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
@@ -77,24 +77,24 @@ public class MarksFragment extends l {
         }
         ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(marksAdapter);
         scaleInAnimationAdapter.setFirstOnly(false);
-        scaleInAnimationAdapter.setInterpolator(new b_2());
+        scaleInAnimationAdapter.setInterpolator(new FastOutSlowInInterpolator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new WrapperAdapter(scaleInAnimationAdapter));
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         instance = this;
         loadMarks();
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         instance = null;
         context = null;
-        super.e();
+        super.onDestroyView();
     }
 
     public void loadMarks() {
@@ -102,7 +102,7 @@ public class MarksFragment extends l {
         // The semester comes from the selected-semester preference, falling back to the "semester"
         // string, which defaults to "1". For example, semester 3 reads "marks-3.asc42". The
         // fallback is parsed on every call, so "semester" must hold an integer string.
-        String str = "marks-" + defaultSharedPreferences.getInt(a(R.string.key_selected_semester), Integer.parseInt(defaultSharedPreferences.getString("semester", "1"))) + ".asc42";
+        String str = "marks-" + defaultSharedPreferences.getInt(getString(R.string.key_selected_semester), Integer.parseInt(defaultSharedPreferences.getString("semester", "1"))) + ".asc42";
         try {
             File file = new File(context.getFilesDir().toString() + File.separator + str);
             if (file.isFile() && file.length() > 0) {
@@ -126,7 +126,7 @@ public class MarksFragment extends l {
         }
         if (marks.isEmpty()) {
             totalMarksLayout.setVisibility(8);
-            marksAdapter.f();
+            marksAdapter.notifyDataSetChanged();
         }
         showTotalMarks(context, false, null, null);
     }

@@ -53,7 +53,7 @@ import java.util.List;
  * written through one shared editor. It also handles re-login, logout and semester selection,
  * clearing the static caches of the other academic fragments when their data no longer matches.
  */
-public class SettingsFragment extends android.support.v7.preference.e implements Preference.c_2 {
+public class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
 
     // Expected birth date format: yyyy-MM-dd
     static String birthDatePattern = "^\\d{4}-\\d{2}-\\d{2}$";
@@ -106,8 +106,8 @@ public class SettingsFragment extends android.support.v7.preference.e implements
     Activity activity;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -116,85 +116,85 @@ public class SettingsFragment extends android.support.v7.preference.e implements
      * setup calls.
      */
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // activity is set first, because setupWidgetIntents and the shared preferences on line 104
         // both use it.
-        activity = j();
+        activity = getActivity();
         setupWidgetIntents();
-        session = Websis.getSession();
-        preferences = android.support.v7.preference.h.a(activity);
+        session = Websis.getProfile();
+        preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(activity);
         preferencesEditor = preferences.edit();
         // theme is read once here. Every later comparison, including the decision to restart after
         // a theme click, uses this value; it is never updated afterwards.
-        theme = preferences.getString(a(R.string.key_theme), a(R.string.theme_light));
-        defaultScreen = preferences.getString(a(R.string.key_default_screen), a(R.string.default_screen_attendance));
+        theme = preferences.getString(getString(R.string.key_theme), getString(R.string.theme_light));
+        defaultScreen = preferences.getString(getString(R.string.key_default_screen), getString(R.string.default_screen_attendance));
         // With 0, the hiding logic treats the choice as semester 1 and the icon falls to the "more
         // than nine" drawable.
-        selectedSemester = preferences.getInt(a(R.string.key_selected_semester), 0);
+        selectedSemester = preferences.getInt(getString(R.string.key_selected_semester), 0);
         // Empty when there is no session; refreshSemesterView relies on this to fall back to the
         // stored choice.
-        currentSemester = session != null ? session.getData().getAcademics().getCurrentSemester() : "";
-        e(R.xml.preferences);
-        bindPreferenceSummary(a(a(R.string.key_theme)));
-        bindPreferenceSummary(a(a(R.string.key_default_screen)));
+        currentSemester = session != null ? session.getData().getStudentInformation().getSemester() : "";
+        addPreferencesFromResource(R.xml.preferences);
+        bindPreferenceSummary(findPreference(getString(R.string.key_theme)));
+        bindPreferenceSummary(findPreference(getString(R.string.key_default_screen)));
         // Null without a session. setupLoginPreference uses that null to leave login and logout
         // without click handlers.
         registrationNumber = session != null ? session.getData().getRegistrationNumber() : null;
         birthDate = session != null ? session.getData().getBirthDate() : null;
-        themePref = a(a(R.string.key_theme));
-        defaultScreenPref = a(a(R.string.key_default_screen));
-        syncIntervalPref = a(a(R.string.key_sync_interval));
-        requestMethodPref = a(a(R.string.key_request_method));
-        loginPref = a(a(R.string.key_login_credentials));
-        logoutPref = a(a(R.string.key_logout));
-        Preference rateAppPref = a(a(R.string.key_rate_app));
-        Preference websisPref = a(a(R.string.key_websis));
-        SwitchPreferenceCompat coloredNavigationBarPref = (SwitchPreferenceCompat) a(a(R.string.key_coloured_navigation_bar));
+        themePref = findPreference(getString(R.string.key_theme));
+        defaultScreenPref = findPreference(getString(R.string.key_default_screen));
+        syncIntervalPref = findPreference(getString(R.string.key_sync_interval));
+        requestMethodPref = findPreference(getString(R.string.key_request_method));
+        loginPref = findPreference(getString(R.string.key_login_credentials));
+        logoutPref = findPreference(getString(R.string.key_logout));
+        Preference rateAppPref = findPreference(getString(R.string.key_rate_app));
+        Preference websisPref = findPreference(getString(R.string.key_websis));
+        SwitchPreferenceCompat coloredNavigationBarPref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_coloured_navigation_bar));
         // Only on Lollipop and later, and only when Websis reports no support, is the switch
         // changed and labelled with the not-supported text. On older versions it is left as is.
         if (!Websis.supportsColouredNavigationBar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            coloredNavigationBarPref.a(false);
-            coloredNavigationBarPref.e(false);
-            coloredNavigationBarPref.e(a(R.string.coloured_navigation_bar_not_supported));
+            coloredNavigationBarPref.setEnabled(false);
+            coloredNavigationBarPref.setChecked(false);
+            coloredNavigationBarPref.setSummary(getString(R.string.coloured_navigation_bar_not_supported));
         }
-        miniModePref = (SwitchPreferenceCompat) a(a(R.string.key_mini_mode));
-        semesterPref = a(a(R.string.key_selected_semester));
-        themePref.a(theme);
-        defaultScreenPref.a(defaultScreen);
+        miniModePref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_mini_mode));
+        semesterPref = findPreference(getString(R.string.key_selected_semester));
+        themePref.setSummary(theme);
+        defaultScreenPref.setSummary(defaultScreen);
         // Defaults to one hour. Only the five AlarmManager intervals have labels; any other stored
         // value is shown with the hour label.
-        long syncInterval = preferences.getLong(a(R.string.key_sync_interval), AlarmManager.INTERVAL_HOUR);
-        syncIntervalPref.a(syncInterval == AlarmManager.INTERVAL_FIFTEEN_MINUTES ? a(R.string.sync_interval_fifteen) : syncInterval == AlarmManager.INTERVAL_HALF_HOUR ? a(R.string.sync_interval_half_hour) : syncInterval == AlarmManager.INTERVAL_HALF_DAY ? a(R.string.sync_interval_half_day) : syncInterval == AlarmManager.INTERVAL_DAY ? a(R.string.sync_interval_day) : a(R.string.sync_interval_hour));
-        String requestMethod = preferences.getString(a(R.string.key_request_method), a(R.string.default_request_method));
+        long syncInterval = preferences.getLong(getString(R.string.key_sync_interval), AlarmManager.INTERVAL_HOUR);
+        syncIntervalPref.setSummary(syncInterval == AlarmManager.INTERVAL_FIFTEEN_MINUTES ? getString(R.string.sync_interval_fifteen) : syncInterval == AlarmManager.INTERVAL_HALF_HOUR ? getString(R.string.sync_interval_half_hour) : syncInterval == AlarmManager.INTERVAL_HALF_DAY ? getString(R.string.sync_interval_half_day) : syncInterval == AlarmManager.INTERVAL_DAY ? getString(R.string.sync_interval_day) : getString(R.string.sync_interval_hour));
+        String requestMethod = preferences.getString(getString(R.string.key_request_method), getString(R.string.default_request_method));
         // Any stored value other than the default resource string is labelled as the old method.
         // The dialog below checks the literals "new" and "old", so the two agree only while
         // default_request_method holds "new".
-        requestMethodPref.a(requestMethod.equals(a(R.string.default_request_method)) ? a(R.string.request_method_new) : a(R.string.request_method_old));
+        requestMethodPref.setSummary(requestMethod.equals(getString(R.string.default_request_method)) ? getString(R.string.request_method_new) : getString(R.string.request_method_old));
         // The semester number becomes its digit character by adding '0'. For example, 3 gives '3'
         // and the unset 0 gives '0'. Only 0 to 9 give a digit; 10 would give ':'.
-        semesterPref.a(Websis.getFormatter().format((char) (selectedSemester + '0')) + " Semester");
+        semesterPref.setSummary(Websis.getFormatter().format((char) (selectedSemester + '0')) + " Semester");
         // Order matters here: the buttons must exist before refreshSemesterView hides some of
         // them, and semesterPref must already be looked up.
         initSemesterDialog();
         refreshSemesterView();
         setupSemesterDialogClicks();
         // Any click on this switch restarts the settings screen, whatever the new value is.
-        coloredNavigationBarPref.a(new Preference.d_2() {
-            public boolean a(Preference preference) {
+        coloredNavigationBarPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
                 reopenSettings();
                 return true;
             }
         });
-        rateAppPref.a(new Preference.d_2() {
-            public boolean a(Preference preference) {
+        rateAppPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
                 // The market: scheme resolves only when an app store that handles it is installed.
-                SettingsFragment.this.a(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.sollaza.websis")));
+                SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.sollaza.websis")));
                 return true;
             }
         });
         // The version shown here is fixed in code, not read from the package, and has to be
         // changed by hand.
-        websisPref.a(k().getString(R.string.summary_websis, "1.8.5"));
+        websisPref.setSummary(getResources().getString(R.string.summary_websis, "1.8.5"));
         setupThemeDialog();
         setupDefaultScreenDialog();
         setupMiniModeDialog();
@@ -229,15 +229,15 @@ public class SettingsFragment extends android.support.v7.preference.e implements
      * getString on another type throws ClassCastException.
      */
     private void bindPreferenceSummary(Preference preference) {
-        preference.a(this);
-        a(preference, android.support.v7.preference.h.a(preference.G()).getString(preference.B(), ""));
+        preference.setOnPreferenceChangeListener(this);
+        onPreferenceChange(preference, android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
     }
 
     private void initSemesterDialog() {
-        // The layout comes from SettingsActivity.semesterDialogLayout and must define semester_1
+        // The layout comes from SettingsActivity.semesterLayout and must define semester_1
         // to semester_9. refreshSemesterView and the resets in updateSemesterButtons use these
         // buttons without a null check.
-        @SuppressLint("InflateParams") View dialogView = View.inflate(activity, SettingsActivity.semesterDialogLayout, null);
+        @SuppressLint("InflateParams") View dialogView = View.inflate(activity, SettingsActivity.semesterLayout, null);
         semesterDialog = new BottomSheetDialog(activity);
         semesterDialog.setContentView(dialogView);
         semester1Button = (AppCompatButton) semesterDialog.findViewById(R.id.semester_1);
@@ -277,39 +277,39 @@ public class SettingsFragment extends android.support.v7.preference.e implements
             semesterButtons.get(i).setVisibility(View.GONE);
         // Uses the same digit-character formatting as the text built when the screen is created,
         // so the two stay in step.
-        semesterPref.a(Websis.getFormatter().format((char) (selectedSemester + '0')) + " Semester");
+        semesterPref.setSummary(Websis.getFormatter().format((char) (selectedSemester + '0')) + " Semester");
         switch (selectedSemester) {
             case 1:
-                semesterPref.a(android.support.v4.c.a_2.a(activity, R.drawable.semester_one));
+                semesterPref.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.semester_one));
                 break;
             case 2:
-                semesterPref.a(android.support.v4.c.a_2.a(activity, R.drawable.semester_two));
+                semesterPref.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.semester_two));
                 break;
             case 3:
-                semesterPref.a(android.support.v4.c.a_2.a(activity, R.drawable.semester_three));
+                semesterPref.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.semester_three));
                 break;
             case 4:
-                semesterPref.a(android.support.v4.c.a_2.a(activity, R.drawable.semester_four));
+                semesterPref.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.semester_four));
                 break;
             case 5:
-                semesterPref.a(android.support.v4.c.a_2.a(activity, R.drawable.semester_five));
+                semesterPref.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.semester_five));
                 break;
             case 6:
-                semesterPref.a(android.support.v4.c.a_2.a(activity, R.drawable.semester_six));
+                semesterPref.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.semester_six));
                 break;
             case 7:
-                semesterPref.a(android.support.v4.c.a_2.a(activity, R.drawable.semester_seven));
+                semesterPref.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.semester_seven));
                 break;
             case 8:
-                semesterPref.a(android.support.v4.c.a_2.a(activity, R.drawable.semester_eight));
+                semesterPref.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.semester_eight));
                 break;
             case 9:
-                semesterPref.a(android.support.v4.c.a_2.a(activity, R.drawable.semester_nine));
+                semesterPref.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.semester_nine));
                 break;
             // Every value outside 1 to 9 lands here, including 0 when no semester has been stored
             // yet.
             default:
-                semesterPref.a(android.support.v4.c.a_2.a(activity, R.drawable.semester_more_than_nine));
+                semesterPref.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.semester_more_than_nine));
         }
     }
 
@@ -320,8 +320,8 @@ public class SettingsFragment extends android.support.v7.preference.e implements
     private void setupSemesterDialogClicks() {
         // Each click shows the dialog and attaches the nine handlers again. setOnClickListener
         // replaces the previous listener, so handlers do not pile up.
-        semesterPref.a(new Preference.d_2() {
-            public boolean a(final Preference preference) {
+        semesterPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(final Preference preference) {
                 semesterDialog.show();
                 // This runs on every opening, so the highlight always follows the current
                 // selectedSemester.
@@ -332,7 +332,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                             // The choice is saved and the dialog dismissed before the comparison,
                             // so picking the same semester still writes it but keeps the loaded
                             // lists.
-                            preferencesEditor.putInt(preference.B(), 1).apply();
+                            preferencesEditor.putInt(preference.getKey(), 1).apply();
                             semesterDialog.dismiss();
                             // Only a real change clears the cached attendance and marks lists and
                             // redraws. GpaFragment.gpaEntries is left alone on a semester switch,
@@ -353,7 +353,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                 if (semester2Button != null)
                     semester2Button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            preferencesEditor.putInt(preference.B(), 2).apply();
+                            preferencesEditor.putInt(preference.getKey(), 2).apply();
                             semesterDialog.dismiss();
                             if (selectedSemester != 2) {
                                 AttendanceFragment.attendanceRecords.clear();
@@ -368,7 +368,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                 if (semester3Button != null)
                     semester3Button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            preferencesEditor.putInt(preference.B(), 3).apply();
+                            preferencesEditor.putInt(preference.getKey(), 3).apply();
                             semesterDialog.dismiss();
                             if (selectedSemester != 3) {
                                 AttendanceFragment.attendanceRecords.clear();
@@ -383,7 +383,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                 if (semester4Button != null)
                     semester4Button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            preferencesEditor.putInt(preference.B(), 4).apply();
+                            preferencesEditor.putInt(preference.getKey(), 4).apply();
                             semesterDialog.dismiss();
                             if (selectedSemester != 4) {
                                 AttendanceFragment.attendanceRecords.clear();
@@ -398,7 +398,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                 if (semester5Button != null)
                     semester5Button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            preferencesEditor.putInt(preference.B(), 5).apply();
+                            preferencesEditor.putInt(preference.getKey(), 5).apply();
                             semesterDialog.dismiss();
                             if (selectedSemester != 5) {
                                 AttendanceFragment.attendanceRecords.clear();
@@ -413,7 +413,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                 if (semester6Button != null)
                     semester6Button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            preferencesEditor.putInt(preference.B(), 6).apply();
+                            preferencesEditor.putInt(preference.getKey(), 6).apply();
                             semesterDialog.dismiss();
                             if (selectedSemester != 6) {
                                 AttendanceFragment.attendanceRecords.clear();
@@ -428,7 +428,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                 if (semester7Button != null)
                     semester7Button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            preferencesEditor.putInt(preference.B(), 7).apply();
+                            preferencesEditor.putInt(preference.getKey(), 7).apply();
                             semesterDialog.dismiss();
                             if (selectedSemester != 7) {
                                 AttendanceFragment.attendanceRecords.clear();
@@ -443,7 +443,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                 if (semester8Button != null)
                     semester8Button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            preferencesEditor.putInt(preference.B(), 8).apply();
+                            preferencesEditor.putInt(preference.getKey(), 8).apply();
                             semesterDialog.dismiss();
                             if (selectedSemester != 8) {
                                 AttendanceFragment.attendanceRecords.clear();
@@ -458,7 +458,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                 if (semester9Button != null)
                     semester9Button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            preferencesEditor.putInt(preference.B(), 9).apply();
+                            preferencesEditor.putInt(preference.getKey(), 9).apply();
                             semesterDialog.dismiss();
                             if (selectedSemester != 9) {
                                 AttendanceFragment.attendanceRecords.clear();
@@ -481,7 +481,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
      * straight after the start and before finish for the fade to replace the default animation.
      */
     private void reopenSettings() {
-        a(new Intent(activity, SettingsActivity.class).putExtra(a(R.string.previous_activity), SettingsActivity.previousActivity));
+        startActivity(new Intent(activity, SettingsActivity.class).putExtra(getString(R.string.previous_activity), SettingsActivity.previousActivity));
         activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         activity.finish();
     }
@@ -506,31 +506,31 @@ public class SettingsFragment extends android.support.v7.preference.e implements
         final AppCompatImageView darkCheck = (AppCompatImageView) themeDialog.findViewById(R.id.theme_dark_checkmark);
         final AppCompatImageView blackCheck = (AppCompatImageView) themeDialog.findViewById(R.id.theme_black_checkmark);
         final AppCompatImageView autoCheck = (AppCompatImageView) themeDialog.findViewById(R.id.theme_auto_checkmark);
-        themePref.a(new Preference.d_2() {
-            public boolean a(final Preference prefrence) {
+        themePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(final Preference prefrence) {
                 themeDialog.show();
                 // Only the current theme's checkmark is shown. Each checkmark takes its icon's
                 // layout params, so it sits in the icon's place; the params object is shared with
                 // the icon.
-                if (theme.equals(SettingsFragment.this.a(R.string.theme_light)) && lightCheck != null) {
+                if (theme.equals(SettingsFragment.this.getString(R.string.theme_light)) && lightCheck != null) {
                     lightCheck.setVisibility(View.VISIBLE);
                     if (lightIcon != null) {
                         RelativeLayout.LayoutParams lightLayoutParams = (RelativeLayout.LayoutParams) lightIcon.getLayoutParams();
                         lightCheck.setLayoutParams(lightLayoutParams);
                     }
-                } else if (theme.equals(SettingsFragment.this.a(R.string.theme_dark)) && darkCheck != null) {
+                } else if (theme.equals(SettingsFragment.this.getString(R.string.theme_dark)) && darkCheck != null) {
                     darkCheck.setVisibility(View.VISIBLE);
                     if (darkIcon != null) {
                         RelativeLayout.LayoutParams darkLayoutParams = (RelativeLayout.LayoutParams) darkIcon.getLayoutParams();
                         darkCheck.setLayoutParams(darkLayoutParams);
                     }
-                } else if (theme.equals(SettingsFragment.this.a(R.string.theme_black)) && blackCheck != null) {
+                } else if (theme.equals(SettingsFragment.this.getString(R.string.theme_black)) && blackCheck != null) {
                     blackCheck.setVisibility(View.VISIBLE);
                     if (blackIcon != null) {
                         RelativeLayout.LayoutParams blackLayoutParams = (RelativeLayout.LayoutParams) blackIcon.getLayoutParams();
                         blackCheck.setLayoutParams(blackLayoutParams);
                     }
-                } else if (theme.equals(SettingsFragment.this.a(R.string.theme_auto)) && autoCheck != null) {
+                } else if (theme.equals(SettingsFragment.this.getString(R.string.theme_auto)) && autoCheck != null) {
                     autoCheck.setVisibility(View.VISIBLE);
                     if (autoIcon != null) {
                         RelativeLayout.LayoutParams autoLayoutParams = (RelativeLayout.LayoutParams) autoIcon.getLayoutParams();
@@ -544,9 +544,9 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                 lightCheck.setVisibility(View.VISIBLE);
                             // The choice is saved before dismissing, and the screen restarts only
                             // when it differs from the theme this screen was built with.
-                            preferencesEditor.putString(prefrence.B(), SettingsFragment.this.a(R.string.theme_light)).apply();
+                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.theme_light)).apply();
                             themeDialog.dismiss();
-                            if (!theme.equals(SettingsFragment.this.a(R.string.theme_light)))
+                            if (!theme.equals(SettingsFragment.this.getString(R.string.theme_light)))
                                 reopenSettings();
                         }
                     });
@@ -555,9 +555,9 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                         public void onClick(View v) {
                             if (darkCheck != null)
                                 darkCheck.setVisibility(View.VISIBLE);
-                            preferencesEditor.putString(prefrence.B(), SettingsFragment.this.a(R.string.theme_dark)).apply();
+                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.theme_dark)).apply();
                             themeDialog.dismiss();
-                            if (!theme.equals(SettingsFragment.this.a(R.string.theme_dark)))
+                            if (!theme.equals(SettingsFragment.this.getString(R.string.theme_dark)))
                                 reopenSettings();
                         }
                     });
@@ -566,9 +566,9 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                         public void onClick(View v) {
                             if (blackCheck != null)
                                 blackCheck.setVisibility(View.VISIBLE);
-                            preferencesEditor.putString(prefrence.B(), SettingsFragment.this.a(R.string.theme_black)).apply();
+                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.theme_black)).apply();
                             themeDialog.dismiss();
-                            if (!theme.equals(SettingsFragment.this.a(R.string.theme_black)))
+                            if (!theme.equals(SettingsFragment.this.getString(R.string.theme_black)))
                                 reopenSettings();
                         }
                     });
@@ -577,9 +577,9 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                         public void onClick(View v) {
                             if (autoCheck != null)
                                 autoCheck.setVisibility(View.VISIBLE);
-                            preferencesEditor.putString(prefrence.B(), SettingsFragment.this.a(R.string.theme_auto)).apply();
+                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.theme_auto)).apply();
                             themeDialog.dismiss();
-                            if (!theme.equals(SettingsFragment.this.a(R.string.theme_auto))) {
+                            if (!theme.equals(SettingsFragment.this.getString(R.string.theme_auto))) {
                                 // Restart the whole app so the automatic theme is applied from the start
                                 Intent i = new Intent(activity, SplashActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -613,13 +613,13 @@ public class SettingsFragment extends android.support.v7.preference.e implements
         final AppCompatImageView attendanceCheck = (AppCompatImageView) defaultScreenDialog.findViewById(R.id.attendance_checkmark);
         final AppCompatImageView marksCheck = (AppCompatImageView) defaultScreenDialog.findViewById(R.id.marks_checkmark);
         final AppCompatImageView profileCheck = (AppCompatImageView) defaultScreenDialog.findViewById(R.id.profile_checkmark);
-        defaultScreenPref.a(new Preference.d_2() {
-            public boolean a(final Preference prefrence) {
+        defaultScreenPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(final Preference prefrence) {
                 defaultScreenDialog.show();
                 // The cases are the literals "GPA", "Attendance", "Marks" and "Profile", while the
                 // clicks store the default_screen_* resource strings. Those strings must hold
                 // exactly these words, or no checkmark changes when the dialog opens.
-                switch (preferences.getString(SettingsFragment.this.a(R.string.key_default_screen), SettingsFragment.this.a(R.string.default_screen_attendance))) {
+                switch (preferences.getString(SettingsFragment.this.getString(R.string.key_default_screen), SettingsFragment.this.getString(R.string.default_screen_attendance))) {
                     case "GPA":
                         if (gpaCheck != null)
                             gpaCheck.setVisibility(View.VISIBLE);
@@ -674,9 +674,9 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                 profileCheck.setVisibility(View.GONE);
                             // This stores the resource string, which the switch above must
                             // recognise the next time the dialog opens.
-                            preferencesEditor.putString(prefrence.B(), SettingsFragment.this.a(R.string.default_screen_gpa)).apply();
+                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.default_screen_gpa)).apply();
                             defaultScreenDialog.dismiss();
-                            prefrence.a(SettingsFragment.this.a(R.string.default_screen_gpa));
+                            prefrence.setSummary(SettingsFragment.this.getString(R.string.default_screen_gpa));
                         }
                     });
                 if (attendanceLayout != null)
@@ -690,9 +690,9 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                 marksCheck.setVisibility(View.GONE);
                             if (profileCheck != null)
                                 profileCheck.setVisibility(View.GONE);
-                            preferencesEditor.putString(prefrence.B(), SettingsFragment.this.a(R.string.default_screen_attendance)).apply();
+                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.default_screen_attendance)).apply();
                             defaultScreenDialog.dismiss();
-                            prefrence.a(SettingsFragment.this.a(R.string.default_screen_attendance));
+                            prefrence.setSummary(SettingsFragment.this.getString(R.string.default_screen_attendance));
                         }
                     });
                 if (marksLayout != null)
@@ -706,9 +706,9 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                 marksCheck.setVisibility(View.VISIBLE);
                             if (profileCheck != null)
                                 profileCheck.setVisibility(View.GONE);
-                            preferencesEditor.putString(prefrence.B(), SettingsFragment.this.a(R.string.default_screen_marks)).apply();
+                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.default_screen_marks)).apply();
                             defaultScreenDialog.dismiss();
-                            prefrence.a(SettingsFragment.this.a(R.string.default_screen_marks));
+                            prefrence.setSummary(SettingsFragment.this.getString(R.string.default_screen_marks));
                         }
                     });
                 if (profileLayout != null)
@@ -718,9 +718,9 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                 gpaCheck.setVisibility(View.GONE);
                             if (profileCheck != null)
                                 profileCheck.setVisibility(View.VISIBLE);
-                            preferencesEditor.putString(prefrence.B(), SettingsFragment.this.a(R.string.default_screen_profile)).apply();
+                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.default_screen_profile)).apply();
                             defaultScreenDialog.dismiss();
-                            prefrence.a(SettingsFragment.this.a(R.string.default_screen_profile));
+                            prefrence.setSummary(SettingsFragment.this.getString(R.string.default_screen_profile));
                         }
                     });
                 return true;
@@ -738,11 +738,11 @@ public class SettingsFragment extends android.support.v7.preference.e implements
         miniModeDialog.setContentView(dialogView);
         final AppCompatButton okButton = (AppCompatButton) miniModeDialog.findViewById(R.id.dialog_ok);
         final AppCompatButton cancelButton = (AppCompatButton) miniModeDialog.findViewById(R.id.dialog_cancel);
-        miniModePref.a(new Preference.d_2() {
-            public boolean a(Preference preference) {
+        miniModePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
                 // The stored value is read at click time, and the confirmation dialog opens only
                 // when it is true. A false value needs no confirmation.
-                if (preferences.getBoolean(SettingsFragment.this.a(R.string.key_mini_mode), false)) {
+                if (preferences.getBoolean(SettingsFragment.this.getString(R.string.key_mini_mode), false)) {
                     miniModeDialog.show();
                     if (okButton != null)
                         okButton.setOnClickListener(new View.OnClickListener() {
@@ -750,21 +750,21 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                 miniModeDialog.dismiss();
                                 // OK passes true to the switch, while cancel and the cancel
                                 // listener below both pass false.
-                                miniModePref.e(true);
+                                miniModePref.setChecked(true);
                             }
                         });
                     if (cancelButton != null)
                         cancelButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 miniModeDialog.dismiss();
-                                miniModePref.e(false);
+                                miniModePref.setChecked(false);
                             }
                         });
                     // Back, or tapping outside the sheet, takes the same path as cancel.
                     miniModeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialogInterface) {
                             miniModeDialog.dismiss();
-                            miniModePref.e(false);
+                            miniModePref.setChecked(false);
                         }
                     });
                 }
@@ -785,44 +785,44 @@ public class SettingsFragment extends android.support.v7.preference.e implements
         final AppCompatTextView seekBarValue = (AppCompatTextView) syncIntervalDialog.findViewById(R.id.seek_bar_value);
         final AppCompatButton okButton = (AppCompatButton) syncIntervalDialog.findViewById(R.id.dialog_ok);
         final AppCompatButton cancelButton = (AppCompatButton) syncIntervalDialog.findViewById(R.id.dialog_cancel);
-        syncIntervalPref.a(new Preference.d_2() {
-            public boolean a(final Preference preference) {
+        syncIntervalPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(final Preference preference) {
                 syncIntervalDialog.show();
                 // Positions 0 to 4 stand for 15 minutes, 30 minutes, 1 hour, 12 hours and 1 day.
                 // The same mapping is repeated in the OK handler and in the progress listener and
                 // must stay identical in all three. An unknown stored value starts at position 2,
                 // one hour.
-                long syncInterval = preferences.getLong(SettingsFragment.this.a(R.string.key_sync_interval), AlarmManager.INTERVAL_HOUR);
+                long syncInterval = preferences.getLong(SettingsFragment.this.getString(R.string.key_sync_interval), AlarmManager.INTERVAL_HOUR);
                 if (syncInterval == AlarmManager.INTERVAL_FIFTEEN_MINUTES) {
                     if (seekBar != null)
                         seekBar.setProgress(0);
                     if (seekBarValue != null)
-                        seekBarValue.setText("[" + SettingsFragment.this.a(R.string.sync_interval_fifteen) + "]");
+                        seekBarValue.setText("[" + SettingsFragment.this.getString(R.string.sync_interval_fifteen) + "]");
                 } else if (syncInterval == AlarmManager.INTERVAL_HALF_HOUR) {
                     if (seekBar != null)
                         seekBar.setProgress(1);
                     if (seekBarValue != null)
-                        seekBarValue.setText("[" + SettingsFragment.this.a(R.string.sync_interval_half_hour) + "]");
+                        seekBarValue.setText("[" + SettingsFragment.this.getString(R.string.sync_interval_half_hour) + "]");
                 } else if (syncInterval == AlarmManager.INTERVAL_HOUR) {
                     if (seekBar != null)
                         seekBar.setProgress(2);
                     if (seekBarValue != null)
-                        seekBarValue.setText("[" + SettingsFragment.this.a(R.string.sync_interval_hour) + "]");
+                        seekBarValue.setText("[" + SettingsFragment.this.getString(R.string.sync_interval_hour) + "]");
                 } else if (syncInterval == AlarmManager.INTERVAL_HALF_DAY) {
                     if (seekBar != null)
                         seekBar.setProgress(3);
                     if (seekBarValue != null)
-                        seekBarValue.setText("[" + SettingsFragment.this.a(R.string.sync_interval_half_day) + "]");
+                        seekBarValue.setText("[" + SettingsFragment.this.getString(R.string.sync_interval_half_day) + "]");
                 } else if (syncInterval == AlarmManager.INTERVAL_DAY) {
                     if (seekBar != null)
                         seekBar.setProgress(4);
                     if (seekBarValue != null)
-                        seekBarValue.setText("[" + SettingsFragment.this.a(R.string.sync_interval_day) + "]");
+                        seekBarValue.setText("[" + SettingsFragment.this.getString(R.string.sync_interval_day) + "]");
                 } else {
                     if (seekBar != null)
                         seekBar.setProgress(2);
                     if (seekBarValue != null)
-                        seekBarValue.setText("[" + SettingsFragment.this.a(R.string.sync_interval_hour) + "]");
+                        seekBarValue.setText("[" + SettingsFragment.this.getString(R.string.sync_interval_hour) + "]");
                 }
                 if (okButton != null)
                     okButton.setOnClickListener(new View.OnClickListener() {
@@ -834,28 +834,28 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                             if (seekBar != null)
                                 switch (seekBar.getProgress()) {
                                     case 0:
-                                        preferencesEditor.putLong(SettingsFragment.this.a(R.string.key_sync_interval), AlarmManager.INTERVAL_FIFTEEN_MINUTES).apply();
-                                        preference.a(SettingsFragment.this.a(R.string.sync_interval_fifteen));
+                                        preferencesEditor.putLong(SettingsFragment.this.getString(R.string.key_sync_interval), AlarmManager.INTERVAL_FIFTEEN_MINUTES).apply();
+                                        preference.setSummary(SettingsFragment.this.getString(R.string.sync_interval_fifteen));
                                         break;
                                     case 1:
-                                        preferencesEditor.putLong(SettingsFragment.this.a(R.string.key_sync_interval), AlarmManager.INTERVAL_HALF_HOUR).apply();
-                                        preference.a(SettingsFragment.this.a(R.string.sync_interval_half_hour));
+                                        preferencesEditor.putLong(SettingsFragment.this.getString(R.string.key_sync_interval), AlarmManager.INTERVAL_HALF_HOUR).apply();
+                                        preference.setSummary(SettingsFragment.this.getString(R.string.sync_interval_half_hour));
                                         break;
                                     case 2:
-                                        preferencesEditor.putLong(SettingsFragment.this.a(R.string.key_sync_interval), AlarmManager.INTERVAL_HOUR).apply();
-                                        preference.a(SettingsFragment.this.a(R.string.sync_interval_hour));
+                                        preferencesEditor.putLong(SettingsFragment.this.getString(R.string.key_sync_interval), AlarmManager.INTERVAL_HOUR).apply();
+                                        preference.setSummary(SettingsFragment.this.getString(R.string.sync_interval_hour));
                                         break;
                                     case 3:
-                                        preferencesEditor.putLong(SettingsFragment.this.a(R.string.key_sync_interval), AlarmManager.INTERVAL_HALF_DAY).apply();
-                                        preference.a(SettingsFragment.this.a(R.string.sync_interval_half_day));
+                                        preferencesEditor.putLong(SettingsFragment.this.getString(R.string.key_sync_interval), AlarmManager.INTERVAL_HALF_DAY).apply();
+                                        preference.setSummary(SettingsFragment.this.getString(R.string.sync_interval_half_day));
                                         break;
                                     case 4:
-                                        preferencesEditor.putLong(SettingsFragment.this.a(R.string.key_sync_interval), AlarmManager.INTERVAL_DAY).apply();
-                                        preference.a(SettingsFragment.this.a(R.string.sync_interval_day));
+                                        preferencesEditor.putLong(SettingsFragment.this.getString(R.string.key_sync_interval), AlarmManager.INTERVAL_DAY).apply();
+                                        preference.setSummary(SettingsFragment.this.getString(R.string.sync_interval_day));
                                         break;
                                     default:
-                                        preferencesEditor.putLong(SettingsFragment.this.a(R.string.key_sync_interval), AlarmManager.INTERVAL_HOUR).apply();
-                                        preference.a(SettingsFragment.this.a(R.string.sync_interval_hour));
+                                        preferencesEditor.putLong(SettingsFragment.this.getString(R.string.key_sync_interval), AlarmManager.INTERVAL_HOUR).apply();
+                                        preference.setSummary(SettingsFragment.this.getString(R.string.sync_interval_hour));
                                         break;
                                 }
                         }
@@ -878,22 +878,22 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                             if (seekBarValue != null)
                                 switch (progress) {
                                     case 0:
-                                        seekBarValue.setText("[" + SettingsFragment.this.a(R.string.sync_interval_fifteen) + "]");
+                                        seekBarValue.setText("[" + SettingsFragment.this.getString(R.string.sync_interval_fifteen) + "]");
                                         break;
                                     case 1:
-                                        seekBarValue.setText("[" + SettingsFragment.this.a(R.string.sync_interval_half_hour) + "]");
+                                        seekBarValue.setText("[" + SettingsFragment.this.getString(R.string.sync_interval_half_hour) + "]");
                                         break;
                                     case 2:
-                                        seekBarValue.setText("[" + SettingsFragment.this.a(R.string.sync_interval_hour) + "]");
+                                        seekBarValue.setText("[" + SettingsFragment.this.getString(R.string.sync_interval_hour) + "]");
                                         break;
                                     case 3:
-                                        seekBarValue.setText("[" + SettingsFragment.this.a(R.string.sync_interval_half_day) + "]");
+                                        seekBarValue.setText("[" + SettingsFragment.this.getString(R.string.sync_interval_half_day) + "]");
                                         break;
                                     case 4:
-                                        seekBarValue.setText("[" + SettingsFragment.this.a(R.string.sync_interval_day) + "]");
+                                        seekBarValue.setText("[" + SettingsFragment.this.getString(R.string.sync_interval_day) + "]");
                                         break;
                                     default:
-                                        seekBarValue.setText("[" + SettingsFragment.this.a(R.string.sync_interval_hour) + "]");
+                                        seekBarValue.setText("[" + SettingsFragment.this.getString(R.string.sync_interval_hour) + "]");
                                         break;
                                 }
                         }
@@ -923,11 +923,11 @@ public class SettingsFragment extends android.support.v7.preference.e implements
         final RelativeLayout oldLayout = (RelativeLayout) requestMethodDialog.findViewById(R.id.old);
         final AppCompatImageView newCheck = (AppCompatImageView) requestMethodDialog.findViewById(R.id.new_checkmark);
         final AppCompatImageView oldCheck = (AppCompatImageView) requestMethodDialog.findViewById(R.id.old_checkmark);
-        requestMethodPref.a(new Preference.d_2() {
-            public boolean a(final Preference preference) {
+        requestMethodPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(final Preference preference) {
                 requestMethodDialog.show();
                 // A stored value other than "new" or "old" leaves both checkmarks as they were.
-                switch (preferences.getString(SettingsFragment.this.a(R.string.key_request_method), SettingsFragment.this.a(R.string.default_request_method))) {
+                switch (preferences.getString(SettingsFragment.this.getString(R.string.key_request_method), SettingsFragment.this.getString(R.string.default_request_method))) {
                     case "new":
                         if (newCheck != null)
                             newCheck.setVisibility(View.VISIBLE);
@@ -950,9 +950,9 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                 oldCheck.setVisibility(View.GONE);
                             // These literals must match the cases above and the
                             // default_request_method resource.
-                            preferencesEditor.putString(preference.B(), "new").apply();
+                            preferencesEditor.putString(preference.getKey(), "new").apply();
                             requestMethodDialog.dismiss();
-                            preference.a(SettingsFragment.this.a(R.string.request_method_new));
+                            preference.setSummary(SettingsFragment.this.getString(R.string.request_method_new));
                         }
                     });
                 if (oldLayout != null)
@@ -962,9 +962,9 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                 newCheck.setVisibility(View.GONE);
                             if (oldCheck != null)
                                 oldCheck.setVisibility(View.VISIBLE);
-                            preferencesEditor.putString(preference.B(), "old").apply();
+                            preferencesEditor.putString(preference.getKey(), "old").apply();
                             requestMethodDialog.dismiss();
-                            preference.a(SettingsFragment.this.a(R.string.request_method_old));
+                            preference.setSummary(SettingsFragment.this.getString(R.string.request_method_old));
                         }
                     });
                 return true;
@@ -991,13 +991,13 @@ public class SettingsFragment extends android.support.v7.preference.e implements
         // With no registration number from the session, both preferences are passed false and get
         // no click handlers.
         if (registrationNumber == null) {
-            loginPref.a(false);
-            logoutPref.a(false);
+            loginPref.setEnabled(false);
+            logoutPref.setEnabled(false);
         } else {
-            loginPref.a(true);
-            logoutPref.a(true);
-            loginPref.a(new Preference.d_2() {
-                public boolean a(final Preference preference) {
+            loginPref.setEnabled(true);
+            logoutPref.setEnabled(true);
+            loginPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                public boolean onPreferenceClick(final Preference preference) {
                     loginDialog.show();
                     if (registrationNumberInput != null) {
                         // The field is filled before this opening's watcher is added.
@@ -1014,7 +1014,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                 if (registrationNumberLayout != null)
                                     if (registrationNumberInput.getText().toString().length() != 9) {
                                         registrationNumberLayout.setErrorEnabled(true);
-                                        registrationNumberLayout.setError(SettingsFragment.this.a(R.string.registrationNumberError));
+                                        registrationNumberLayout.setError(SettingsFragment.this.getString(R.string.registrationNumberError));
                                         registrationNumberLayout.setErrorTextAppearance(R.style.TextAppearance_Error);
                                     } else {
                                         registrationNumberLayout.setErrorEnabled(false);
@@ -1078,7 +1078,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                 if (birthDateLayout != null)
                                     if (!birthDateInput.getText().toString().matches(birthDatePattern)) {
                                         birthDateLayout.setErrorEnabled(true);
-                                        birthDateLayout.setError(SettingsFragment.this.a(R.string.dateOfBirthError));
+                                        birthDateLayout.setError(SettingsFragment.this.getString(R.string.dateOfBirthError));
                                         birthDateLayout.setErrorTextAppearance(R.style.TextAppearance_Error);
                                     } else {
                                         birthDateLayout.setErrorEnabled(false);
@@ -1098,10 +1098,10 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                 // else branch when validation fails.
                                 progressBar.setVisibility(View.VISIBLE);
                                 if (LoginActivity.validateInputs(registrationNumberLayout, birthDateLayout, registrationNumberInput, birthDateInput))
-                                    ApiClient.getService().login(registrationNumberInput != null ? registrationNumberInput.getText().toString() : "", birthDateInput != null ? birthDateInput.getText().toString() : "", FirebaseInstanceId.a().d()).a(new d.d_2<Profile>() {
-                                        public void a(d.b_2<Profile> call, d.l<Profile> response) {
+                                    ApiClient.getService().fetchProfile(registrationNumberInput != null ? registrationNumberInput.getText().toString() : "", birthDateInput != null ? birthDateInput.getText().toString() : "", FirebaseInstanceId.getInstance().getToken()).enqueue(new retrofit2.Callback<Profile>() {
+                                        public void onResponse(retrofit2.Call<Profile> call, retrofit2.Response<Profile> response) {
                                             progressBar.setVisibility(View.GONE);
-                                            Profile profile = response.a();
+                                            Profile profile = response.body();
                                             boolean error = profile.isError();
                                             SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit();
                                             if (error) {
@@ -1129,7 +1129,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                                 updateSemesterButtons();
                                                 editor.putBoolean(activity.getString(R.string.key_websis_down), false).apply();
                                                 if (profile != null) {
-                                                    editor.putBoolean(SettingsFragment.this.a(R.string.key_logged_in), true).apply();
+                                                    editor.putBoolean(SettingsFragment.this.getString(R.string.key_logged_in), true).apply();
                                                     // All cached lists and stored files are cleared
                                                     // before the new profile is uploaded and saved, so
                                                     // the fresh save is not wiped. clearStoredData must
@@ -1144,7 +1144,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                                     // session is read again after saving, and the text
                                                     // fields then show the values the server returned
                                                     // rather than what was typed.
-                                                    session = Websis.getSession();
+                                                    session = Websis.getProfile();
                                                     registrationNumberInput.setText(profile.getData().getRegistrationNumber());
                                                     birthDateInput.setText(profile.getData().getBirthDate());
                                                 }
@@ -1153,7 +1153,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
 
                                         // The failure callback hides the spinner and keeps the
                                         // dialog open with a generic message.
-                                        public void a(d.b_2<Profile> call, Throwable t) {
+                                        public void onFailure(retrofit2.Call<Profile> call, Throwable t) {
                                             progressBar.setVisibility(View.GONE);
                                             errorText.setText("An Error Occured");
                                         }
@@ -1171,8 +1171,8 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                     return true;
                 }
             });
-            logoutPref.a(new Preference.d_2() {
-                public boolean a(final Preference preference) {
+            logoutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                public boolean onPreferenceClick(final Preference preference) {
                     // Logout takes effect at once: the logged_in flag, the session and the cached
                     // lists are cleared before the dialog even appears. Cancel only closes the
                     // dialog and does not undo any of it.
@@ -1201,7 +1201,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                                 // recents list.
                                 loginActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 dialog.dismiss();
-                                SettingsFragment.this.a(loginActivity);
+                                SettingsFragment.this.startActivity(loginActivity);
                             }
                         });
                     if (dialogCancelButton != null)
@@ -1217,15 +1217,15 @@ public class SettingsFragment extends android.support.v7.preference.e implements
     }
 
     @Override
-    public boolean a(Preference preference, Object value) {
+    public boolean onPreferenceChange(Preference preference, Object value) {
         String stringValue = value.toString();
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            int prefIndex = listPreference.c(stringValue);
+            int prefIndex = listPreference.findIndexOfValue(stringValue);
             if (prefIndex >= 0)
-                preference.a(listPreference.l()[prefIndex]);
+                preference.setSummary(listPreference.getEntries()[prefIndex]);
         } else {
-            preference.a(stringValue);
+            preference.setSummary(stringValue);
         }
         return true;
     }
@@ -1238,105 +1238,105 @@ public class SettingsFragment extends android.support.v7.preference.e implements
      */
     final void updateSemesterButtons() {
         if (selectedSemester != 1)
-            semester1Button.setBackgroundResource(SettingsActivity.semesterButtonBackground);
+            semester1Button.setBackgroundResource(SettingsActivity.cardBackground);
         if (selectedSemester != 2)
-            semester2Button.setBackgroundResource(SettingsActivity.semesterButtonBackground);
+            semester2Button.setBackgroundResource(SettingsActivity.cardBackground);
         if (selectedSemester != 3)
-            semester3Button.setBackgroundResource(SettingsActivity.semesterButtonBackground);
+            semester3Button.setBackgroundResource(SettingsActivity.cardBackground);
         if (selectedSemester != 4)
-            semester4Button.setBackgroundResource(SettingsActivity.semesterButtonBackground);
+            semester4Button.setBackgroundResource(SettingsActivity.cardBackground);
         if (selectedSemester != 5)
-            semester5Button.setBackgroundResource(SettingsActivity.semesterButtonBackground);
+            semester5Button.setBackgroundResource(SettingsActivity.cardBackground);
         if (selectedSemester != 6)
-            semester6Button.setBackgroundResource(SettingsActivity.semesterButtonBackground);
+            semester6Button.setBackgroundResource(SettingsActivity.cardBackground);
         if (selectedSemester != 7)
-            semester7Button.setBackgroundResource(SettingsActivity.semesterButtonBackground);
+            semester7Button.setBackgroundResource(SettingsActivity.cardBackground);
         if (selectedSemester != 8)
-            semester8Button.setBackgroundResource(SettingsActivity.semesterButtonBackground);
+            semester8Button.setBackgroundResource(SettingsActivity.cardBackground);
         if (selectedSemester != 9)
-            semester9Button.setBackgroundResource(SettingsActivity.semesterButtonBackground);
+            semester9Button.setBackgroundResource(SettingsActivity.cardBackground);
         switch (selectedSemester) {
             case 1:
                 if (semester1Button != null) {
-                    semester1Button.setBackgroundResource(SettingsActivity.selectedSemesterButtonBackground);
+                    semester1Button.setBackgroundResource(SettingsActivity.cardFilledBackground);
                     // The dark theme gets grey_900 text on the selected background. Every other
                     // theme, black and auto included, gets white.
-                    if (theme.equals(a(R.string.theme_dark)))
-                        semester1Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.grey_900));
+                    if (theme.equals(getString(R.string.theme_dark)))
+                        semester1Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.grey_900));
                     else
-                        semester1Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.white));
+                        semester1Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
                 }
                 break;
             case 2:
                 if (semester2Button != null) {
-                    semester2Button.setBackgroundResource(SettingsActivity.selectedSemesterButtonBackground);
-                    if (theme.equals(a(R.string.theme_dark)))
-                        semester2Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.grey_900));
+                    semester2Button.setBackgroundResource(SettingsActivity.cardFilledBackground);
+                    if (theme.equals(getString(R.string.theme_dark)))
+                        semester2Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.grey_900));
                     else
-                        semester2Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.white));
+                        semester2Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
                 }
                 break;
             case 3:
                 if (semester3Button != null) {
-                    semester3Button.setBackgroundResource(SettingsActivity.selectedSemesterButtonBackground);
-                    if (theme.equals(a(R.string.theme_dark)))
-                        semester3Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.grey_900));
+                    semester3Button.setBackgroundResource(SettingsActivity.cardFilledBackground);
+                    if (theme.equals(getString(R.string.theme_dark)))
+                        semester3Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.grey_900));
                     else
-                        semester3Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.white));
+                        semester3Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
                 }
                 break;
             case 4:
                 if (semester4Button != null) {
-                    semester4Button.setBackgroundResource(SettingsActivity.selectedSemesterButtonBackground);
-                    if (theme.equals(a(R.string.theme_dark)))
-                        semester4Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.grey_900));
+                    semester4Button.setBackgroundResource(SettingsActivity.cardFilledBackground);
+                    if (theme.equals(getString(R.string.theme_dark)))
+                        semester4Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.grey_900));
                     else
-                        semester4Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.white));
+                        semester4Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
                 }
                 break;
             case 5:
                 if (semester5Button != null) {
-                    semester5Button.setBackgroundResource(SettingsActivity.selectedSemesterButtonBackground);
-                    if (theme.equals(a(R.string.theme_dark)))
-                        semester5Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.grey_900));
+                    semester5Button.setBackgroundResource(SettingsActivity.cardFilledBackground);
+                    if (theme.equals(getString(R.string.theme_dark)))
+                        semester5Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.grey_900));
                     else
-                        semester5Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.white));
+                        semester5Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
                 }
                 break;
             case 6:
                 if (semester6Button != null) {
-                    semester6Button.setBackgroundResource(SettingsActivity.selectedSemesterButtonBackground);
-                    if (theme.equals(a(R.string.theme_dark)))
-                        semester6Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.grey_900));
+                    semester6Button.setBackgroundResource(SettingsActivity.cardFilledBackground);
+                    if (theme.equals(getString(R.string.theme_dark)))
+                        semester6Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.grey_900));
                     else
-                        semester6Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.white));
+                        semester6Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
                 }
                 break;
             case 7:
                 if (semester7Button != null) {
-                    semester7Button.setBackgroundResource(SettingsActivity.selectedSemesterButtonBackground);
-                    if (theme.equals(a(R.string.theme_dark)))
-                        semester7Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.grey_900));
+                    semester7Button.setBackgroundResource(SettingsActivity.cardFilledBackground);
+                    if (theme.equals(getString(R.string.theme_dark)))
+                        semester7Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.grey_900));
                     else
-                        semester7Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.white));
+                        semester7Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
                 }
                 break;
             case 8:
                 if (semester8Button != null) {
-                    semester8Button.setBackgroundResource(SettingsActivity.selectedSemesterButtonBackground);
-                    if (theme.equals(a(R.string.theme_dark)))
-                        semester8Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.grey_900));
+                    semester8Button.setBackgroundResource(SettingsActivity.cardFilledBackground);
+                    if (theme.equals(getString(R.string.theme_dark)))
+                        semester8Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.grey_900));
                     else
-                        semester8Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.white));
+                        semester8Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
                 }
                 break;
             case 9:
                 if (semester9Button != null) {
-                    semester9Button.setBackgroundResource(SettingsActivity.selectedSemesterButtonBackground);
-                    if (theme.equals(a(R.string.theme_dark)))
-                        semester9Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.grey_900));
+                    semester9Button.setBackgroundResource(SettingsActivity.cardFilledBackground);
+                    if (theme.equals(getString(R.string.theme_dark)))
+                        semester9Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.grey_900));
                     else
-                        semester9Button.setTextColor(android.support.v4.c.a_2.c(activity, R.color.white));
+                        semester9Button.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
                 }
                 break;
         }
@@ -1348,7 +1348,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
      * the setup having built each one. activity is cleared last, before the superclass call.
      */
     @Override
-    public void e() {
+    public void onDestroyView() {
         themeDialog.dismiss();
         defaultScreenDialog.dismiss();
         miniModeDialog.dismiss();
@@ -1364,6 +1364,6 @@ public class SettingsFragment extends android.support.v7.preference.e implements
         syncIntervalDialog = null;
         requestMethodDialog = null;
         activity = null;
-        super.e();
+        super.onDestroyView();
     }
 }

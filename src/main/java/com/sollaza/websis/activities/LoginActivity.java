@@ -432,7 +432,7 @@ public class LoginActivity extends AppCompatActivity
 			{
 				// The request is built before the progress dialog appears. It is only sent when
 				// enqueue is called below.
-				Call<Profile> call = ApiClient.getService().login(registrationNumber, birthDate, FirebaseInstanceId.getInstance().d());
+				Call<Profile> call = ApiClient.getService().fetchProfile(registrationNumber, birthDate, FirebaseInstanceId.getInstance().getToken());
 			
 				/* Show the progress dialog */
 				View progressDialogView = View.inflate(this, R.layout.dialog_progress, null);
@@ -495,7 +495,7 @@ public class LoginActivity extends AppCompatActivity
 								FirebaseSync.uploadProfile(profile);
 								FileUtility.saveProfile(LoginActivity.this, profile);
 							
-								errorDialog.setCancelButtonVisible(true);
+								errorDialog.showCancelButton(true);
 								errorDialog.setContentView(dialogView);
 								errorDialog.setTitle(getString(R.string.error_websis_down_title));
 								errorDialog.setMessage(getString(R.string.error_websis_down_message));
@@ -560,12 +560,12 @@ public class LoginActivity extends AppCompatActivity
 						
 							if (profile != null)
 							{
-								name_value = profile.getData().getPersonalDetails().getName();
+								name_value = profile.getData().getStudentInformation().getName();
 							}
 						
 							if (profile != null)
 							{
-								email_value = profile.getData().getContactDetails().getEmail();
+								email_value = profile.getData().getContactInformation().getEmail();
 							}
 						
 							/* Update the navigation drawer header where its views exist */

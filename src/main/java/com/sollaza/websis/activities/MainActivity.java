@@ -11,14 +11,14 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.NavigationView;
-import android.support.v4.b.q;
-import android.support.v4.b.w;
-import android.support.v4.c.a_2;
-import android.support.v4.view.f;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.AsyncLayoutInflater;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.b_2;
-import android.support.v7.app.e;
-import android.support.v7.app.g;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.Toolbar;
@@ -34,7 +34,7 @@ import com.sollaza.websis.R;
 import com.sollaza.websis.Websis;
 import com.sollaza.websis.academics.AcademicsFragment;
 import com.sollaza.websis.academics.AttendanceFragment;
-import com.sollaza.websis.academics.FeedbackFragment2;
+import com.sollaza.websis.academics.FeedbackRootFragment;
 import com.sollaza.websis.academics.MarksFragment;
 import com.sollaza.websis.academics.ProfileFragment;
 import com.sollaza.websis.custom.BottomSheetDialog;
@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MainActivity extends e {
+public class MainActivity extends AppCompatActivity {
     
     /**
      * These are static drawable ids picked by applyTheme and read by other classes. They keep the
@@ -66,7 +66,7 @@ public class MainActivity extends e {
     public static AppCompatTextView navNameView, navEmailView, avatarText;
     private static AppBarLayout appBar;
     private static Toolbar toolbar;
-    private static q fragmentManager;
+    private static FragmentManager fragmentManager;
     
     private SharedPreferences preferences;
     private DrawerLayout drawerLayout;
@@ -152,7 +152,7 @@ public class MainActivity extends e {
         setupNavHeader(navigationView);
         // The fragment manager must be stored before showInitialFragment, which opens its first
         // transaction from it.
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         showInitialFragment(defaultScreen, navigationView, shortcut);
         // setupDrawer sets accentColor before it calls setupNavigation. That order matters,
         // because the checked-item text color is built from accentColor.
@@ -183,15 +183,15 @@ public class MainActivity extends e {
      * instance ones stay 0.
      */
     private void applyTheme(boolean colouredNavBar) {
-        // For "Auto", the hour picks the argument to g.d. Hours 19 to 23 and 0 to 6 pass 2, and
+        // For "Auto", the hour picks the argument to setDefaultNightMode. Hours 19 to 23 and 0 to 6 pass 2, and
         // hours 7 to 18 pass 1. For example, 06:59 is hour 6 and gives 2, while 07:00 gives 1.
         if (theme.equals("Auto")) {
             // Night mode from 19:00 until 06:59
             int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             if ((hourOfDay >= 19 && hourOfDay <= 23) || (hourOfDay >= 0 && hourOfDay <= 6)) {
-                g.d(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             } else {
-                g.d(1);
+                AppCompatDelegate.setDefaultNightMode(1);
             }
         }
         if (colouredNavBar) {
@@ -335,21 +335,21 @@ public class MainActivity extends e {
                     drawerSize > Websis.getInstance().dpToPx(320.0F)
                             ? (int) Websis.getInstance().dpToPx(320.0F)
                             : drawerSize);
-            navHeaderView = navView.b(R.layout.navigation_drawer_header);
+            navHeaderView = navView.inflateHeaderView(R.layout.navigation_drawer_header);
             navNameView = (AppCompatTextView) navHeaderView.findViewById(R.id.navName);
             navEmailView = (AppCompatTextView) navHeaderView.findViewById(R.id.navEmail);
             avatarText = (AppCompatTextView) navHeaderView.findViewById(R.id.profile);
-            navView.c(0).setBackgroundColor(ThemeColors.getPrimaryColor(this));
+            navView.getHeaderView(0).setBackgroundColor(ThemeColors.getPrimaryColor(this));
             avatarText.setBackgroundResource(circleBackground);
         }
         // Name and email default to "" when there is no profile. An empty name leaves the avatar
         // text empty. Otherwise the avatar shows the first character of the name.
         String navName = "", navEmail = "";
         if (userSession != null) {
-            navName = userSession.getData().getStudent().getName();
+            navName = userSession.getData().getStudentInformation().getName();
         }
         if (userSession != null) {
-            navEmail = userSession.getData().getContact().getEmail();
+            navEmail = userSession.getData().getContactInformation().getEmail();
         }
         if (navName != null) {
             navNameView.setText(navName);
@@ -372,14 +372,14 @@ public class MainActivity extends e {
                 @Override
                 public void onClick(View view) {
                     fragmentManager
-                            .a()
-                            .a("fragment")
-                            .a(R.anim.slide_in_from_top, R.anim
+                            .beginTransaction()
+                            .addToBackStack("fragment")
+                            .setCustomAnimations(R.anim.slide_in_from_top, R.anim
                                     .fade_out)
-                            .b(R.id.containerView,
+                            .replace(R.id.containerView,
                                     new ProfileFragment(),
                                     "Profile")
-                            .b();
+                            .commit();
                     String lastTitle = "";
                     if (titleStack.size() > 0) {
                         lastTitle = titleStack.get(titleStack.size() - 1);
@@ -401,7 +401,7 @@ public class MainActivity extends e {
                         }
                     }
                     navigationView.setCheckedItem(R.id.nav_item_profile);
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 }
             });
         }
@@ -413,7 +413,7 @@ public class MainActivity extends e {
      * the title stack to match.
      */
     private void showInitialFragment(String defaultScreen, NavigationView navigationView, int shortcut) {
-        w fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (shortcut == -1) {
             // The stored default screen is turned into a tab number: GPA→0, attendance→1, marks→2.
             // If none of these match, the bundle carries no shortcut entry.
@@ -426,11 +426,11 @@ public class MainActivity extends e {
                 shortcutBundle.putInt(getString(R.string.shortcut), 2);
             }
             AcademicsFragment academicsFragment = new AcademicsFragment();
-            academicsFragment.g(shortcutBundle);
+            academicsFragment.setArguments(shortcutBundle);
             fragmentTransaction
-                    .a(R.anim.slide_in_from_top, R.anim.fade_out)
-                    .b(R.id.containerView, academicsFragment, "Academics")
-                    .b();
+                    .setCustomAnimations(R.anim.slide_in_from_top, R.anim.fade_out)
+                    .replace(R.id.containerView, academicsFragment, "Academics")
+                    .commit();
             toolbar.setTitle("Academics");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 appBar.setElevation(0f);
@@ -443,10 +443,10 @@ public class MainActivity extends e {
             navigationView.setCheckedItem(R.id.nav_item_academics);
         } else if (shortcut == 3) {
             fragmentTransaction
-                    .a(R.anim.slide_in_from_top, R.anim.fade_out)
-                    .b(R.id.containerView, new ProfileFragment(),
+                    .setCustomAnimations(R.anim.slide_in_from_top, R.anim.fade_out)
+                    .replace(R.id.containerView, new ProfileFragment(),
                             "Profile")
-                    .b();
+                    .commit();
             toolbar.setTitle("Profile");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 appBar.setElevation(0f);
@@ -461,11 +461,11 @@ public class MainActivity extends e {
             Bundle shortcutBundle = new Bundle();
             shortcutBundle.putInt(getString(R.string.shortcut), shortcut);
             AcademicsFragment academicsFragment = new AcademicsFragment();
-            academicsFragment.g(shortcutBundle);
+            academicsFragment.setArguments(shortcutBundle);
             fragmentTransaction
-                    .a(R.anim.slide_in_from_top, R.anim.fade_out)
-                    .b(R.id.containerView, academicsFragment, "Academics")
-                    .b();
+                    .setCustomAnimations(R.anim.slide_in_from_top, R.anim.fade_out)
+                    .replace(R.id.containerView, academicsFragment, "Academics")
+                    .commit();
             toolbar.setTitle("Academics");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 appBar.setElevation(0f);
@@ -490,11 +490,11 @@ public class MainActivity extends e {
                 switch (defaultScreen) {
                     case "Academics":
                         fragmentTransaction
-                                .a(R.anim.slide_in_from_top, R.anim.fade_out)
-                                .b(R.id.containerView,
+                                .setCustomAnimations(R.anim.slide_in_from_top, R.anim.fade_out)
+                                .replace(R.id.containerView,
                                         new AcademicsFragment(),
                                         "Academics")
-                                .b();
+                                .commit();
                         toolbar.setTitle("Academics");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             appBar.setElevation(0f);
@@ -506,10 +506,10 @@ public class MainActivity extends e {
                         break;
                     case "Profile":
                         fragmentTransaction
-                                .a(R.anim.slide_in_from_top, R.anim.fade_out)
-                                .b(R.id.containerView, new ProfileFragment(),
+                                .setCustomAnimations(R.anim.slide_in_from_top, R.anim.fade_out)
+                                .replace(R.id.containerView, new ProfileFragment(),
                                         "Profile")
-                                .b();
+                                .commit();
                         toolbar.setTitle("Profile");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             appBar.setElevation(0f);
@@ -521,10 +521,10 @@ public class MainActivity extends e {
                         break;
                     default:
                         fragmentTransaction
-                                .a(R.anim.slide_in_from_top, R.anim.fade_out)
-                                .b(R.id.containerView, new AcademicsFragment(),
+                                .setCustomAnimations(R.anim.slide_in_from_top, R.anim.fade_out)
+                                .replace(R.id.containerView, new AcademicsFragment(),
                                         "Academics")
-                                .b();
+                                .commit();
                         toolbar.setTitle("Academics");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             appBar.setElevation(0f);
@@ -545,11 +545,11 @@ public class MainActivity extends e {
                 switch (lastTitle) {
                     case "Academics":
                         fragmentTransaction
-                                .a(R.anim.slide_in_from_top, R.anim.fade_out)
-                                .b(R.id.containerView,
+                                .setCustomAnimations(R.anim.slide_in_from_top, R.anim.fade_out)
+                                .replace(R.id.containerView,
                                         new AcademicsFragment(),
                                         "Academics")
-                                .b();
+                                .commit();
                         toolbar.setTitle("Academics");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             appBar.setElevation(0f);
@@ -560,10 +560,10 @@ public class MainActivity extends e {
                         break;
                     case "Profile":
                         fragmentTransaction
-                                .a(R.anim.slide_in_from_top, R.anim.fade_out)
-                                .b(R.id.containerView, new ProfileFragment(),
+                                .setCustomAnimations(R.anim.slide_in_from_top, R.anim.fade_out)
+                                .replace(R.id.containerView, new ProfileFragment(),
                                         "Profile")
-                                .b();
+                                .commit();
                         toolbar.setTitle("Profile");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             appBar.setElevation(0f);
@@ -574,10 +574,10 @@ public class MainActivity extends e {
                         break;
                     default:
                         fragmentTransaction
-                                .a(R.anim.slide_in_from_top, R.anim.fade_out)
-                                .b(R.id.containerView, new AcademicsFragment(),
+                                .setCustomAnimations(R.anim.slide_in_from_top, R.anim.fade_out)
+                                .replace(R.id.containerView, new AcademicsFragment(),
                                         "Academics")
-                                .b();
+                                .commit();
                         toolbar.setTitle("Academics");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             appBar.setElevation(0f);
@@ -592,10 +592,10 @@ public class MainActivity extends e {
     }
     
     private void setupDrawer(NavigationView navigationView) {
-        b_2 drawerToggle = new b_2(this, drawerLayout, toolbar, R.string
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string
                 .app_name, R.string.app_name);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         accentColor = ThemeColors.getBetterAccentColor(this);
         setupNavigation(navigationView);
     }
@@ -604,41 +604,41 @@ public class MainActivity extends e {
      * The rating callback sends the chosen rating to FirebaseSync.
      */
     private void setupRateDialog() {
-        a.a.a.a_2.a((Context) this)
-                .b(5)
-                .a(10)
-                .c(2)
-                .a(true)
-                .b(true)
-                .d(false)
-                .a(new a.a.a.e() {
+        hotchemi.android.rate.AppRate.with((Context) this)
+                .setInstallDays(5)
+                .setLaunchTimes(10)
+                .setRemindInterval(2)
+                .setShowLaterButton(true)
+                .setShowNeverButton(true)
+                .setDebug(false)
+                .setOnClickButtonListener(new hotchemi.android.rate.OnClickButtonListener() {
                     @Override
-                    public void a(int rating) {
+                    public void onClickButton(int rating) {
                         FirebaseSync.uploadRating(MainActivity.this, rating);
                     }
                 })
-                .c(true)
-                .a();
+                .setCancelable(true)
+                .monitor();
         // The second call is made only while neither the positive nor the negative rate-dialog
         // flag has been stored.
         if (!preferences.getBoolean(getString(R.string.rate_dialog_clicked_positive), false) && !preferences
                 .getBoolean(getString(R.string.rate_dialog_clicked_negative), false)) {
-            a.a.a.a_2.a(this);
+            hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this);
         }
     }
     
     private void setupMenu() {
-        toolbar.a(R.menu.menu_main);
-        toolbar.setOnMenuItemClickListener(new Toolbar.c_2() {
+        toolbar.inflateMenu(R.menu.menu_main);
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 int id = item.getItemId();
                 // The fragments are looked up by the tags used in the replace transactions,
                 // "Academics" and "Profile". Either lookup may return null.
-                AcademicsFragment academicsFragment = (AcademicsFragment) MainActivity.this.e()
-                        .a("Academics");
-                ProfileFragment profileFragment = (ProfileFragment) MainActivity.this.e()
-                        .a("Profile");
+                AcademicsFragment academicsFragment = (AcademicsFragment) MainActivity.this.getSupportFragmentManager()
+                        .findFragmentByTag("Academics");
+                ProfileFragment profileFragment = (ProfileFragment) MainActivity.this.getSupportFragmentManager()
+                        .findFragmentByTag("Profile");
                 boolean b;
                 // Opening Settings finishes this activity, so it is not left on the back stack
                 // behind Settings. The start is posted 120 ms later, after this click handler has
@@ -671,11 +671,11 @@ public class MainActivity extends e {
                                     .share_title)));
                 } else if (id == R.id.action_refresh) {
                     b = true;
-                    // Academics is checked first. When both fragments pass p(), only Academics is
+                    // Academics is checked first. When both fragments pass isVisible(), only Academics is
                     // refreshed.
-                    if (academicsFragment != null && academicsFragment.p()) {
-                        academicsFragment.refresh();
-                    } else if (profileFragment != null && profileFragment.p()) {
+                    if (academicsFragment != null && academicsFragment.isVisible()) {
+                        academicsFragment.refreshData();
+                    } else if (profileFragment != null && profileFragment.isVisible()) {
                         profileFragment.refresh();
                     }
                 } else {
@@ -704,10 +704,10 @@ public class MainActivity extends e {
         if (navigationView != null) {
             navigationView.setItemTextColor(navList);
             navigationView.setNavigationItemSelectedListener(new NavigationView
-                    .a_2() {
+                    .OnNavigationItemSelectedListener() {
                 @Override
-                public boolean a(MenuItem item) {
-                    drawerLayout.b();
+                public boolean onNavigationItemSelected(MenuItem item) {
+                    drawerLayout.closeDrawers();
                     final int id = item.getItemId();
                     navigationView.setCheckedItem(id);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -729,17 +729,17 @@ public class MainActivity extends e {
                     }
                     switch (id) {
                         case R.id.nav_item_academics:
-                            w fragmentTransaction = fragmentManager
-                                    .a()
-                                    .a("fragment");
+                            FragmentTransaction fragmentTransaction = fragmentManager
+                                    .beginTransaction()
+                                    .addToBackStack("fragment");
                             fragmentTransaction
-                                    .a(R.anim.slide_in_from_top, R.anim
+                                    .setCustomAnimations(R.anim.slide_in_from_top, R.anim
                                             .fade_out);
                             fragmentTransaction
-                                    .b(R.id.containerView,
+                                    .replace(R.id.containerView,
                                             new AcademicsFragment(),
                                             "Academics")
-                                    .b();
+                                    .commit();
                             toolbar.setTitle("Academics");
                             if (titleStack.isEmpty()) {
                                 titleStack.add("Academics");
@@ -751,16 +751,16 @@ public class MainActivity extends e {
                             break;
                         case R.id.nav_item_profile:
                             fragmentTransaction = fragmentManager
-                                    .a()
-                                    .a("fragment");
+                                    .beginTransaction()
+                                    .addToBackStack("fragment");
                             fragmentTransaction
-                                    .a(R.anim.slide_in_from_top, R.anim
+                                    .setCustomAnimations(R.anim.slide_in_from_top, R.anim
                                             .fade_out);
                             fragmentTransaction
-                                    .b(R.id.containerView,
+                                    .replace(R.id.containerView,
                                             new ProfileFragment(),
                                             "Profile")
-                                    .b();
+                                    .commit();
                             toolbar.setTitle("Profile");
                             if (titleStack.isEmpty()) {
                                 titleStack.add("Profile");
@@ -772,16 +772,16 @@ public class MainActivity extends e {
                             break;
                         case R.id.nav_item_feedback:
                             fragmentTransaction = fragmentManager
-                                    .a()
-                                    .a("fragment");
+                                    .beginTransaction()
+                                    .addToBackStack("fragment");
                             fragmentTransaction
-                                    .a(R.anim.slide_in_from_top, R.anim
+                                    .setCustomAnimations(R.anim.slide_in_from_top, R.anim
                                             .fade_out);
                             fragmentTransaction
-                                    .b(R.id.containerView,
-                                            new FeedbackFragment2(),
+                                    .replace(R.id.containerView,
+                                            new FeedbackRootFragment(),
                                             "Feedback")
-                                    .b();
+                                    .commit();
                             toolbar.setTitle("Feedback");
                             if (titleStack.isEmpty()) {
                                 titleStack.add("Feedback");
@@ -873,14 +873,14 @@ public class MainActivity extends e {
         selectedSemester = preferences.getInt(getString(R.string.key_selected_semester), 0);
         String currentSemester = "";
         if (userSession != null) {
-            currentSemester = userSession.getData().getStudent().getSemester();
+            currentSemester = userSession.getData().getStudentInformation().getSemester();
         }
         
         final String finalCurrentSemester = currentSemester;
-        (new f(this))
-                .a(dialogLayout, null, new f.d_2() {
+        (new AsyncLayoutInflater(this))
+                .inflate(dialogLayout, null, new AsyncLayoutInflater.OnInflateFinishedListener() {
                     @Override
-                    public void a(View view, int resolvedIndex, ViewGroup
+                    public void onInflateFinished(View view, int resolvedIndex, ViewGroup
                             viewGroup) {
                         final TopSheetDialog dialog = new TopSheetDialog(MainActivity
                                 .this);
@@ -939,9 +939,9 @@ public class MainActivity extends e {
                                 if (semesterOne != null) {
                                     semesterOne.setBackgroundResource(cardFilledBackground);
                                     if (theme.equals(getString(R.string.theme_dark))) {
-                                        semesterOne.setTextColor(a_2.c(MainActivity.this, R.color.grey_900));
+                                        semesterOne.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.grey_900));
                                     } else {
-                                        semesterOne.setTextColor(a_2.c(MainActivity.this, R.color.white));
+                                        semesterOne.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.white));
                                     }
                                 }
                                 break;
@@ -949,9 +949,9 @@ public class MainActivity extends e {
                                 if (semesterTwo != null) {
                                     semesterTwo.setBackgroundResource(cardFilledBackground);
                                     if (theme.equals(getString(R.string.theme_dark))) {
-                                        semesterTwo.setTextColor(a_2.c(MainActivity.this, R.color.grey_900));
+                                        semesterTwo.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.grey_900));
                                     } else {
-                                        semesterTwo.setTextColor(a_2.c(MainActivity.this, R.color.white));
+                                        semesterTwo.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.white));
                                     }
                                 }
                                 break;
@@ -959,9 +959,9 @@ public class MainActivity extends e {
                                 if (semesterThree != null) {
                                     semesterThree.setBackgroundResource(cardFilledBackground);
                                     if (theme.equals(getString(R.string.theme_dark))) {
-                                        semesterThree.setTextColor(a_2.c(MainActivity.this, R.color.grey_900));
+                                        semesterThree.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.grey_900));
                                     } else {
-                                        semesterThree.setTextColor(a_2.c(MainActivity.this, R.color.white));
+                                        semesterThree.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.white));
                                     }
                                 }
                                 break;
@@ -969,9 +969,9 @@ public class MainActivity extends e {
                                 if (semesterFour != null) {
                                     semesterFour.setBackgroundResource(cardFilledBackground);
                                     if (theme.equals(getString(R.string.theme_dark))) {
-                                        semesterFour.setTextColor(a_2.c(MainActivity.this, R.color.grey_900));
+                                        semesterFour.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.grey_900));
                                     } else {
-                                        semesterFour.setTextColor(a_2.c(MainActivity.this, R.color.white));
+                                        semesterFour.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.white));
                                     }
                                 }
                                 break;
@@ -979,9 +979,9 @@ public class MainActivity extends e {
                                 if (semesterFive != null) {
                                     semesterFive.setBackgroundResource(cardFilledBackground);
                                     if (theme.equals(getString(R.string.theme_dark))) {
-                                        semesterFive.setTextColor(a_2.c(MainActivity.this, R.color.grey_900));
+                                        semesterFive.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.grey_900));
                                     } else {
-                                        semesterFive.setTextColor(a_2.c(MainActivity.this, R.color.white));
+                                        semesterFive.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.white));
                                     }
                                 }
                                 break;
@@ -989,9 +989,9 @@ public class MainActivity extends e {
                                 if (semesterSix != null) {
                                     semesterSix.setBackgroundResource(cardFilledBackground);
                                     if (theme.equals(getString(R.string.theme_dark))) {
-                                        semesterSix.setTextColor(a_2.c(MainActivity.this, R.color.grey_900));
+                                        semesterSix.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.grey_900));
                                     } else {
-                                        semesterSix.setTextColor(a_2.c(MainActivity.this, R.color.white));
+                                        semesterSix.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.white));
                                     }
                                 }
                                 break;
@@ -999,9 +999,9 @@ public class MainActivity extends e {
                                 if (semesterSeven != null) {
                                     semesterSeven.setBackgroundResource(cardFilledBackground);
                                     if (theme.equals(getString(R.string.theme_dark))) {
-                                        semesterSeven.setTextColor(a_2.c(MainActivity.this, R.color.grey_900));
+                                        semesterSeven.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.grey_900));
                                     } else {
-                                        semesterSeven.setTextColor(a_2.c(MainActivity.this, R.color.white));
+                                        semesterSeven.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.white));
                                     }
                                 }
                                 break;
@@ -1009,9 +1009,9 @@ public class MainActivity extends e {
                                 if (semesterEight != null) {
                                     semesterEight.setBackgroundResource(cardFilledBackground);
                                     if (theme.equals(getString(R.string.theme_dark))) {
-                                        semesterEight.setTextColor(a_2.c(MainActivity.this, R.color.grey_900));
+                                        semesterEight.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.grey_900));
                                     } else {
-                                        semesterEight.setTextColor(a_2.c(MainActivity.this, R.color.white));
+                                        semesterEight.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.white));
                                     }
                                 }
                                 break;
@@ -1019,9 +1019,9 @@ public class MainActivity extends e {
                                 if (semesterNine != null) {
                                     semesterNine.setBackgroundResource(cardFilledBackground);
                                     if (theme.equals(getString(R.string.theme_dark))) {
-                                        semesterNine.setTextColor(a_2.c(MainActivity.this, R.color.grey_900));
+                                        semesterNine.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.grey_900));
                                     } else {
-                                        semesterNine.setTextColor(a_2.c(MainActivity.this, R.color.white));
+                                        semesterNine.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.white));
                                     }
                                 }
                                 break;
@@ -1194,24 +1194,24 @@ public class MainActivity extends e {
     private void reloadFragments() {
         AttendanceFragment attendanceFragment = AttendanceFragment.getInstance();
         MarksFragment      marksFragment      = MarksFragment.getInstance();
-        AttendanceFragment.attendanceList.clear();
-        AttendanceFragment.subjectList.clear();
-        MarksFragment.marksList.clear();
+        AttendanceFragment.attendanceRecords.clear();
+        AttendanceFragment.allAttendanceRecords.clear();
+        MarksFragment.marks.clear();
         if (attendanceFragment != null) {
-            attendanceFragment.loadData();
-            attendanceFragment.adapter.f();
+            attendanceFragment.loadAttendance();
+            attendanceFragment.adapter.notifyDataSetChanged();
         }
         if (marksFragment != null) {
-            marksFragment.loadData();
-            marksFragment.adapter.f();
+            marksFragment.loadMarks();
+            marksFragment.marksAdapter.notifyDataSetChanged();
         }
     }
     
     @Override
     public void onBackPressed() {
         // An open drawer is closed first. The back press does nothing else in that case.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (!titleStack.isEmpty()) {
             
             // With two or more titles, the top is popped and the new top is reopened. With a
@@ -1236,11 +1236,11 @@ public class MainActivity extends e {
                 }
                 if (lastTitle != null) {
                     if (lastTitle.equals("Academics")) {
-                        fragmentManager.a()
-                                .a(R.anim.slide_in_from_top, R.anim.fade_out)
-                                .b(R.id.containerView, new AcademicsFragment(),
+                        fragmentManager.beginTransaction()
+                                .setCustomAnimations(R.anim.slide_in_from_top, R.anim.fade_out)
+                                .replace(R.id.containerView, new AcademicsFragment(),
                                         "Academics")
-                                .b();
+                                .commit();
                         toolbar.setTitle("Academics");
                         // After a pop, the new top title is always in the stack already, so
                         // nothing is added here.
@@ -1252,12 +1252,12 @@ public class MainActivity extends e {
                             toolbar.setElevation(0f);
                         }
                     } else if (lastTitle.equals("Profile")) {
-                        fragmentManager.a()
-                                .a(R.anim.slide_in_from_top, R.anim.fade_out)
-                                .b(R.id.containerView,
+                        fragmentManager.beginTransaction()
+                                .setCustomAnimations(R.anim.slide_in_from_top, R.anim.fade_out)
+                                .replace(R.id.containerView,
                                         new ProfileFragment(),
                                         "Profile")
-                                .b();
+                                .commit();
                         toolbar.setTitle("Profile");
                         if (!titleStack.contains("Profile")) {
                             titleStack.add("Profile");
@@ -1284,7 +1284,7 @@ public class MainActivity extends e {
     @Override
     public void onResume() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         appBar = (AppBarLayout) findViewById(R.id.app_bar);
         super.onResume();
@@ -1295,9 +1295,9 @@ public class MainActivity extends e {
      * The dialog is built inside the callback, once the layout has been inflated.
      */
     private void showExitDialog() {
-        f.d_2 dialogCallback = new f.d_2() {
+        AsyncLayoutInflater.OnInflateFinishedListener dialogCallback = new AsyncLayoutInflater.OnInflateFinishedListener() {
             @Override
-            public void a(View view, int resolvedIndex, ViewGroup viewGroup) {
+            public void onInflateFinished(View view, int resolvedIndex, ViewGroup viewGroup) {
                 final BottomSheetDialog dialog = new BottomSheetDialog(MainActivity.this);
                 dialog.setCustomButtons(true);
                 dialog.setContentView(view);
@@ -1333,6 +1333,6 @@ public class MainActivity extends e {
             }
         };
         
-        (new f(this)).a(R.layout.dialog_default, null, dialogCallback);
+        (new AsyncLayoutInflater(this)).inflate(R.layout.dialog_default, null, dialogCallback);
     }
 }

@@ -72,8 +72,8 @@ public class SplashActivity extends AppCompatActivity {
 
         // A cached profile takes priority. Otherwise the credentials saved at login are used. Both
         // can be null before the first login.
-        registrationNumber = profile != null ? profile.getStudent().getRegistrationNumber() : sharedPreferences.getString(getString(R.string.key_registration_number), null);
-        birthDate = profile != null ? profile.getStudent().getBirthDate() : sharedPreferences.getString(getString(R.string.key_birth_date), null);
+        registrationNumber = profile != null ? profile.getData().getRegistrationNumber() : sharedPreferences.getString(getString(R.string.key_registration_number), null);
+        birthDate = profile != null ? profile.getData().getBirthDate() : sharedPreferences.getString(getString(R.string.key_birth_date), null);
         loggedIn = sharedPreferences.getBoolean(getString(R.string.key_logged_in), false);
 
         super.onCreate(savedInstanceState);
@@ -221,7 +221,7 @@ public class SplashActivity extends AppCompatActivity {
         // Both values are non-null here, because onCreate calls login() only when they are.
         // validateCredentials calls equals on them.
         if (validateCredentials(registrationNumber, birthDate)) {
-            ApiClient.getService().login(registrationNumber, birthDate, FirebaseInstanceId.getInstance().getToken()).enqueue(new Callback<Profile>() {
+            ApiClient.getService().fetchProfile(registrationNumber, birthDate, FirebaseInstanceId.getInstance().getToken()).enqueue(new Callback<Profile>() {
                 @Override
                 public void onResponse(Call<Profile> call, Response<Profile> response) {
                     final Profile profile = response.body();
@@ -240,23 +240,23 @@ public class SplashActivity extends AppCompatActivity {
                                 .putBoolean(getString(R.string.key_websis_down), false)
                                 .apply();
 
-                        FirebaseSync.syncProfile(profile);
+                        FirebaseSync.uploadProfile(profile);
 
                         FileUtility.saveProfile(SplashActivity.this, profile);
 
-                        String studentName = profile != null ? profile.getStudent().getPersonalInfo().getName() : "";
-                        String studentEmail = profile != null ? profile.getStudent().getContactInfo().getEmail() : "";
+                        String studentName = profile != null ? profile.getData().getStudentInformation().getName() : "";
+                        String studentEmail = profile != null ? profile.getData().getContactInformation().getEmail() : "";
 
                         // MainActivity's views are static and are null unless that screen has set
                         // them, so each one is checked first.
-                        if (MainActivity.nameTextView != null)
-                            MainActivity.nameTextView.setText(studentName);
+                        if (MainActivity.navNameView != null)
+                            MainActivity.navNameView.setText(studentName);
 
-                        if (MainActivity.initialTextView != null)
-                            MainActivity.initialTextView.setText(String.valueOf(studentName.charAt(0)));
+                        if (MainActivity.avatarText != null)
+                            MainActivity.avatarText.setText(String.valueOf(studentName.charAt(0)));
 
-                        if (MainActivity.emailTextView != null)
-                            MainActivity.emailTextView.setText(studentEmail);
+                        if (MainActivity.navEmailView != null)
+                            MainActivity.navEmailView.setText(studentEmail);
 
                         Intent mainActivity = new Intent(SplashActivity.this, MainActivity.class);
                         mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -289,7 +289,7 @@ public class SplashActivity extends AppCompatActivity {
         boolean loggedIn = sharedPreferences.getBoolean(getString(R.string.key_logged_in), false);
 
         if (registrationNumber != null && birthDate != null && loggedIn) {
-            ApiClient.getService().updateToken(registrationNumber, birthDate,
+            ApiClient.getService().saveFirebaseToken(registrationNumber, birthDate,
                     FirebaseInstanceId.getInstance().getToken()).enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import com.sollaza.websis.R;
 import com.sollaza.websis.academics.AttendanceFragment;
 import com.sollaza.websis.activities.MainActivity;
-import com.sollaza.websis.custom.NumberedProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.sollaza.websis.data.ThemeColors;
 import com.sollaza.websis.model.Subject;
 import com.google.firebase.crash.FirebaseCrash;
@@ -144,7 +144,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             if (subject.getPercentage() < 75) {
                                 values.add(String.valueOf(ContextCompat.getColor(context, R.color.red_500)));
                             } else if (subject.getPercentage() >= 75 && subject.getPercentage() <= 85) {
-                                values.add(String.valueOf(ThemeColors.getThemeColor(context)));
+                                values.add(String.valueOf(ThemeColors.getAccentColor(context)));
                             } else if (subject.getPercentage() > 85 && subject.getPercentage() <= 100) {
                                 values.add(String.valueOf(ContextCompat.getColor(context, R.color.green_500)));
                             } else {
@@ -158,7 +158,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 values.add(String.valueOf(ContextCompat.getColor(context, R.color.red_500)));
                                 values.add("1");
                             } else if (subject.getPercentage() >= 75 && subject.getPercentage() < 85) {
-                                values.add(String.valueOf(ThemeColors.getThemeColor(context)));
+                                values.add(String.valueOf(ThemeColors.getAccentColor(context)));
                                 values.add("2");
                             } else if (subject.getPercentage() >= 85 && subject.getPercentage() <= 100) {
                                 values.add(String.valueOf(ContextCompat.getColor(context, R.color.green_500)));
@@ -227,7 +227,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             // one second.
                             ObjectAnimator animator = ObjectAnimator.ofInt(((AttendanceViewHolder) holder).progressBar, "progress", 0, Integer.parseInt(strings.get(7)));
                             animator.setDuration(1000);
-                            animator.setInterpolator(new android.support.v4.view.b.b_2());
+                            animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                             // The ProgressBar's drawable is cleared, so only percentageBar is
                             // visible. The ProgressBar's progress just drives the animation.
                             animator.start();
@@ -378,7 +378,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Holder for a subject row. Mini mode binds R.id.attendancePercentage as a text view, and full
-     * mode binds the same id as a NumberedProgressBar along with a ProgressBar. The views of the
+     * mode binds the same id as a NumberProgressBar along with a ProgressBar. The views of the
      * other mode stay null.
      */
     class AttendanceViewHolder extends RecyclerView.ViewHolder {
@@ -394,7 +394,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private AppCompatTextView attendancePercentage;
         private final AppCompatTextView overlay;
         private ProgressBar progressBar;
-        private NumberedProgressBar percentageBar;
+        private NumberProgressBar percentageBar;
 
         AttendanceViewHolder(View view) {
             super(view);
@@ -413,7 +413,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 attendanceLayout.setBackgroundResource(MainActivity.borderBackground);
             } else {
                 progressBar = (ProgressBar) view.findViewById(R.id.attendanceProgressBar);
-                percentageBar = (NumberedProgressBar) view.findViewById(R.id.attendancePercentage);
+                percentageBar = (NumberProgressBar) view.findViewById(R.id.attendancePercentage);
                 attendanceLayout.setBackgroundResource(MainActivity.sideBandBackground);
             }
             overlay = (AppCompatTextView) view.findViewById(R.id.overlay);

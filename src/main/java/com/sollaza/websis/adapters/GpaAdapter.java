@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.AsyncLayoutInflater;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +53,7 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final int ITEM_TYPE_ITEM = 1;
 
     private final Context context;
-    private final e activity;
+    private final AppCompatActivity activity;
     private final LayoutInflater inflater;
     private AsyncLayoutInflater asyncInflater;
 
@@ -63,7 +63,7 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private String registrationNumber, birthDate;
     private List<Gpa> courses = new ArrayList<>();
 
-    public GpaAdapter(Context context, e activity) {
+    public GpaAdapter(Context context, AppCompatActivity activity) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         inflater = LayoutInflater.from(context);
         this.context = context;
@@ -479,7 +479,7 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     @Override
                     public void onClick(View v) {
                         // Since we have an item in the recycler view at index 0
-                        final int position = holder.g();
+                        final int position = holder.getAdapterPosition();
 
                         final SharedPreferences.Editor preferenceEditor = PreferenceManager
                                 .getDefaultSharedPreferences(context).edit();
@@ -489,8 +489,8 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // nothing is shown.
                         final Call<GpaDetailed> call = ApiClient
                                 .getService()
-                                .getDetailedGpa(registrationNumber, birthDate,
-                                        FirebaseInstanceId.getInstance().d(), gpa.getUrl());
+                                .fetchGpa(registrationNumber, birthDate,
+                                        FirebaseInstanceId.getInstance().getToken(), gpa.getUrl());
 
                         GpaFragment fragment = GpaFragment.getInstance();
 
@@ -523,8 +523,8 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     // A null body skips the error handling and goes to the success
                                     // branch. There, the websis-down flag is still cleared and the
                                     // last-updated time is still written.
-                                    if (gpaDetailed != null && gpaDetailed.hasError()) {
-                                        String errorTitle = gpaDetailed.getErrorTitle();
+                                    if (gpaDetailed != null && gpaDetailed.isError()) {
+                                        String errorTitle = gpaDetailed.getErrorDetails();
                                         if (errorTitle.equals(context.getString(R.string.error_invalid_credentials_title))) {
                                             if (finalFragment.defaultDialog != null) {
                                                 finalFragment.defaultDialog.showCancelButton(true);
@@ -597,9 +597,9 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                     // list order. Position 3 maps to list index 2
                                                     // because of the header.
                                                     courses.add(position - 1, gpa);
-                                                    d(position);
+                                                    notifyItemChanged(position);
 
-                                                    FileUtility.saveGpa(context, courses, position);
+                                                    FileUtility.saveGpa(context, courses, position - 1);
                                                 } else {
                                                     // The holder has no adapter position
                                                     FirebaseCrash.logcat(Log.DEBUG, "GpaFragment", "Unknown adapter position: " + position);

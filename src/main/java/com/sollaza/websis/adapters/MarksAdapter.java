@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import com.sollaza.websis.R;
 import com.sollaza.websis.academics.MarksFragment;
 import com.sollaza.websis.activities.MainActivity;
-import com.sollaza.websis.custom.NumberedProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.sollaza.websis.model.Mark;
 import com.sollaza.websis.data.ThemeColors;
 import com.google.firebase.crash.FirebaseCrash;
@@ -148,7 +148,7 @@ public class MarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (mark.getPercentage() < 55) {
               data.add(String.valueOf(ContextCompat.getColor(context, R.color.red_500)));
             } else if ((mark.getPercentage() >= 55) && (mark.getPercentage() < 80)) {
-              data.add(String.valueOf(ThemeColors.getThemeColor(context)));
+              data.add(String.valueOf(ThemeColors.getAccentColor(context)));
             } else if (mark.getPercentage() >= 80 && mark.getPercentage() <= 100) {
               data.add(String.valueOf(ContextCompat.getColor(context, R.color.green_500)));
             } else {
@@ -165,7 +165,7 @@ public class MarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
               data.add(String.valueOf(ContextCompat.getColor(context, R.color.red_500)));
               data.add("1");
             } else if ((mark.getPercentage() >= 55) && (mark.getPercentage() < 80)) {
-              data.add(String.valueOf(ThemeColors.getThemeColor(context)));
+              data.add(String.valueOf(ThemeColors.getAccentColor(context)));
               data.add("2");
             } else if (mark.getPercentage() >= 80 && mark.getPercentage() <= 100) {
               data.add(String.valueOf(ContextCompat.getColor(context, R.color.green_500)));
@@ -222,7 +222,7 @@ public class MarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
               // so it draws nothing, and each frame is copied into percentageBar.
               ObjectAnimator animator = ObjectAnimator.ofInt(((MarksViewHolder) holder).marksProgressBar, "progress", 0, Integer.parseInt(data.get(7)));
               animator.setDuration(1000);
-              animator.setInterpolator(new android.support.v4.view.b.b_2());
+              animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
               animator.start();
               ((MarksViewHolder) holder).marksProgressBar.setProgressDrawable(null);
               animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -343,7 +343,7 @@ public class MarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private final AppCompatTextView marksTotal;
     private ProgressBar marksProgressBar;
     private AppCompatTextView marksPercentage;
-    private NumberedProgressBar percentageBar;
+    private NumberProgressBar percentageBar;
 
     MarksViewHolder(View itemView) {
       super(itemView);
@@ -365,9 +365,9 @@ public class MarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         marksLayout.setBackgroundResource(MainActivity.borderBackground);
       } else {
         marksProgressBar = (ProgressBar) itemView.findViewById(R.id.marksProgressBar);
-        // The same id is a NumberedProgressBar in the full layout and a text view in the mini
+        // The same id is a NumberProgressBar in the full layout and a text view in the mini
         // layout.
-        percentageBar = (NumberedProgressBar) itemView.findViewById(R.id.marksPercentage);
+        percentageBar = (NumberProgressBar) itemView.findViewById(R.id.marksPercentage);
         marksLayout.setBackgroundResource(MainActivity.sideBandBackground);
       }
     }

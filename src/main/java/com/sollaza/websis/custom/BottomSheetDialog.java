@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.StyleRes;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.AccessibilityDelegateCompat;
@@ -67,6 +68,7 @@ public class BottomSheetDialog extends AppCompatDialog {
     private boolean touchOutsideResolved;
     private View contentView;
     private boolean customButtons;
+    private boolean showCancelButton;
 
     /**
      * A non-zero themeResId is used as given and leaves backgroundColor untouched.
@@ -208,6 +210,9 @@ public class BottomSheetDialog extends AppCompatDialog {
         contentView = view;
         okButton = view.findViewById(R.id.dialog_ok);
         cancelButton = view.findViewById(R.id.dialog_cancel);
+        // A showCancelButton(true) made before the content view takes effect here.
+        if (showCancelButton)
+            showCancelButton(true);
 
         LinearLayout dialog_layout = view.findViewById(R.id.dialog_layout);
 
@@ -305,10 +310,10 @@ public class BottomSheetDialog extends AppCompatDialog {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 // Node setup branches on cancelable.
                 if (cancelable) {
-                    info.a(AccessibilityNodeInfoCompat.ACTION_DISMISS);
-                    info.m(true);
+                    info.addAction(AccessibilityNodeInfoCompat.ACTION_DISMISS);
+                    info.setDismissable(true);
                 } else {
-                    info.m(false);
+                    info.setDismissable(false);
                 }
             }
 
@@ -349,5 +354,15 @@ public class BottomSheetDialog extends AppCompatDialog {
 
     public void setCustomButtons(boolean isCustom) {
         this.customButtons = isCustom;
+    }
+
+    /**
+     * Shows or hides the dialog_cancel button, whether it is called before or after
+     * setContentView(View).
+     */
+    public void showCancelButton(boolean show) {
+        this.showCancelButton = show;
+        if (cancelButton != null)
+            cancelButton.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 }

@@ -9,21 +9,21 @@ import android.view.animation.Interpolator;
  */
 final class ViewResetter {
     static void resetTransforms(View view) {
-        ViewCompat.c(view, 1.0f);
-        ViewCompat.h(view, 1.0f);
-        ViewCompat.g(view, 1.0f);
+        ViewCompat.setAlpha(view, 1.0f);
+        ViewCompat.setScaleY(view, 1.0f);
+        ViewCompat.setScaleX(view, 1.0f);
 
-        ViewCompat.b(view, 0.0f);
-        ViewCompat.a(view, 0.0f);
-        ViewCompat.d(view, 0.0f);
-        ViewCompat.f(view, 0.0f);
-        ViewCompat.e(view, 0.0f);
+        ViewCompat.setTranslationY(view, 0.0f);
+        ViewCompat.setTranslationX(view, 0.0f);
+        ViewCompat.setRotation(view, 0.0f);
+        ViewCompat.setRotationY(view, 0.0f);
+        ViewCompat.setRotationX(view, 0.0f);
 
         // Integer halves of the measured size: 201 gives 100. Both are 0 before the view is
         // measured.
-        ViewCompat.j(view, view.getMeasuredHeight() / 2);
-        ViewCompat.i(view, view.getMeasuredWidth() / 2);
+        ViewCompat.setPivotY(view, view.getMeasuredHeight() / 2);
+        ViewCompat.setPivotX(view, view.getMeasuredWidth() / 2);
 
-        ViewCompat.r(view).a((Interpolator) null).b(0);
+        ViewCompat.animate(view).setInterpolator((Interpolator) null).setStartDelay(0);
     }
 }

@@ -1,61 +1,65 @@
 package com.sollaza.websis.data;
 
-import b.w;
+import okhttp3.OkHttpClient;
 
 import com.sollaza.websis.model.Academics;
 import com.sollaza.websis.model.GpaDetailed;
 import com.sollaza.websis.model.Profile;
 
-import d.b.o;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 import java.util.concurrent.TimeUnit;
 
 public class ApiClient {
 
-    private static final w httpClient = new w().x().b(0L, TimeUnit.SECONDS).a(0L, TimeUnit.SECONDS).a();
-    private static m retrofit = null;
+    private static final OkHttpClient httpClient = new OkHttpClient().newBuilder().readTimeout(0L, TimeUnit.SECONDS).connectTimeout(0L, TimeUnit.SECONDS).build();
+    private static Retrofit retrofit = null;
 
     public static ApiService getService() {
 
         if (retrofit == null) {
-            retrofit = new m.a_2()
-                    .a("http://203.0.113.10/")
-                    .a(httpClient)
-                    .a(d.a.a.a_2.a())
-                    .a();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(System.getProperty("websis.server", "http://203.0.113.10/"))
+                    .client(httpClient)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
         }
 
-        return retrofit.a(ApiService.class);
+        return retrofit.create(ApiService.class);
     }
 
     public interface ApiService {
 
-        @d.b.e
-        @o(a = "websis/profile.php")
-        d.b_2<Profile> fetchProfile(@d.b.c_2(a = "registrationNumber") String registrationNumber,
-                                    @d.b.c_2(a = "birthDate") String birthDate, @d.b.c_2(a = "token") String token);
+        @FormUrlEncoded
+        @POST("websis/profile.php")
+        Call<Profile> fetchProfile(@Field("registrationNumber") String registrationNumber,
+                                    @Field("birthDate") String birthDate, @Field("token") String token);
 
-        @d.b.e
-        @o(a = "websis/academics-together.php")
-        d.b_2<Academics> fetchAcademics(@d.b.c_2(a = "registrationNumber") String registrationNumber,
-                                        @d.b.c_2(a = "birthDate") String birthDate, @d.b.c_2(a = "token") String token,
-                                        @d.b.c_2(a = "selectedSemester") int selectedSemester);
+        @FormUrlEncoded
+        @POST("websis/academics-together.php")
+        Call<Academics> fetchAcademics(@Field("registrationNumber") String registrationNumber,
+                                        @Field("birthDate") String birthDate, @Field("token") String token,
+                                        @Field("selectedSemester") int selectedSemester);
 
-        @d.b.e
-        @o(a = "websis/gpa.php")
-        d.b_2<GpaDetailed> fetchGpa(@d.b.c_2(a = "registrationNumber") String registrationNumber, @d.b.c_2(a = "birthDate") String birthDate, @d.b.c_2(a = "token") String token,
-                                    @d.b.c_2(a = "gpaUrl") String url);
+        @FormUrlEncoded
+        @POST("websis/gpa.php")
+        Call<GpaDetailed> fetchGpa(@Field("registrationNumber") String registrationNumber, @Field("birthDate") String birthDate, @Field("token") String token,
+                                    @Field("gpaUrl") String url);
 
-        @d.b.e
-        @o(a = "websis/saveFirebaseToken.php")
-        d.b_2<Void> saveFirebaseToken(@d.b.c_2(a = "registrationNumber") String registrationNumber,
-                                      @d.b.c_2(a = "birthDate") String birthDate, @d.b.c_2(a = "token") String token);
+        @FormUrlEncoded
+        @POST("websis/saveFirebaseToken.php")
+        Call<Void> saveFirebaseToken(@Field("registrationNumber") String registrationNumber,
+                                      @Field("birthDate") String birthDate, @Field("token") String token);
 
-        @d.b.e
-        @o(a = "websis/academics-nocookie.php")
-        d.b_2<Academics> fetchAcademicsNoCookie(@d.b.c_2(a = "registrationNumber") String registrationNumber,
-                                                @d.b.c_2(a = "birthDate") String birthDate, @d.b.c_2(a = "token") String token,
-                                                @d.b.c_2(a = "selectedSemester") int selectedSemester);
+        @FormUrlEncoded
+        @POST("websis/academics-nocookie.php")
+        Call<Academics> fetchAcademicsNoCookie(@Field("registrationNumber") String registrationNumber,
+                                                @Field("birthDate") String birthDate, @Field("token") String token,
+                                                @Field("selectedSemester") int selectedSemester);
     }
 }

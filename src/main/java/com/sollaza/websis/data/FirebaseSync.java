@@ -49,7 +49,7 @@ public class FirebaseSync {
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("users").child(sanitizeKey(userRegistrationNumber)).child("Academics");
 
         //Storing FCM token
-        FirebaseDatabase.getInstance().getReference().child("users").child(sanitizeKey(userRegistrationNumber)).child("FCM Token").a((Object) FirebaseInstanceId.getInstance().d());
+        FirebaseDatabase.getInstance().getReference().child("users").child(sanitizeKey(userRegistrationNumber)).child("FCM Token").setValue((Object) FirebaseInstanceId.getInstance().getToken());
 
         if (subjects != null) {
             for (Subject subject : subjects) {
@@ -71,7 +71,7 @@ public class FirebaseSync {
                 }
 
                 if ((subjectCode != null) && (!subjectCode.equals("null"))) {
-                    databaseReference.child(context.getString(R.string.key_firebase_database_attendance)).child(sanitizeKey(academics.getOrdinalSelectedSemester() + " Semester")).child(sanitizeKey(subjectCode + ": " + subjectName)).a(postValues);
+                    databaseReference.child(context.getString(R.string.key_firebase_database_attendance)).child(sanitizeKey(academics.getOrdinalSelectedSemester() + " Semester")).child(sanitizeKey(subjectCode + ": " + subjectName)).setValue(postValues);
                 }
             }
         }
@@ -90,7 +90,7 @@ public class FirebaseSync {
                 postValues.put("Credits", gpa.getCredits());
 
                 if (gpa.getCredits() != 0 || (gpa.getSession() != null && !gpa.getSession().equals(""))) {
-                    databaseReference.child(context.getString(R.string.key_firebase_database_gpa)).child(sanitizeKey(semester)).a(postValues);
+                    databaseReference.child(context.getString(R.string.key_firebase_database_gpa)).child(sanitizeKey(semester)).setValue(postValues);
                 }
 
 
@@ -102,11 +102,11 @@ public class FirebaseSync {
                         value.put("Grades", grade.getGrade());
                         value.put("Session", grade.getSession());
 
-                        databaseReference.child(context.getString(R.string.key_firebase_database_gpa)).child(sanitizeKey(semester)).child("Grades").child(sanitizeKey(grade.getSubjectCode() + ": " + grade.getSubjectName())).a(value);
+                        databaseReference.child(context.getString(R.string.key_firebase_database_gpa)).child(sanitizeKey(semester)).child("Grades").child(sanitizeKey(grade.getSubjectCode() + ": " + grade.getSubjectName())).setValue(value);
                     }
                 }
             }
-            databaseReference.child(context.getString(R.string.key_firebase_database_gpa)).child("CGPA").a(Double.valueOf(academics.getCgpa()));
+            databaseReference.child(context.getString(R.string.key_firebase_database_gpa)).child("CGPA").setValue(Double.valueOf(academics.getCgpa()));
         }
 
         if (marks != null) {
@@ -128,16 +128,16 @@ public class FirebaseSync {
                             value.put("2nd Sessional", markval);
                         }
 
-                        databaseReference.child(context.getString(R.string.key_firebase_database_marks)).child(sanitizeKey(academics.getOrdinalSelectedSemester() + " Semester")).child(sanitizeKey(mark.getSubjectCode() + ": " + mark.getSubjectName())).a(value);
+                        databaseReference.child(context.getString(R.string.key_firebase_database_marks)).child(sanitizeKey(academics.getOrdinalSelectedSemester() + " Semester")).child(sanitizeKey(mark.getSubjectCode() + ": " + mark.getSubjectName())).setValue(value);
                     }
                 }
                 postValues.put("Total", mark.getTotal() + "/50.0");
                 postValues.put("Percentage", mark.getPercentage());
 
-                databaseReference.child(context.getString(R.string.key_firebase_database_marks)).child(sanitizeKey(academics.getOrdinalSelectedSemester() + " Semester")).child(sanitizeKey(mark.getSubjectCode() + ": " + mark.getSubjectName())).a(postValues);
+                databaseReference.child(context.getString(R.string.key_firebase_database_marks)).child(sanitizeKey(academics.getOrdinalSelectedSemester() + " Semester")).child(sanitizeKey(mark.getSubjectCode() + ": " + mark.getSubjectName())).setValue(postValues);
             }
 
-            databaseReference.child(context.getString(R.string.key_firebase_database_marks)).child(sanitizeKey(academics.getOrdinalSelectedSemester() + " Semester")).child("Total").a((Object) (academics.getObtainedMarks() + "/" + academics.getMaximumMarks()));
+            databaseReference.child(context.getString(R.string.key_firebase_database_marks)).child(sanitizeKey(academics.getOrdinalSelectedSemester() + " Semester")).child("Total").setValue((Object) (academics.getObtainedMarks() + "/" + academics.getMaximumMarks()));
         }
     }
 
@@ -182,15 +182,15 @@ public class FirebaseSync {
             profileValues.put("E-Mail", contactInformation.getEmail());
             profileValues.put("Hostel Address", (hostelAddress.getRoomNumber().equals("") || hostelAddress.getBlockNumber().equals("")) ?
                     "N/A" : "Room no. "
-                    + hostelAddress.getBlockNumber()
-                    + ", Hostel no. " + Websis.getInstance().getHostelName(hostelAddress.getRoomNumber())
+                    + hostelAddress.getRoomNumber()
+                    + ", Hostel no. " + Websis.getInstance().formatHostelNumber(hostelAddress.getBlockNumber())
                     + ", MIT Hostels, Manipal, Udupi, Karnataka - 576104");
             profileValues.put("Mobile", contactInformation.getMobile());
             profileValues.put("Permanent Address", contactInformation.getPermanentAddress());
             profileValues.put("Roll Number", idNumbers.getRollNumber());
             profileValues.put("Admission Number", idNumbers.getAdmissionNumber());
 
-            databaseReference.a(profileValues);
+            databaseReference.setValue(profileValues);
         }
     }
 
@@ -203,7 +203,7 @@ public class FirebaseSync {
 
         registrationNumber = (profile) != null ? profile.getData().getRegistrationNumber() : pref.getString(context.getString(R.string.key_registration_number), null);
         birthDate = (profile) != null ? profile.getData().getBirthDate() : pref.getString(context.getString(R.string.key_birth_date), null);
-        username = (profile) != null ? profile.getData().getStudentInformation().getName() : FirebaseInstanceId.getInstance().c();
+        username = (profile) != null ? profile.getData().getStudentInformation().getName() : FirebaseInstanceId.getInstance().getId();
 
         long timestamp = new Date().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat(timeFormat);
@@ -213,10 +213,10 @@ public class FirebaseSync {
 
         postValues.put("Registration Number", registrationNumber);
         postValues.put("Birth Date", birthDate);
-        postValues.put("FCM Token", FirebaseInstanceId.getInstance().d());
+        postValues.put("FCM Token", FirebaseInstanceId.getInstance().getToken());
         postValues.put("Message", message);
 
-        databaseReference.a(postValues);
+        databaseReference.setValue(postValues);
     }
 
     public static void uploadRating(Context context, int rating) {
@@ -228,7 +228,7 @@ public class FirebaseSync {
 
         registrationNumber = (profile) != null ? profile.getData().getRegistrationNumber() : pref.getString(context.getString(R.string.key_registration_number), null);
         birthDate = (profile) != null ? profile.getData().getBirthDate() : pref.getString(context.getString(R.string.key_birth_date), null);
-        username = (profile) != null ? profile.getData().getStudentInformation().getName() : FirebaseInstanceId.getInstance().c();
+        username = (profile) != null ? profile.getData().getStudentInformation().getName() : FirebaseInstanceId.getInstance().getId();
 
         long timestamp = new Date().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat(timeFormat);
@@ -254,8 +254,8 @@ public class FirebaseSync {
 
         postValues.put("Registration Number", registrationNumber);
         postValues.put("Birth Date", birthDate);
-        postValues.put("FCM Token", FirebaseInstanceId.getInstance().d());
+        postValues.put("FCM Token", FirebaseInstanceId.getInstance().getToken());
 
-        databaseReference.a(postValues);
+        databaseReference.setValue(postValues);
     }
 }

@@ -13,7 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.b.ag;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Patterns;
 
@@ -50,7 +50,7 @@ public class NotificationHelper {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            ag.d_2 notificationBuilder = new ag.d_2(context);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
             preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
             boolean sound_pref = preferences.getBoolean(context.getString(R.string.key_sound), true);
@@ -97,58 +97,58 @@ public class NotificationHelper {
         return bitmap;
     }
 
-    private void showBigPictureNotification(Bitmap bitmap, ag.d_2 notificationBuilder, int smallIcon, int largeIcon, String title, String contentTitle, String message, PendingIntent pendingIntent, Uri sound) {
+    private void showBigPictureNotification(Bitmap bitmap, NotificationCompat.Builder notificationBuilder, int smallIcon, int largeIcon, String title, String contentTitle, String message, PendingIntent pendingIntent, Uri sound) {
 
         boolean vibration = preferences.getBoolean(context.getString(R.string.key_vibration), true);
         long[] pattern = vibration ? new long[]{0, 250, 250, 250} : null;
 
-        ag.b_2 imgStyle = new ag.b_2();
-        imgStyle.a(title).b(contentTitle).a(bitmap);
+        NotificationCompat.BigPictureStyle imgStyle = new NotificationCompat.BigPictureStyle();
+        imgStyle.setBigContentTitle(title).setSummaryText(contentTitle).bigPicture(bitmap);
 
         Notification notification = notificationBuilder
-                .d(title)
-                .a(true)
-                .a(Color.argb(0xFF, 0x33, 0x98, 0xDB), 1000, 1000)
-                .a(title)
-                .c(message)
-                .a(pendingIntent)
-                .a(sound)
-                .a(pattern)
-                .a(imgStyle)
-                .a(0L)
-                .a(smallIcon)
-                .a(BitmapFactory.decodeResource(context.getResources(), largeIcon))
-                .b(contentTitle)
-                .c(android.support.v4.c.a_2.c(context, R.color.blue_500))
-                .a();
+                .setTicker(title)
+                .setAutoCancel(true)
+                .setLights(Color.argb(0xFF, 0x33, 0x98, 0xDB), 1000, 1000)
+                .setContentTitle(title)
+                .setSubText(message)
+                .setContentIntent(pendingIntent)
+                .setSound(sound)
+                .setVibrate(pattern)
+                .setStyle(imgStyle)
+                .setWhen(0L)
+                .setSmallIcon(smallIcon)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon))
+                .setContentText(contentTitle)
+                .setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.blue_500))
+                .build();
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(101, notification);
     }
 
-    private void showSimpleNotification(ag.d_2 notificationBuilder, int smallIcon, int largeIcon, String title, String message, String sub_message, PendingIntent pendingIntent, Uri sound) {
+    private void showSimpleNotification(NotificationCompat.Builder notificationBuilder, int smallIcon, int largeIcon, String title, String message, String sub_message, PendingIntent pendingIntent, Uri sound) {
 
         boolean vibration = preferences.getBoolean(context.getString(R.string.key_vibration), true);
         long[] pattern = vibration ? new long[]{0, 250, 250, 250} : null;
 
-        ag.c_2 textStyle = new ag.c_2().a(title).b(message);
+        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(message);
 
-        ag.d_2 builder = notificationBuilder.d(title)
-                .a(true)
-                .a(Color.argb(0xFF, 0x33, 0x98, 0xDB), 1000, 1000)
-                .a(title)
-                .a(pendingIntent)
-                .a(sound)
-                .c(sub_message)
-                .a(textStyle)
-                .a(pattern)
-                .a(0L)
-                .a(smallIcon)
-                .a(BitmapFactory.decodeResource(context.getResources(), largeIcon))
-                .c(android.support.v4.c.a_2.c(context, R.color.blue_500))
-                .b(message);
+        NotificationCompat.Builder builder = notificationBuilder.setTicker(title)
+                .setAutoCancel(true)
+                .setLights(Color.argb(0xFF, 0x33, 0x98, 0xDB), 1000, 1000)
+                .setContentTitle(title)
+                .setContentIntent(pendingIntent)
+                .setSound(sound)
+                .setSubText(sub_message)
+                .setStyle(textStyle)
+                .setVibrate(pattern)
+                .setWhen(0L)
+                .setSmallIcon(smallIcon)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon))
+                .setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.blue_500))
+                .setContentText(message);
 
         // Priority is only applied on Jelly Bean and later
-        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder.b(1) : builder).a();
+        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder.setPriority(1) : builder).build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(100, notification);

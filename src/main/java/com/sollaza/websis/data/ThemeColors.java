@@ -68,4 +68,17 @@ public class ThemeColors {
 		}
 		return navigationBarColor;
 	}
+
+	public static int getProgressBackgroundColor(Context context) {
+		TypedValue typedValue = new TypedValue();
+		// The refresh circle is a floating surface, so it takes the theme's floating background.
+		context.getTheme()
+				.resolveAttribute(R.attr.colorBackgroundFloating, typedValue, true);
+		return typedValue.data;
+	}
+
+	public static int getSnackbarBackgroundColor(Context context) {
+		// Snackbars take the navigation bar colour, as ProfileFragment's do.
+		return getNavigationBarColor(context);
+	}
 }

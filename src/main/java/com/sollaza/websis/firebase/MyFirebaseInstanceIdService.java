@@ -38,7 +38,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 		// Registration needs stored credentials and the logged-in flag; otherwise nothing is sent,
 		// and nothing here retries later.
 		if (registrationNumber != null && birthDate != null && isLoggedIn) {
-			Call<Void> call = ApiClient.getService().registerToken(registrationNumber, birthDate,
+			Call<Void> call = ApiClient.getService().saveFirebaseToken(registrationNumber, birthDate,
 					FirebaseInstanceId.getInstance().getToken());
 			call.enqueue(new Callback<Void>() {
 				@Override

@@ -84,7 +84,7 @@ public class WebsisService extends IntentService {
 					// Fetches only with credentials, a login and connectivity. The broadcast after
 					// it carries the action WebsisBroadcastReceiver answers by starting this
 					// service again.
-					if (registrationNumber != null && birthDate != null && isLoggedIn && Websis.isOnline()) {
+					if (registrationNumber != null && birthDate != null && isLoggedIn && Websis.isNetworkAvailable()) {
 						fetchAcademicData(registrationNumber, birthDate);
 						Intent newIntent = new Intent();
 						newIntent.setAction(ACTION_FETCH_ACADEMICS);
@@ -113,7 +113,7 @@ public class WebsisService extends IntentService {
 		String firebaseToken = FirebaseInstanceId.getInstance().getToken();
 		// Zero when no semester has been selected.
 		int semester = sharedPreferences.getInt(getApplicationContext().getString(R.string.key_selected_semester), 0);
-		Call<Academics> call = ApiClient.getService().getAcademics(registrationNumber, birthDate, firebaseToken, semester);
+		Call<Academics> call = ApiClient.getService().fetchAcademics(registrationNumber, birthDate, firebaseToken, semester);
 		call.enqueue(new Callback<Academics>() {
 			@Override
 			public void onResponse(Call<Academics> call, Response<Academics> response) {
@@ -174,7 +174,7 @@ public class WebsisService extends IntentService {
 				else if (!attendanceChanged && gpaChanged && !marksChanged) {
 					Profile profile = FileUtility.loadProfile(getApplicationContext());
 					// Only "M" or "F" add a word after "random ".
-					String gender = (profile != null) ? profile.getData().getPersonalDetails().getGender() : "person";
+					String gender = (profile != null) ? profile.getData().getStudentInformation().getGender() : "person";
 					title = "GPA";
 					text = "The results are finally out…keep your fingers crossed. Best of luck, random ";
 					subText = "The moment we've all been waiting for";
