@@ -182,8 +182,10 @@ public class WebsisServer {
 
                 JsonObject subject = new JsonObject();
                 subject.add("credits", course.get("credits"));
-                subject.add("subjectCode", course.get("subjectCode"));
-                subject.add("subjectName", course.get("subjectName"));
+                // The attendance list carries the name under subjectCode and the code under
+                // subjectName: AttendanceAdapter shows and abbreviates them that way round.
+                subject.add("subjectCode", course.get("subjectName"));
+                subject.add("subjectName", course.get("subjectCode"));
                 subject.addProperty("totalClasses", total);
                 subject.addProperty("attendedClasses", attended);
                 subject.addProperty("absentClasses", total - attended);

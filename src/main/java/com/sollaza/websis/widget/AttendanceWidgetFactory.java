@@ -61,10 +61,10 @@ public class AttendanceWidgetFactory implements RemoteViewsService.RemoteViewsFa
         Subject subject = subjects.get(position);
         RemoteViews views = new RemoteViews(context.getPackageName(), miniMode ? R.layout.widget_item_mini : R.layout.widget_item_list);
         views.setInt(R.id.widget_item, "setBackgroundResource", border);
-        views.setTextViewText(R.id.widget_item_title, miniMode ? subject.getSubjectCode() : subject.getSubjectName());
+        views.setTextViewText(R.id.widget_item_title, miniMode ? subject.getSubjectName() : subject.getSubjectCode());
         views.setTextColor(R.id.widget_item_title, textColorTertiary);
         if (!miniMode) {
-            views.setTextViewText(R.id.widget_item_subtitle, subject.getSubjectCode() + "  " + subject.getAttendedClasses() + "/" + subject.getTotalClasses());
+            views.setTextViewText(R.id.widget_item_subtitle, subject.getSubjectName() + "  " + subject.getAttendedClasses() + "/" + subject.getTotalClasses());
             views.setTextColor(R.id.widget_item_subtitle, textColorSecondary);
         }
         views.setTextViewText(R.id.widget_item_value, subject.getPercentage() + "%");
