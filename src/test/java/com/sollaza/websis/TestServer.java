@@ -26,8 +26,10 @@ public final class TestServer {
             System.setProperty("websis.data", data.toString());
             System.setProperty("firebase.database.file",
                     Files.createTempDirectory("firebase").resolve("database.json").toString());
-            url = WebsisServer.start(0).getUrl();
+            WebsisServer server = WebsisServer.start(0);
+            url = server.getUrl();
             System.setProperty("websis.server", url);
+            System.getProperties().put("websis.server.instance", server);
         }
         return url;
     }
@@ -38,6 +40,13 @@ public final class TestServer {
         String json = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
         json = json.replaceFirst("\"websisDown\":\\s*(true|false)", "\"websisDown\": " + down);
         Files.write(data, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The token that saveFirebaseToken.php last kept for the student, or null. */
+    public static String firebaseToken(String registrationNumber) throws ReflectiveOperationException {
+        // The server may come from another sandbox's class loader: call it by reflection
+        Object server = System.getProperties().get("websis.server.instance");
+        return (String) server.getClass().getMethod("getFirebaseToken", String.class).invoke(server, registrationNumber);
     }
 
     /** What the app has written to the database stand-in, as JSON text ("" before any write). */

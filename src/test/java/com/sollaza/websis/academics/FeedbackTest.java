@@ -1,0 +1,80 @@
+package com.sollaza.websis.academics;
+
+import android.widget.EditText;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sollaza.websis.R;
+import com.sollaza.websis.TestServer;
+import com.sollaza.websis.activities.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static com.sollaza.websis.academics.ProfileTest.openFromDrawer;
+import static com.sollaza.websis.academics.ProfileTest.storeLogin;
+import static com.sollaza.websis.academics.ProfileTest.text;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+    }
+
+    /** Feedback from the drawer, the kind picked, the message typed and sent; gives the status line. */
+    static String send(MainActivity main, int kind, String message) {
+        if (kind != 0) {
+            main.findViewById(kind).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        ((EditText) main.findViewById(R.id.message)).setText(message);
+        main.findViewById(R.id.send_button).performClick();
+        return text(main.findViewById(android.R.id.content), R.id.feedback_sent);
+    }
+
+    /** How many entries of that kind from that student carry the message, with the student's number. */
+    static int stored(String type, String message) throws Exception {
+        JsonObject root = new JsonParser().parse(TestServer.database()).getAsJsonObject();
+        JsonObject entries = root.getAsJsonObject("Feedback").getAsJsonObject(type).getAsJsonObject("Aarav Sharma");
+        int count = 0;
+        for (Map.Entry<String, JsonElement> entry : entries.entrySet()) {
+            JsonObject values = entry.getValue().getAsJsonObject();
+            if (values.get("Message").getAsString().equals(message)) {
+                assertEquals("150905123", values.get("Registration Number").getAsString());
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void eachKindLandsInTheDatabaseAndErrorsShow() throws Exception {
+        storeLogin("150905123", "1997-08-15");
+        String sent = "Thanks! Your feedback was sent.";
+        int[] kinds = {R.id.bug_report, R.id.feature_request, R.id.suggestion};
+        String[] types = {"Bug Report", "Feature Request", "Suggestion"};
+        for (int i = 0; i < kinds.length; i++) {
+            MainActivity main = openFromDrawer(R.id.nav_item_feedback);
+            String message = types[i] + " " + System.nanoTime();
+            assertEquals(sent, send(main, kinds[i], "  " + message + "\n"));
+            assertEquals(1, stored(types[i], message));
+            if (i == 0) {
+                // The same message again and an empty one send nothing
+                String database = TestServer.database();
+                assertEquals("You have already sent this message.", send(main, 0, message));
+                assertEquals("Write a message first.", send(main, 0, "   "));
+                assertEquals(database, TestServer.database());
+            }
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.sollaza.websis.academics;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sollaza.websis.R;
+import com.sollaza.websis.TestServer;
+import com.sollaza.websis.Websis;
+import com.sollaza.websis.activities.MainActivity;
+import com.sollaza.websis.data.ApiClient;
+import com.sollaza.websis.data.FileUtility;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 s. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Stores a login the way LoginActivity does: the profile file and the credential preferences. */
+    static void storeLogin(String registrationNumber, String birthDate) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        FileUtility.saveProfile(context, ApiClient.getService().fetchProfile(registrationNumber, birthDate, null).execute().body());
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.key_registration_number), registrationNumber)
+                .putString(context.getString(R.string.key_birth_date), birthDate)
+                .putBoolean(context.getString(R.string.key_logged_in), true).apply();
+        await(() -> Websis.getProfile() != null);
+    }
+
+    /** MainActivity with the drawer item picked. */
+    static MainActivity openFromDrawer(int item) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(item, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return main;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The title of the bottom sheet dialog shown last, or "" */
+    static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View title = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.title) : null;
+        return title instanceof TextView ? ((TextView) title).getText().toString() : "";
+    }
+
+    static void refresh(MainActivity main) {
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_refresh, 0);
+    }
+
+    @Test
+    public void profileShowsStoredStudentAndRefreshFetchesItAgain() throws Exception {
+        storeLogin("150905123", "1997-08-15");
+        MainActivity main = openFromDrawer(R.id.nav_item_profile);
+        View page = main.getSupportFragmentManager().findFragmentByTag("Profile").getView();
+        assertEquals("A", text(page, R.id.profile));
+        assertEquals("Aarav Sharma", text(page, R.id.profile_name));
+        assertEquals("Computer Science and Engineering\nSection B \u2022 4th Semester", text(page, R.id.profile_branch));
+        assertEquals("15/08/1997", text(page, R.id.profile_date_of_birth));
+        assertEquals("Room no. 312, Hostel no. 14\nMIT Hostels, Manipal, Udupi\nKarnataka - 576104",
+                text(page, R.id.profile_hostel_address));
+        assertEquals("9876543210", text(page, R.id.profile_mobile_phone));
+        assertEquals("aarav.sharma@example.com", text(page, R.id.profile_email));
+        assertEquals("42", text(page, R.id.profile_roll_number));
+        assertEquals("MIT/2015/1234", text(page, R.id.profile_admission_number));
+        assertEquals("150905123", text(page, R.id.profile_registration_number));
+
+        // The refresh fetches the profile from the server and stores it again
+        Websis.clearSession();
+        MainActivity.navNameView.setText("");
+        refresh(main);
+        await(() -> Websis.getProfile() != null && "Aarav Sharma".equals(MainActivity.navNameView.getText().toString()));
+        assertEquals("aarav.sharma@example.com", Websis.getProfile().getData().getContactInformation().getEmail());
+    }
+
+    @Test
+    public void portalDownAndProfileRules() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        storeLogin("160953042", "1998-12-03");
+        MainActivity main = openFromDrawer(R.id.nav_item_profile);
+        View page = main.getSupportFragmentManager().findFragmentByTag("Profile").getView();
+        assertEquals("Information Technology\nSection A \u2022 2nd Semester", text(page, R.id.profile_branch));
+        assertEquals(context.getString(R.string.profile_hostel_address_none), text(page, R.id.profile_hostel_address));
+        assertEquals(View.GONE, page.findViewById(R.id.websisDownLayout).getVisibility());
+
+        // Without the logged-in flag the screen is the error page
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.key_logged_in), false).apply();
+        MainActivity loggedOut = openFromDrawer(R.id.nav_item_profile);
+        assertNull(loggedOut.getSupportFragmentManager().findFragmentByTag("Profile").getView().findViewById(R.id.profile_name));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.key_logged_in), true).apply();
+
+        // A refresh while the portal is down shows its dialog and keeps the state for the next visit
+        TestServer.setDown(true);
+        try {
+            refresh(main);
+            await(() -> dialogTitle().equals(context.getString(R.string.error_websis_down_title)));
+        } finally {
+            TestServer.setDown(false);
+        }
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.key_websis_down), false));
+        MainActivity again = openFromDrawer(R.id.nav_item_profile);
+        View banner = again.getSupportFragmentManager().findFragmentByTag("Profile").getView().findViewById(R.id.websisDownLayout);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+}

@@ -1,0 +1,89 @@
+package com.sollaza.websis.services;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.sollaza.websis.R;
+import com.sollaza.websis.TestServer;
+import com.sollaza.websis.activities.MainActivity;
+import com.sollaza.websis.data.ApiClient;
+import com.sollaza.websis.firebase.MyFirebaseInstanceIdService;
+import com.sollaza.websis.firebase.MyFirebaseMessagingService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void messageNotifiesAndOpensMainActivityOrTheStore() {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        service.onMessageReceived(new RemoteMessage("Results", "GPAs are out", 1513036800000L,
+                Collections.singletonMap("intent", "main")));
+        Notification notification = shadowOf(manager).getNotification(100);
+        assertEquals("Results", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("GPAs are out", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        service.onMessageReceived(new RemoteMessage("Update", "A new version", 1513036800000L,
+                Collections.singletonMap("intent", "market")));
+        Intent open = shadowOf(shadowOf(manager).getNotification(100).contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("market://details?id=com.sollaza.websis", open.getDataString());
+    }
+
+    @Test
+    public void tokenRefreshSubscribesTopicsAndSendsTheToken() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.key_registration_number), "160953042")
+                .putString(context.getString(R.string.key_birth_date), "1998-12-03")
+                .putBoolean(context.getString(R.string.key_logged_in), true).apply();
+        // Start from no topics and another token on the server (SplashActivity sends them too)
+        Field field = FirebaseMessaging.class.getDeclaredField("topics");
+        field.setAccessible(true);
+        Set<?> topics = (Set<?>) field.get(FirebaseMessaging.getInstance());
+        topics.clear();
+        ApiClient.getService().saveFirebaseToken("160953042", "1998-12-03", "old").execute();
+
+        Robolectric.setupService(MyFirebaseInstanceIdService.class).onTokenRefresh();
+        assertTrue(topics.containsAll(Arrays.asList("websis", "attendance", "gpa", "marks")));
+        final String token = FirebaseInstanceId.getInstance().getToken();
+        SyncTest.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return token.equals(TestServer.firebaseToken("160953042"));
+            }
+        });
+    }
+}
