@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sollaza.websis.R;
-import com.sollaza.websis.TestServer;
+import com.sollaza.websis.TestApp;
 import com.sollaza.websis.adapters.AttendanceAdapter;
 import com.sollaza.websis.model.Subject;
 
@@ -24,28 +23,21 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.sollaza.websis.academics.AcademicsTest.await;
-import static com.sollaza.websis.academics.AcademicsTest.codes;
-import static com.sollaza.websis.academics.AcademicsTest.startMain;
-import static com.sollaza.websis.academics.AcademicsTest.storeLogin;
-import static com.sollaza.websis.academics.AcademicsTest.text;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class AttendanceTest {
+public class AttendanceTest extends TestApp {
 
     @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-        AttendanceFragment.attendanceRecords.clear();
-        AttendanceFragment.allAttendanceRecords.clear();
+    public void setUp() {
+        clearPages();
     }
 
     /** The subject codes on the rows the list shows, after the row of statistics. */
     private static String rows(RecyclerView list) {
         List<String> codes = new ArrayList<>();
         for (int i = 1; i < list.getChildCount(); i++) {
-            codes.add(((TextView) list.getChildAt(i).findViewById(R.id.subjectCode)).getText().toString());
+            codes.add(text(list.getChildAt(i), R.id.subjectCode));
         }
         return codes.toString();
     }
@@ -92,7 +84,7 @@ public class AttendanceTest {
     }
 
     private static String row(RecyclerView list, int position, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+        return text(list.findViewHolderForAdapterPosition(position).itemView, id);
     }
 
     private static String subject(int credits, int total, int absent, int percentage) {

@@ -6,10 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sollaza.websis.R;
-import com.sollaza.websis.TestServer;
+import com.sollaza.websis.TestApp;
 import com.sollaza.websis.activities.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,18 +17,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import static com.sollaza.websis.academics.ProfileTest.openFromDrawer;
-import static com.sollaza.websis.academics.ProfileTest.storeLogin;
-import static com.sollaza.websis.academics.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-    }
+public class FeedbackTest extends TestApp {
 
     /** Feedback from the drawer, the kind picked, the message typed and sent; gives the status line. */
     static String send(MainActivity main, int kind, String message) {
@@ -44,7 +35,7 @@ public class FeedbackTest {
 
     /** How many entries of that kind from that student carry the message, with the student's number. */
     static int stored(String type, String message) throws Exception {
-        JsonObject root = new JsonParser().parse(TestServer.database()).getAsJsonObject();
+        JsonObject root = new JsonParser().parse(database()).getAsJsonObject();
         JsonObject entries = root.getAsJsonObject("Feedback").getAsJsonObject(type).getAsJsonObject("Aarav Sharma");
         int count = 0;
         for (Map.Entry<String, JsonElement> entry : entries.entrySet()) {
@@ -70,10 +61,10 @@ public class FeedbackTest {
             assertEquals(1, stored(types[i], message));
             if (i == 0) {
                 // The same message again and an empty one send nothing
-                String database = TestServer.database();
+                String database = database();
                 assertEquals("You have already sent this message.", send(main, 0, message));
                 assertEquals("Write a message first.", send(main, 0, "   "));
-                assertEquals(database, TestServer.database());
+                assertEquals(database, database());
             }
         }
     }

@@ -11,84 +11,26 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sollaza.websis.R;
-import com.sollaza.websis.TestServer;
-import com.sollaza.websis.Websis;
+import com.sollaza.websis.TestApp;
 import com.sollaza.websis.activities.MainActivity;
-import com.sollaza.websis.data.ApiClient;
 import com.sollaza.websis.data.FileUtility;
 import com.sollaza.websis.data.ThemeColors;
 import com.sollaza.websis.model.Gpa;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class GpaTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-    }
-
-    /** Idles the main looper until the condition holds; fails after 10 s. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
-    /** Stores a login the way LoginActivity does: the profile file and the credential preferences. */
-    static void storeLogin(String registrationNumber, String birthDate) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        FileUtility.saveProfile(context, ApiClient.getService().fetchProfile(registrationNumber, birthDate, null).execute().body());
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(R.string.key_registration_number), registrationNumber)
-                .putString(context.getString(R.string.key_birth_date), birthDate)
-                .putBoolean(context.getString(R.string.key_logged_in), true)
-                .putBoolean(context.getString(R.string.delete_files), false).apply();
-        await(() -> Websis.getProfile() != null);
-    }
-
-    /** Starts MainActivity with the given academics tab as the default screen, once that tab is shown. */
-    static ActivityController<MainActivity> open(int defaultScreen, Predicate<MainActivity> shown) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(R.string.key_default_screen), context.getString(defaultScreen)).apply();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> shown.test(controller.get()));
-        return controller;
-    }
-
-    /** The row at the adapter position, scrolled into view and laid out. */
-    static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder != null ? holder.itemView : new View(list.getContext());
-    }
-
-    static String text(View row, int id) {
-        TextView view = (TextView) row.findViewById(id);
-        return view != null ? view.getText().toString() : "";
-    }
+public class GpaTest extends TestApp {
 
     /** The grade table of a GPA row: subject to grade. */
     private static Map<String, String> grades(View row) {
@@ -101,8 +43,7 @@ public class GpaTest {
     }
 
     private static boolean gpaShown(MainActivity activity) {
-        GpaFragment fragment = GpaFragment.getInstance();
-        return fragment != null && fragment.getActivity() == activity && fragment.isResumed() && fragment.progressDialog != null;
+        return shown(GpaFragment.getInstance(), activity) && GpaFragment.getInstance().progressDialog != null;
     }
 
     private static boolean detailed(Context context, int index) {
@@ -117,7 +58,7 @@ public class GpaTest {
         // The old request method (academics-nocookie) sends the GPAs without their grades
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.key_request_method), "old").apply();
-        ActivityController<MainActivity> controller = open(R.string.default_screen_gpa, GpaTest::gpaShown);
+        ActivityController<MainActivity> controller = startMain(R.string.default_screen_gpa, GpaTest::gpaShown);
         final GpaFragment fragment = GpaFragment.getInstance();
         final RecyclerView list = fragment.recyclerView;
         final TextView cgpa = (TextView) fragment.getView().findViewById(R.id.cgpa);
@@ -155,10 +96,7 @@ public class GpaTest {
      */
     @Test
     public void gpaBandsAndNumbers() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        storeLogin("150905123", "1997-08-15");
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putLong(app.getString(R.string.last_updated), System.currentTimeMillis()).apply();
+        storeFreshLogin();
         String[] gpas = {"6.49", "6.5", "7.99", "8", "10", "10.01", "N/A", " 7.25 ", "7,25"};
         StringBuilder json = new StringBuilder("[");
         for (int i = 0; i < gpas.length; i++) {
@@ -169,7 +107,7 @@ public class GpaTest {
         GpaFragment.gpaEntries.clear();
         GpaFragment.gpaEntries.addAll(entries);
 
-        MainActivity activity = open(R.string.default_screen_gpa, GpaTest::gpaShown).get();
+        MainActivity activity = startMain(R.string.default_screen_gpa, GpaTest::gpaShown).get();
         RecyclerView list = GpaFragment.getInstance().recyclerView;
         int red = ContextCompat.getColor(activity, R.color.red_500);
         int accent = ThemeColors.getAccentColor(activity);

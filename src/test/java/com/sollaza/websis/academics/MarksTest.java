@@ -1,19 +1,17 @@
 package com.sollaza.websis.academics;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sollaza.websis.R;
-import com.sollaza.websis.TestServer;
+import com.sollaza.websis.TestApp;
 import com.sollaza.websis.activities.MainActivity;
 import com.sollaza.websis.data.FileUtility;
 import com.sollaza.websis.model.Mark;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,24 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import static com.sollaza.websis.academics.GpaTest.await;
-import static com.sollaza.websis.academics.GpaTest.open;
-import static com.sollaza.websis.academics.GpaTest.row;
-import static com.sollaza.websis.academics.GpaTest.storeLogin;
-import static com.sollaza.websis.academics.GpaTest.text;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class MarksTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-    }
+public class MarksTest extends TestApp {
 
     private static boolean marksShown(MainActivity activity) {
-        MarksFragment fragment = MarksFragment.getInstance();
-        return fragment != null && fragment.getActivity() == activity && fragment.isResumed();
+        return shown(MarksFragment.getInstance(), activity);
     }
 
     @Test
@@ -46,12 +33,12 @@ public class MarksTest {
         final Context app = RuntimeEnvironment.getApplication();
         storeLogin("150905123", "1997-08-15");
         // The first start fetches the current semester's academics and stores them
-        open(R.string.default_screen_marks, MarksTest::marksShown).pause().stop().destroy();
+        startMain(R.string.default_screen_marks, MarksTest::marksShown).pause().stop().destroy();
         await(() -> FileUtility.loadMarks(app) != null && FileUtility.loadMarks(app).size() == 5);
 
         // The next start shows the stored marks: 25.5 + 15.5 + 11 + 44 + 26 of 30 + 30 + 15 + 50 + 30
         MarksFragment.marks.clear();
-        open(R.string.default_screen_marks, MarksTest::marksShown);
+        startMain(R.string.default_screen_marks, MarksTest::marksShown);
         TextView total = (TextView) MarksFragment.getInstance().getView().findViewById(R.id.totalMarks);
         assertEquals("Total: 122.0 / 155.0", total.getText().toString());
     }
@@ -62,10 +49,7 @@ public class MarksTest {
      */
     @Test
     public void assessmentSwapAndTotals() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        storeLogin("150905123", "1997-08-15");
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putLong(app.getString(R.string.last_updated), System.currentTimeMillis()).apply();
+        storeFreshLogin();
         List<Mark> marks = new Gson().fromJson("["
                 + "{\"subjectCode\":\"A\",\"subjectName\":\"A\",\"marks\":[18,14,12],\"percentage\":88},"
                 + "{\"subjectCode\":\"B\",\"subjectName\":\"B\",\"marks\":[10,40],\"percentage\":83},"
@@ -74,7 +58,7 @@ public class MarksTest {
                 new TypeToken<List<Mark>>() { }.getType());
         MarksFragment.marks.clear();
         MarksFragment.marks.addAll(marks);
-        open(R.string.default_screen_marks, MarksTest::marksShown);
+        startMain(R.string.default_screen_marks, MarksTest::marksShown);
         final RecyclerView list = (RecyclerView) MarksFragment.getInstance().getView().findViewById(R.id.recyclerView);
 
         String[][] rows = {{"12.0", "14.0", "18.0"}, {"10.0", "N/A", "40.0"}, {"07.5", "N/A", "N/A"}, {"N/A", "N/A", "20.0"}};

@@ -1,82 +1,24 @@
 package com.sollaza.websis.academics;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sollaza.websis.R;
-import com.sollaza.websis.TestServer;
+import com.sollaza.websis.TestApp;
 import com.sollaza.websis.Websis;
 import com.sollaza.websis.activities.MainActivity;
-import com.sollaza.websis.data.ApiClient;
-import com.sollaza.websis.data.FileUtility;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-    }
-
-    /** Idles the main looper until the condition holds; fails after 10 s. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
-    /** Stores a login the way LoginActivity does: the profile file and the credential preferences. */
-    static void storeLogin(String registrationNumber, String birthDate) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        FileUtility.saveProfile(context, ApiClient.getService().fetchProfile(registrationNumber, birthDate, null).execute().body());
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(R.string.key_registration_number), registrationNumber)
-                .putString(context.getString(R.string.key_birth_date), birthDate)
-                .putBoolean(context.getString(R.string.key_logged_in), true).apply();
-        await(() -> Websis.getProfile() != null);
-    }
-
-    /** MainActivity with the drawer item picked. */
-    static MainActivity openFromDrawer(int item) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(item, 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return main;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The title of the bottom sheet dialog shown last, or "" */
-    static String dialogTitle() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View title = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.title) : null;
-        return title instanceof TextView ? ((TextView) title).getText().toString() : "";
-    }
+public class ProfileTest extends TestApp {
 
     static void refresh(MainActivity main) {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_refresh, 0);
@@ -109,7 +51,6 @@ public class ProfileTest {
 
     @Test
     public void portalDownAndProfileRules() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         storeLogin("160953042", "1998-12-03");
         MainActivity main = openFromDrawer(R.id.nav_item_profile);
         View page = main.getSupportFragmentManager().findFragmentByTag("Profile").getView();
@@ -124,12 +65,12 @@ public class ProfileTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.key_logged_in), true).apply();
 
         // A refresh while the portal is down shows its dialog and keeps the state for the next visit
-        TestServer.setDown(true);
+        setDown(true);
         try {
             refresh(main);
             await(() -> dialogTitle().equals(context.getString(R.string.error_websis_down_title)));
         } finally {
-            TestServer.setDown(false);
+            setDown(false);
         }
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.key_websis_down), false));
         MainActivity again = openFromDrawer(R.id.nav_item_profile);

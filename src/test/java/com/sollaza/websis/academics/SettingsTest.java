@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.sollaza.websis.R;
-import com.sollaza.websis.TestServer;
+import com.sollaza.websis.TestApp;
 import com.sollaza.websis.Websis;
 import com.sollaza.websis.activities.LoginActivity;
 import com.sollaza.websis.activities.SettingsActivity;
@@ -29,9 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import static com.sollaza.websis.academics.ProfileTest.await;
-import static com.sollaza.websis.academics.ProfileTest.storeLogin;
-import static com.sollaza.websis.academics.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,14 +36,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends TestApp {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
         storeLogin("150905123", "1997-08-15");
     }
 

@@ -1,6 +1,5 @@
 package com.sollaza.websis.activities;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,10 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sollaza.websis.R;
-import com.sollaza.websis.TestServer;
+import com.sollaza.websis.TestApp;
 import com.sollaza.websis.Websis;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.sollaza.websis.activities.StartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,12 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-    }
+public class LoginTest extends TestApp {
 
     /** Types both fields, presses the login button, and gives back the screen. */
     private static LoginActivity login(String registrationNumber, String birthDate) {
@@ -48,13 +40,6 @@ public class LoginTest {
 
     private static CharSequence error(LoginActivity login, int layout) {
         return ((TextInputLayout) login.findViewById(layout)).getError();
-    }
-
-    /** The title of the dialog shown last, or null. */
-    static String dialogTitle() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView title = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(R.id.title) : null;
-        return title != null ? title.getText().toString() : null;
     }
 
     @Test

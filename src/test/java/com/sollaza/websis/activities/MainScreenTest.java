@@ -7,15 +7,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sollaza.websis.R;
-import com.sollaza.websis.TestServer;
+import com.sollaza.websis.TestApp;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +25,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import static com.sollaza.websis.activities.LoginTest.dialogTitle;
-import static com.sollaza.websis.activities.StartTest.await;
-import static com.sollaza.websis.activities.StartTest.storeLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,17 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-    }
-
-    private static void select(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class MainScreenTest extends TestApp {
 
     /** The screen shown now: the toolbar's title, and the fragment of that tag is on. */
     private static String shown(MainActivity main) {
@@ -124,11 +109,20 @@ public class MainScreenTest {
                 .putBoolean("android_rate_is_agree_show_dialog", true).apply();
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
+        // AppRate holds the app's listener weakly: keep it until the click, so a GC can't drop it
+        Field options = hotchemi.android.rate.AppRate.class.getDeclaredField("options");
+        options.setAccessible(true);
+        Object dialogOptions = options.get(singleton.get(null));
+        java.lang.reflect.Method getListener = dialogOptions.getClass().getDeclaredMethod("getListener");
+        getListener.setAccessible(true);
+        rateListener = getListener.invoke(dialogOptions);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    private static Object rateListener;
+
     private static JsonObject ratings(String kind) throws Exception {
-        JsonObject rating = new JsonParser().parse(TestServer.database()).getAsJsonObject().getAsJsonObject("Rating");
+        JsonObject rating = new JsonParser().parse(database()).getAsJsonObject().getAsJsonObject("Rating");
         return rating == null ? null : rating.getAsJsonObject(kind);
     }
 

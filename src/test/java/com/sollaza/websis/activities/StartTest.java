@@ -8,22 +8,17 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.sollaza.websis.R;
-import com.sollaza.websis.TestServer;
+import com.sollaza.websis.TestApp;
 import com.sollaza.websis.Websis;
-import com.sollaza.websis.data.ApiClient;
-import com.sollaza.websis.data.FileUtility;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -32,33 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-    }
-
-    /** Idles the main looper until the condition holds; fails after 10 s. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
-    /** Stores a login the way LoginActivity does: the profile file and the credential preferences. */
-    static void storeLogin(String registrationNumber, String birthDate) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        FileUtility.saveProfile(context, ApiClient.getService().fetchProfile(registrationNumber, birthDate, null).execute().body());
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(R.string.key_registration_number), registrationNumber)
-                .putString(context.getString(R.string.key_birth_date), birthDate)
-                .putBoolean(context.getString(R.string.key_logged_in), true)
-                .putBoolean(context.getString(R.string.delete_files), false).apply();
-        await(() -> Websis.getProfile() != null);
-    }
+public class StartTest extends TestApp {
 
     @Test
     public void firstStartGoesToLoginAndStoredLoginToMain() throws Exception {
@@ -77,10 +46,7 @@ public class StartTest {
 
         // Credentials stored without a profile: a network login, then the main screen, and the
         // alarm now carries the credentials
-        preferences.edit()
-                .putString(app.getString(R.string.key_registration_number), "160953042")
-                .putString(app.getString(R.string.key_birth_date), "1998-12-03")
-                .putBoolean(app.getString(R.string.key_logged_in), true).apply();
+        storeCredentials("160953042", "1998-12-03");
         SplashActivity second = Robolectric.buildActivity(SplashActivity.class).setup().get();
         await(() -> second.isFinishing() && Websis.getProfile() != null && alarms.peekNextScheduledAlarm() != null && "1998-12-03".equals(shadowOf(
                 alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("com.sollaza.websis.services.param.BIRTH_DATE")));

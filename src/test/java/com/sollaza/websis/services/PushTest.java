@@ -4,24 +4,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
-import com.sollaza.websis.R;
-import com.sollaza.websis.TestServer;
+import com.sollaza.websis.TestApp;
 import com.sollaza.websis.activities.MainActivity;
 import com.sollaza.websis.data.ApiClient;
 import com.sollaza.websis.firebase.MyFirebaseInstanceIdService;
 import com.sollaza.websis.firebase.MyFirebaseMessagingService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -34,15 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-        context = RuntimeEnvironment.getApplication();
-    }
+public class PushTest extends TestApp {
 
     @Test
     public void messageNotifiesAndOpensMainActivityOrTheStore() {
@@ -66,10 +54,7 @@ public class PushTest {
 
     @Test
     public void tokenRefreshSubscribesTopicsAndSendsTheToken() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(R.string.key_registration_number), "160953042")
-                .putString(context.getString(R.string.key_birth_date), "1998-12-03")
-                .putBoolean(context.getString(R.string.key_logged_in), true).apply();
+        storeCredentials("160953042", "1998-12-03");
         // Start from no topics and another token on the server (SplashActivity sends them too)
         Field field = FirebaseMessaging.class.getDeclaredField("topics");
         field.setAccessible(true);
@@ -80,9 +65,9 @@ public class PushTest {
         Robolectric.setupService(MyFirebaseInstanceIdService.class).onTokenRefresh();
         assertTrue(topics.containsAll(Arrays.asList("websis", "attendance", "gpa", "marks")));
         final String token = FirebaseInstanceId.getInstance().getToken();
-        SyncTest.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return token.equals(TestServer.firebaseToken("160953042"));
+                return token.equals(firebaseToken("160953042"));
             }
         });
     }

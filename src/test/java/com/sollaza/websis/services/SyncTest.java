@@ -11,13 +11,12 @@ import android.preference.PreferenceManager;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.sollaza.websis.R;
-import com.sollaza.websis.TestServer;
+import com.sollaza.websis.TestApp;
 import com.sollaza.websis.activities.MainActivity;
 import com.sollaza.websis.data.ApiClient;
 import com.sollaza.websis.data.FileUtility;
 import com.sollaza.websis.model.Academics;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,21 +34,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
+public class SyncTest extends TestApp {
 
-    private Context context;
-    private SharedPreferences prefs;
-
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-        context = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    }
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
     @Test
     public void syncBroadcastFetchesSavesUploadsAndNotifies() throws Exception {
-        login("170901001", "1999-06-30");
+        storeLogin("170901001", "1999-06-30");
         FirebaseDatabase.getInstance().getReference().child("users").setValue(null);
 
         // The alarm's broadcast, as SplashActivity schedules it
@@ -74,13 +65,13 @@ public class SyncTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(3, FileUtility.loadAttendance(context).size());
-        assertTrue(TestServer.database().contains("\"Engineering Graphics: ENG 1001\""));
+        assertTrue(database().contains("\"Engineering Graphics: ENG 1001\""));
     }
 
     /** What changed since the saved academics picks the notification, or none. */
     @Test
     public void notificationMatchesWhatChanged() throws Exception {
-        login("150905123", "1997-08-15");
+        storeLogin("150905123", "1997-08-15");
         ApiClient.ApiService api = ApiClient.getService();
         String token = FirebaseInstanceId.getInstance().getToken();
 
@@ -135,19 +126,6 @@ public class SyncTest {
         assertNotNull(FileUtility.loadAcademics(context));
     }
 
-    /** Stores a login as LoginActivity does: the profile file and the preference keys. */
-    private void login(String registrationNumber, String birthDate) throws Exception {
-        FileUtility.saveProfile(context, ApiClient.getService().fetchProfile(registrationNumber, birthDate, null).execute().body());
-        prefs.edit().putString(context.getString(R.string.key_registration_number), registrationNumber)
-                .putString(context.getString(R.string.key_birth_date), birthDate)
-                .putBoolean(context.getString(R.string.key_logged_in), true).apply();
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return FileUtility.loadProfile(context) != null;
-            }
-        });
-    }
-
     /** Saves academics as the previous data that the service compares with. */
     private void store(final Academics academics) throws Exception {
         FileUtility.saveSemesterData(context, academics, "academics");
@@ -182,13 +160,5 @@ public class SyncTest {
         });
         Notification notification = shadowOf(manager).getNotification(100);
         return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 200);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

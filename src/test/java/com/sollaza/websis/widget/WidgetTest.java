@@ -2,7 +2,6 @@ package com.sollaza.websis.widget;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -13,13 +12,12 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.sollaza.websis.R;
-import com.sollaza.websis.TestServer;
+import com.sollaza.websis.TestApp;
 import com.sollaza.websis.activities.MainActivity;
 import com.sollaza.websis.data.ApiClient;
 import com.sollaza.websis.data.FileUtility;
 import com.sollaza.websis.model.Academics;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +28,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
-
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-        context = RuntimeEnvironment.getApplication();
-    }
+public class WidgetTest extends TestApp {
 
     @Test
     public void widgetsShowARowPerStoredItemAndRefreshOrOpen() throws Exception {
@@ -52,11 +41,8 @@ public class WidgetTest {
         for (String type : new String[]{"attendance", "gpa", "marks"}) {
             FileUtility.saveSemesterData(context, academics, type);
         }
-        for (int i = 0; FileUtility.loadAttendance(context) == null || FileUtility.loadGpa(context) == null
-                || FileUtility.loadMarks(context) == null; i++) {
-            assertTrue(i < 200);
-            Thread.sleep(50);
-        }
+        await(() -> FileUtility.loadAttendance(context) != null && FileUtility.loadGpa(context) != null
+                && FileUtility.loadMarks(context) != null);
 
         check(AttendanceWidgetProvider.class, R.layout.widget_attendance, AttendanceWidgetService.class,
                 "com.sollaza.websis.action.ATTENDANCE", academics.getSubjects(), academics.getSubjects().get(1).getSubjectCode());
