@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import com.sollaza.websis.data.FileUtility;
 import com.sollaza.websis.model.Profile;
@@ -37,10 +38,12 @@ public class Websis extends Application {
     }
 
     /**
-     * Logout: drops the stored profile, so getProfile returns null until the next login saves one.
+     * Logout: deletes every stored file and the time that dated them, so getProfile returns null
+     * and the next login fetches its own academics at once.
      */
     public static void clearSession() {
-        new File(instance.getFilesDir(), "profile.asc42").delete();
+        deleteFiles();
+        PreferenceManager.getDefaultSharedPreferences(instance).edit().remove(instance.getString(R.string.last_updated)).apply();
     }
 
     /**

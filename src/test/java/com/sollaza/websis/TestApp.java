@@ -74,9 +74,18 @@ public abstract class TestApp {
 
     /** The token that saveFirebaseToken.php last kept for the student, or null. */
     public static String firebaseToken(String registrationNumber) throws ReflectiveOperationException {
+        return (String) callServer("getFirebaseToken", registrationNumber);
+    }
+
+    /** How many requests the server has had for the path. */
+    public static int requestCount(String path) throws ReflectiveOperationException {
+        return (Integer) callServer("getRequestCount", path);
+    }
+
+    private static Object callServer(String method, String argument) throws ReflectiveOperationException {
         // The server may come from another sandbox's class loader: call it by reflection
         Object server = System.getProperties().get("websis.server.instance");
-        return (String) server.getClass().getMethod("getFirebaseToken", String.class).invoke(server, registrationNumber);
+        return server.getClass().getMethod(method, String.class).invoke(server, argument);
     }
 
     /** What the app has written to the database stand-in, as JSON text ("" before any write). */

@@ -55,6 +55,7 @@ public class WebsisServer {
 
     private final HttpServer server;
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Map<String, Integer> requests = new ConcurrentHashMap<>();
 
     private WebsisServer(HttpServer server) {
         this.server = server;
@@ -86,6 +87,11 @@ public class WebsisServer {
         return tokens.get(registrationNumber);
     }
 
+    /** How many requests the path (such as "/websis/academics-together.php") has had. */
+    public int getRequestCount(String path) {
+        return requests.getOrDefault(path, 0);
+    }
+
     public static void main(String[] args) throws IOException {
         WebsisServer websisServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println(websisServer.getUrl());
@@ -93,6 +99,7 @@ public class WebsisServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requests.merge(path, 1, Integer::sum);
         if (!path.equals("/websis/profile.php") && !path.equals("/websis/academics-together.php")
                 && !path.equals("/websis/academics-nocookie.php") && !path.equals("/websis/gpa.php")
                 && !path.equals("/websis/saveFirebaseToken.php")) {

@@ -11,8 +11,9 @@ import com.sollaza.websis.data.FileUtility;
 import com.sollaza.websis.model.Profile;
 
 /**
- * Answers the fetch broadcast that WebsisService sends after each fetch by starting the service
- * again.
+ * Answers the sync alarm that SplashActivity.scheduleSync sets, which names this class, by starting
+ * WebsisService. It has no intent filter, so the service's own after-fetch broadcast does not
+ * reach it.
  */
 public class WebsisBroadcastReceiver extends BroadcastReceiver {
 	@Override

@@ -82,8 +82,8 @@ public class WebsisService extends IntentService {
 
 					boolean isLoggedIn = sharedPreferences.getBoolean(getString(R.string.key_logged_in), false);
 					// Fetches only with credentials, a login and connectivity. The broadcast after
-					// it carries the action WebsisBroadcastReceiver answers by starting this
-					// service again.
+					// it reaches no receiver: WebsisBroadcastReceiver answers only the alarm that
+					// names it, so the next fetch waits for the next alarm.
 					if (registrationNumber != null && birthDate != null && isLoggedIn && Websis.isNetworkAvailable()) {
 						fetchAcademicData(registrationNumber, birthDate);
 						Intent newIntent = new Intent();

@@ -17,6 +17,7 @@ import com.sollaza.websis.TestApp;
 import com.sollaza.websis.Websis;
 import com.sollaza.websis.activities.LoginActivity;
 import com.sollaza.websis.activities.SettingsActivity;
+import com.sollaza.websis.data.FileUtility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +140,9 @@ public class SettingsTest extends TestApp {
         await(() -> !login.isShowing() && Websis.getProfile() != null
                 && "Diya Nair".equals(Websis.getProfile().getData().getStudentInformation().getName()));
         assertTrue(preferences.getBoolean(app.getString(R.string.key_logged_in), false));
+        // Diya's academics are fetched and stored by the main screen
+        startMain(main -> !AttendanceFragment.allAttendanceRecords.isEmpty() && FileUtility.loadAttendance(app) != null);
+        assertEquals("[MAT 1201, PHY 1001, ICT 1201, ECE 1001, PHY 1011]", codes(FileUtility.loadAttendance(app)).toString());
 
         Dialog logout = click(settings, R.string.key_logout);
         assertFalse(preferences.contains(app.getString(R.string.key_logged_in)));
@@ -148,5 +152,15 @@ public class SettingsTest extends TestApp {
         Intent next = shadowOf(settings.getActivity()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        // The next student's main screen shows their own subjects, none of Diya's
+        LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        ((EditText) loginScreen.findViewById(R.id.registrationNumber)).setText("150905123");
+        ((EditText) loginScreen.findViewById(R.id.birthDate)).setText("1997-08-15");
+        loginScreen.findViewById(R.id.login).performClick();
+        await(() -> loginScreen.isFinishing() && Websis.getProfile() != null);
+        startMain(main -> !AttendanceFragment.allAttendanceRecords.isEmpty());
+        // Aarav's subjects of the semester still selected
+        assertEquals("[MAT 1201, CHM 1001, ECE 1001, CSE 1011, HUM 1001]", codes(AttendanceFragment.allAttendanceRecords).toString());
     }
 }

@@ -43,6 +43,7 @@ public class SyncTest extends TestApp {
         storeLogin("170901001", "1999-06-30");
         FirebaseDatabase.getInstance().getReference().child("users").setValue(null);
 
+        int fetches = requestCount("/websis/academics-together.php");
         // The alarm's broadcast, as SplashActivity schedules it
         context.sendBroadcast(new Intent(context, WebsisBroadcastReceiver.class)
                 .setAction(WebsisService.ACTION_FETCH_ACADEMICS));
@@ -66,6 +67,11 @@ public class SyncTest extends TestApp {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(3, FileUtility.loadAttendance(context).size());
         assertTrue(database().contains("\"Engineering Graphics: ENG 1001\""));
+
+        // One alarm, one fetch: the service's after-fetch broadcast does not start it again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(fetches + 1, requestCount("/websis/academics-together.php"));
     }
 
     /** What changed since the saved academics picks the notification, or none. */
