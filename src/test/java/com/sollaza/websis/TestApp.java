@@ -8,11 +8,13 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sollaza.websis.academics.AttendanceFragment;
 import com.sollaza.websis.academics.GpaFragment;
 import com.sollaza.websis.academics.MarksFragment;
+import com.sollaza.websis.activities.LoginActivity;
 import com.sollaza.websis.activities.MainActivity;
 import com.sollaza.websis.data.ApiClient;
 import com.sollaza.websis.data.FileUtility;
@@ -164,6 +166,15 @@ public abstract class TestApp {
         AttendanceFragment.allAttendanceRecords.clear();
         MarksFragment.marks.clear();
         GpaFragment.gpaEntries.clear();
+    }
+
+    /** Types both fields, presses the login button, and gives back the screen. */
+    public static LoginActivity login(String registrationNumber, String birthDate) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.registrationNumber)).setText(registrationNumber);
+        ((EditText) login.findViewById(R.id.birthDate)).setText(birthDate);
+        login.findViewById(R.id.login).performClick();
+        return login;
     }
 
     /** MainActivity as the launcher starts it, once the condition holds. */

@@ -154,10 +154,7 @@ public class SettingsTest extends TestApp {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 
         // The next student's main screen shows their own subjects, none of Diya's
-        LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        ((EditText) loginScreen.findViewById(R.id.registrationNumber)).setText("150905123");
-        ((EditText) loginScreen.findViewById(R.id.birthDate)).setText("1997-08-15");
-        loginScreen.findViewById(R.id.login).performClick();
+        LoginActivity loginScreen = login("150905123", "1997-08-15");
         await(() -> loginScreen.isFinishing() && Websis.getProfile() != null);
         startMain(main -> !AttendanceFragment.allAttendanceRecords.isEmpty());
         // Aarav's subjects of the semester still selected

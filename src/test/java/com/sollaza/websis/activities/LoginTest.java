@@ -29,15 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends TestApp {
 
-    /** Types both fields, presses the login button, and gives back the screen. */
-    private static LoginActivity login(String registrationNumber, String birthDate) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.registrationNumber)).setText(registrationNumber);
-        ((EditText) login.findViewById(R.id.birthDate)).setText(birthDate);
-        login.findViewById(R.id.login).performClick();
-        return login;
-    }
-
     private static CharSequence error(LoginActivity login, int layout) {
         return ((TextInputLayout) login.findViewById(layout)).getError();
     }
