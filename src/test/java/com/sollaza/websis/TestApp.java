@@ -125,7 +125,8 @@ public abstract class TestApp {
         FileUtility.saveProfile(context, ApiClient.getService().fetchProfile(registrationNumber, birthDate, null).execute().body());
         SharedPreferences preferences = storeCredentials(registrationNumber, birthDate);
         preferences.edit().putBoolean(context.getString(R.string.delete_files), false).apply();
-        await(() -> Websis.getProfile() != null);
+        await(() -> Websis.getProfile() != null
+                && registrationNumber.equals(Websis.getProfile().getData().getRegistrationNumber()));
         return preferences;
     }
 

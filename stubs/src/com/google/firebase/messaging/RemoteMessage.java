@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.google.firebase.messaging.RemoteMessage (Firebase Cloud Messaging), which is not
  * served here. It is NOT that library: a holder of a notification's title and body, its sent time
- * and its data, built with the public constructor.
+ * and its data, built with the public constructor. With neither title nor body it is a data-only
+ * message, which has no notification.
  */
 package com.google.firebase.messaging;
 
@@ -14,7 +15,7 @@ public class RemoteMessage {
     private final Map<String, String> data;
 
     public RemoteMessage(String title, String body, long sentTime, Map<String, String> data) {
-        this.notification = new Notification(title, body);
+        this.notification = title == null && body == null ? null : new Notification(title, body);
         this.sentTime = sentTime;
         this.data = data;
     }

@@ -24,7 +24,7 @@ public class ApiClient {
 
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
-                    .baseUrl(System.getProperty("websis.server", "http://203.0.113.10/"))
+                    .baseUrl(System.getProperty("websis.server", "https://203.0.113.10/"))
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();

@@ -167,14 +167,12 @@ public class FileUtility {
             //Check if file is valid
             if (profileFile.isFile() && profileFile.length() > 0) {
 
-                //Open the file
-                ObjectInputStream inputProfile = new ObjectInputStream(new FileInputStream(profileFile));
+                //Open the file; closed when the read ends or fails
+                try (ObjectInputStream inputProfile = new ObjectInputStream(new FileInputStream(profileFile))) {
 
-                //Serialize and read profile from file
-                profile = (Profile) inputProfile.readObject();
-
-                //Close the file
-                inputProfile.close();
+                    //Serialize and read profile from file
+                    profile = (Profile) inputProfile.readObject();
+                }
             }
 
         } catch (IOException | ClassNotFoundException e) {
@@ -201,14 +199,12 @@ public class FileUtility {
             //Check if file is valid
             if (attendanceFile.isFile() && attendanceFile.length() > 0) {
 
-                //Open the file
-                ObjectInputStream inputProfile = new ObjectInputStream(new FileInputStream(attendanceFile));
+                //Open the file; closed when the read ends or fails
+                try (ObjectInputStream inputProfile = new ObjectInputStream(new FileInputStream(attendanceFile))) {
 
-                //Serialize and read attendance from file
-                subjects = (List<Subject>) inputProfile.readObject();
-
-                //Close the file
-                inputProfile.close();
+                    //Serialize and read attendance from file
+                    subjects = (List<Subject>) inputProfile.readObject();
+                }
             }
 
         } catch (IOException | ClassNotFoundException e) {
@@ -235,14 +231,12 @@ public class FileUtility {
             //Check if file is valid
             if (gpaFile.isFile() && gpaFile.length() > 0) {
 
-                //Open the file
-                ObjectInputStream inputGpa = new ObjectInputStream(new FileInputStream(gpaFile));
+                //Open the file; closed when the read ends or fails
+                try (ObjectInputStream inputGpa = new ObjectInputStream(new FileInputStream(gpaFile))) {
 
-                //Serialize and read GPA from file
-                gpas = (List<Gpa>) inputGpa.readObject();
-
-                //Close the file
-                inputGpa.close();
+                    //Serialize and read GPA from file
+                    gpas = (List<Gpa>) inputGpa.readObject();
+                }
             }
 
         } catch (IOException | ClassNotFoundException e) {
@@ -270,14 +264,12 @@ public class FileUtility {
             //Check if file is valid
             if (marksFile.isFile() && marksFile.length() > 0) {
 
-                //Open the file
-                ObjectInputStream inputProfile = new ObjectInputStream(new FileInputStream(marksFile));
+                //Open the file; closed when the read ends or fails
+                try (ObjectInputStream inputProfile = new ObjectInputStream(new FileInputStream(marksFile))) {
 
-                //Serialize and read marks from file
-                marks = (List<Mark>) inputProfile.readObject();
-
-                //Close the file
-                inputProfile.close();
+                    //Serialize and read marks from file
+                    marks = (List<Mark>) inputProfile.readObject();
+                }
             }
 
         } catch (IOException | ClassNotFoundException e) {
@@ -304,14 +296,12 @@ public class FileUtility {
             //Check if file is valid
             if (academicsFile.isFile() && academicsFile.length() > 0) {
 
-                //Open the file
-                ObjectInputStream inputAcademics = new ObjectInputStream(new FileInputStream(academicsFile));
+                //Open the file; closed when the read ends or fails
+                try (ObjectInputStream inputAcademics = new ObjectInputStream(new FileInputStream(academicsFile))) {
 
-                //Serialize and read academics from file
-                academics = (Academics) inputAcademics.readObject();
-
-                //Close the file
-                inputAcademics.close();
+                    //Serialize and read academics from file
+                    academics = (Academics) inputAcademics.readObject();
+                }
             }
 
         } catch (IOException | ClassNotFoundException e) {

@@ -28,8 +28,6 @@ import java.util.Map;
 
 public class FirebaseSync {
 
-    private static final Profile currentUser = Websis.getProfile();
-
     public static void uploadAcademics(Academics academics) {
 
         Context context = Websis.getInstance().getApplicationContext();
@@ -40,6 +38,7 @@ public class FirebaseSync {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
         String userRegistrationNumber = "";
+        Profile currentUser = Websis.getProfile();
         if (currentUser != null) {
             userRegistrationNumber = currentUser.getData().getRegistrationNumber();
         } else {
@@ -172,11 +171,11 @@ public class FirebaseSync {
             profileValues.put("Name", studentInformation.getName());
             profileValues.put("Branch", studentInformation.getBranch());
             profileValues.put("Semester", semester.equals("1") ?
-                    semester + "st" : semester.equals("2") ?
-                    semester + "nd" : semester.equals("3") ?
-                    semester + "rd" : semester + "th Semester");
+                    semester + "st Semester" : semester.equals("2") ?
+                    semester + "nd Semester" : semester.equals("3") ?
+                    semester + "rd Semester" : semester + "th Semester");
             profileValues.put("Section", studentInformation.getSection());
-            profileValues.put("Gender", gender.equals("M") ? "Male" : gender.equals("F") ? "Female" : "N/A");
+            profileValues.put("Gender", "M".equals(gender) ? "Male" : "F".equals(gender) ? "Female" : "N/A");
             profileValues.put("Date of Birth", studentInformation.getDateOfBirth());
             profileValues.put("Home Phone", contactInformation.getHomePhone());
             profileValues.put("E-Mail", contactInformation.getEmail());

@@ -72,6 +72,8 @@ public class NotificationHelper {
                         } else {
                             showSimpleNotification(notificationBuilder, smallIcon, largeIcon, title, message, sub_message, pendingIntent, sound);
                         }
+                    } else {
+                        showSimpleNotification(notificationBuilder, smallIcon, largeIcon, title, message, sub_message, pendingIntent, sound);
                     }
 
                 } else {
@@ -89,8 +91,11 @@ public class NotificationHelper {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setDoInput(true);
             con.connect();
-            InputStream input = con.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try (InputStream input = con.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(input);
+            } finally {
+                con.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -21,19 +21,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	/**
-	 * Expects a notification payload and an "intent" data entry. "market" opens the store page;
-	 * any other value opens MainActivity.
+	 * Shows the notification payload; a data-only message has none, and shows nothing. An "intent"
+	 * data entry of "market" opens the store page; any other value, or none, opens MainActivity.
 	 */
 	private void showNotification(RemoteMessage message) {
-		String title = message.getNotification().getTitle();
-		String messageBody = message.getNotification().getBody();
+		RemoteMessage.Notification notification = message.getNotification();
+		String title = notification != null ? notification.getTitle() : null;
+		String messageBody = notification != null ? notification.getBody() : null;
 		long time = message.getSentTime();
 		// Sent time is epoch milliseconds, shown as a date in the subtext.
 		String subText = DateFormat.format("MM/dd/yyyy", new Date(time)).toString();
 
 		Intent intent;
 
-		if (message.getData().get("intent").equals("market")) {
+		if ("market".equals(message.getData().get("intent"))) {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.sollaza.websis"));
 		}
 		else {

@@ -178,10 +178,10 @@ public class WebsisService extends IntentService {
 					title = "GPA";
 					text = "The results are finally out…keep your fingers crossed. Best of luck, random ";
 					subText = "The moment we've all been waiting for";
-					if (gender.equals("M")) {
+					if ("M".equals(gender)) {
 						text += "boy";
 					}
-					else if (gender.equals("F")) {
+					else if ("F".equals(gender)) {
 						text += "girl";
 					}
 					// Any notice involving GPA is shown only in May or December and suppressed in

@@ -11,6 +11,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.sollaza.websis.TestApp;
 import com.sollaza.websis.activities.MainActivity;
 import com.sollaza.websis.data.ApiClient;
+import com.sollaza.websis.data.NotificationHelper;
 import com.sollaza.websis.firebase.MyFirebaseInstanceIdService;
 import com.sollaza.websis.firebase.MyFirebaseMessagingService;
 
@@ -50,6 +51,19 @@ public class PushTest extends TestApp {
         Intent open = shadowOf(shadowOf(manager).getNotification(100).contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("market://details?id=com.sollaza.websis", open.getDataString());
+
+        // No "intent" entry opens MainActivity; a data-only message shows nothing
+        service.onMessageReceived(new RemoteMessage("Holiday", "No classes on Monday", 1513036800000L,
+                Collections.<String, String>emptyMap()));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(shadowOf(manager).getNotification(100).contentIntent).getSavedIntent().getComponent().getClassName());
+        manager.cancelAll();
+        service.onMessageReceived(new RemoteMessage(null, null, 1513036800000L, Collections.singletonMap("intent", "main")));
+        assertEquals(0, shadowOf(manager).size());
+
+        // A picture value that is no web address: the plain notification all the same
+        new NotificationHelper(context).showNotification("Fest", "Tickets on sale", "", new Intent(context, MainActivity.class), "poster");
+        assertEquals("Fest", shadowOf(manager).getNotification(100).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.sollaza.websis.TestApp;
 import com.sollaza.websis.activities.MainActivity;
 import com.sollaza.websis.data.ApiClient;
 import com.sollaza.websis.data.FileUtility;
+import com.sollaza.websis.data.FirebaseSync;
 import com.sollaza.websis.model.Academics;
 
 import org.junit.Test;
@@ -40,6 +41,9 @@ public class SyncTest extends TestApp {
 
     @Test
     public void syncBroadcastFetchesSavesUploadsAndNotifies() throws Exception {
+        // An upload for Aarav first: the next student's academics go under their own number
+        storeLogin("150905123", "1997-08-15");
+        FirebaseSync.uploadAcademics(new Academics());
         storeLogin("170901001", "1999-06-30");
         FirebaseDatabase.getInstance().getReference().child("users").setValue(null);
 
@@ -67,6 +71,7 @@ public class SyncTest extends TestApp {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(3, FileUtility.loadAttendance(context).size());
         assertTrue(database().contains("\"Engineering Graphics: ENG 1001\""));
+        assertTrue(database().replaceAll("\\s", "").startsWith("{\"users\":{\"170901001\":{"));
 
         // One alarm, one fetch: the service's after-fetch broadcast does not start it again
         shadowOf(Looper.getMainLooper()).idle();
