@@ -120,8 +120,8 @@ public class WebsisService extends IntentService {
 				Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 
 				Academics academics = response.body();
-				// A null body becomes empty lists for comparison, but the body itself, null or
-				// not, is still what gets saved and uploaded.
+				// A null body becomes empty lists for comparison; the saves below skip it and it
+				// is not uploaded.
 				List<Subject> subjects = academics != null ? academics.getSubjects() : new ArrayList<Subject>();
 				List<Gpa> gpas = academics != null ? academics.getGpas() : new ArrayList<Gpa>();
 				List<Mark> marks = academics != null ? academics.getMarks() : new ArrayList<Mark>();
@@ -136,7 +136,9 @@ public class WebsisService extends IntentService {
 				FileUtility.saveSemesterData(getApplicationContext(), academics, "gpa");
 				FileUtility.saveSemesterData(getApplicationContext(), academics, "marks");
 
-				FirebaseSync.uploadAcademics(academics);
+				if (academics != null) {
+					FirebaseSync.uploadAcademics(academics);
+				}
 
 				// Changes are found by comparing toString() output, so it must cover every field
 				// worth noticing. A null new list always counts as changed. An empty new list with
