@@ -167,11 +167,15 @@ public class FileUtility {
             //Check if file is valid
             if (profileFile.isFile() && profileFile.length() > 0) {
 
-                //Open the file; closed when the read ends or fails
-                try (ObjectInputStream inputProfile = new ObjectInputStream(new FileInputStream(profileFile))) {
+                //Open the file
+                ObjectInputStream inputProfile = new ObjectInputStream(new FileInputStream(profileFile));
 
+                try {
                     //Serialize and read profile from file
                     profile = (Profile) inputProfile.readObject();
+                } finally {
+                    //Close the file, also when the read fails
+                    inputProfile.close();
                 }
             }
 
@@ -199,11 +203,15 @@ public class FileUtility {
             //Check if file is valid
             if (attendanceFile.isFile() && attendanceFile.length() > 0) {
 
-                //Open the file; closed when the read ends or fails
-                try (ObjectInputStream inputProfile = new ObjectInputStream(new FileInputStream(attendanceFile))) {
+                //Open the file
+                ObjectInputStream inputProfile = new ObjectInputStream(new FileInputStream(attendanceFile));
 
+                try {
                     //Serialize and read attendance from file
                     subjects = (List<Subject>) inputProfile.readObject();
+                } finally {
+                    //Close the file, also when the read fails
+                    inputProfile.close();
                 }
             }
 
@@ -231,11 +239,15 @@ public class FileUtility {
             //Check if file is valid
             if (gpaFile.isFile() && gpaFile.length() > 0) {
 
-                //Open the file; closed when the read ends or fails
-                try (ObjectInputStream inputGpa = new ObjectInputStream(new FileInputStream(gpaFile))) {
+                //Open the file
+                ObjectInputStream inputGpa = new ObjectInputStream(new FileInputStream(gpaFile));
 
+                try {
                     //Serialize and read GPA from file
                     gpas = (List<Gpa>) inputGpa.readObject();
+                } finally {
+                    //Close the file, also when the read fails
+                    inputGpa.close();
                 }
             }
 
@@ -264,11 +276,15 @@ public class FileUtility {
             //Check if file is valid
             if (marksFile.isFile() && marksFile.length() > 0) {
 
-                //Open the file; closed when the read ends or fails
-                try (ObjectInputStream inputProfile = new ObjectInputStream(new FileInputStream(marksFile))) {
+                //Open the file
+                ObjectInputStream inputProfile = new ObjectInputStream(new FileInputStream(marksFile));
 
+                try {
                     //Serialize and read marks from file
                     marks = (List<Mark>) inputProfile.readObject();
+                } finally {
+                    //Close the file, also when the read fails
+                    inputProfile.close();
                 }
             }
 
@@ -296,11 +312,15 @@ public class FileUtility {
             //Check if file is valid
             if (academicsFile.isFile() && academicsFile.length() > 0) {
 
-                //Open the file; closed when the read ends or fails
-                try (ObjectInputStream inputAcademics = new ObjectInputStream(new FileInputStream(academicsFile))) {
+                //Open the file
+                ObjectInputStream inputAcademics = new ObjectInputStream(new FileInputStream(academicsFile));
 
+                try {
                     //Serialize and read academics from file
                     academics = (Academics) inputAcademics.readObject();
+                } finally {
+                    //Close the file, also when the read fails
+                    inputAcademics.close();
                 }
             }
 

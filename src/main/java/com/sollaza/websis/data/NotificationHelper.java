@@ -89,10 +89,12 @@ public class NotificationHelper {
 
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-            con.setDoInput(true);
-            con.connect();
-            try (InputStream input = con.getInputStream()) {
+            try {
+                con.setDoInput(true);
+                con.connect();
+                InputStream input = con.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
             } finally {
                 con.disconnect();
             }
