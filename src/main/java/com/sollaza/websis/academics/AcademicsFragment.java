@@ -172,12 +172,12 @@ public class AcademicsFragment extends Fragment {
     }
 
     /**
-     * The banner flag was read from preferences in onCreateView(). Data is refreshed only when it
-     * is stale.
+     * The banner flag was read from preferences in onCreateView(). Only the full layout has the
+     * banner. Data is refreshed only when it is stale.
      */
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        if (websisDown) {
+        if (websisDown && websisDownLayout != null) {
             showWebsisDownBanner();
         }
 
@@ -458,20 +458,21 @@ public class AcademicsFragment extends Fragment {
                                     // the new GPA's string form is longer than the cached
                                     // academics' one. Otherwise the shown GPA and the "gpa" file
                                     // are left untouched.
-                                    if (gpaFragment != null &&
-                                            (offlineGpa == null ||
+                                    if ((offlineGpa == null ||
                                             (offlineAcademics != null &&
                                              academics.getGpas().toString().length() > offlineAcademics.getGpas().toString().length()))) {
                                         GpaFragment.gpaEntries.clear();
                                         GpaFragment.gpaEntries.addAll(academics.getGpas());
-                                        gpaFragment.gradesAdapter.notifyDataSetChanged();
+                                        if (gpaFragment != null) {
+                                            gpaFragment.gradesAdapter.notifyDataSetChanged();
+                                        }
                                         if (!GpaFragment.gpaEntries.isEmpty()) {
                                             // Two decimals, for example 8.456 gives "8.46", using
                                             // the default locale's separator.
                                             String cgpa = String.format(Locale.getDefault(), "%.2f",
                                                     academics.getCgpa());
 
-                                            if (gpaFragment.cgpaLayout != null) {
+                                            if (gpaFragment != null && gpaFragment.cgpaLayout != null) {
                                                 gpaFragment.showCgpa(context, true, cgpa);
                                             }
 

@@ -159,15 +159,15 @@ public class ProfileFragment extends Fragment {
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
 
         // The banner appears only when the last known state was down, and it hides itself after a
-        // delay.
-        if (websisDown)
+        // delay. The error page has no banner.
+        if (websisDown && websisDownLayout != null)
             showWebsisDownLayout();
     }
 
     @Override
     public void onDestroyView() {
-        // Cleared with the view, so refresh() and the failure callback skip the no-network dialog
-        // once the view is gone.
+        // Cleared with the view, so refresh() and both callbacks skip their dialogs once the view
+        // is gone.
         context = null;
         // The dialog and snackbar are attached to this view's window, so they are dismissed here
         // rather than left behind.
@@ -239,6 +239,10 @@ public class ProfileFragment extends Fragment {
                 @Override
                 public void onResponse(Call<Profile> call, Response<Profile> response) {
 
+                    // Once the view is gone (context cleared), the answer is dropped.
+                    if (context == null)
+                        return;
+
                     Profile result = response.body();
 
                     // A null body counts as no error. It clears the down flag but saves nothing.
@@ -286,7 +290,7 @@ public class ProfileFragment extends Fragment {
                             // views. A null name or email leaves the old text in place.
                             if (navName != null) {
                                 MainActivity.navNameView.setText(navName);
-                                MainActivity.avatarText.setText(String.valueOf(navName.charAt(0)));
+                                MainActivity.avatarText.setText(navName.equals("") ? "" : String.valueOf(navName.charAt(0)));
                             }
 
                             if (navEmail != null)
@@ -322,13 +326,16 @@ public class ProfileFragment extends Fragment {
                     if (snackbar != null && snackbar.isShown())
                         snackbar.dismiss();
 
-                    // Every failure ends with the invalid-credentials dialog. It takes over the
-                    // dialog field, so onDestroyView dismisses only this one.
+                    // Any other failure, such as a timeout or a server problem, ends with a
+                    // general error dialog while the view is there. It takes over the dialog
+                    // field, so onDestroyView dismisses only this one.
+                    if (context == null || !Websis.isNetworkAvailable())
+                        return;
                     View dialogContent = View.inflate(context, R.layout.dialog_default, null);
                     dialog = new BottomSheetDialog(context);
                     dialog.setContentView(dialogContent);
-                    dialog.setTitle(context.getString(R.string.error_invalid_credentials_title));
-                    dialog.setMessage(context.getString(R.string.error_invalid_credentials_message));
+                    dialog.setTitle(context.getString(R.string.error_miscellaneous_title));
+                    dialog.setMessage(context.getString(R.string.error_websis_down_message));
                     dialog.show();
                 }
             });

@@ -1,6 +1,7 @@
 package com.sollaza.websis.academics;
 
 import android.content.SharedPreferences;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -13,12 +14,15 @@ import com.sollaza.websis.data.FileUtility;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +85,29 @@ public class AcademicsTest extends TestApp {
         assertEquals("1 subject has attendance below 75%", text(AttendanceFragment.getInstance(), R.id.lessAttendanceCount));
         assertEquals(4, MarksFragment.marks.size());
         assertEquals("Total: 136.0 / 180.0", text(MarksFragment.getInstance(), R.id.totalMarks));
+    }
+
+    @Test
+    public void portalDownFlagWhileLoggedOutShowsTheErrorPage() throws Exception {
+        storeFreshLogin().edit().putBoolean(context.getString(R.string.key_websis_down), true)
+                .putBoolean(context.getString(R.string.key_logged_in), false).apply();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNull(main.findViewById(R.id.viewpager));
+        assertNotNull(main.findViewById(R.id.swipeRefreshLayout));
+    }
+
+    @Test
+    public void refreshOnTheMarksTabStoresTheGpaToo() throws Exception {
+        SharedPreferences preferences = storeLogin(3);
+        // Moving on to the Marks tab lets the Gpa page go
+        final MainActivity main = startMain();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        await(() -> GpaFragment.getInstance() == null);
+
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_refresh, 0);
+        await(() -> FileUtility.loadGpa(context) != null && FileUtility.loadMarks(context) != null);
+        assertEquals(3, GpaFragment.gpaEntries.size());
+        assertEquals("7.42", preferences.getString(context.getString(R.string.key_cgpa), null));
     }
 }

@@ -9,9 +9,19 @@ import com.sollaza.websis.TestApp;
 import com.sollaza.websis.Websis;
 import com.sollaza.websis.activities.MainActivity;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -76,5 +86,54 @@ public class ProfileTest extends TestApp {
         MainActivity again = openFromDrawer(R.id.nav_item_profile);
         View banner = again.getSupportFragmentManager().findFragmentByTag("Profile").getView().findViewById(R.id.websisDownLayout);
         assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    /** Puts the text into the data copy that the stand-in server reads; gives back what was there. */
+    private static String serverData(String json) throws IOException {
+        Path data = Paths.get(System.getProperty("websis.data"));
+        String old = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
+        Files.write(data, json.getBytes(StandardCharsets.UTF_8));
+        return old;
+    }
+
+    /** Refreshes the profile, closes the main screen and lets the answer arrive. */
+    private static void refreshAndLeave() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        select(controller.get(), R.id.nav_item_profile);
+        int requests = requestCount("/websis/profile.php");
+        refresh(controller.get());
+        controller.pause().stop().destroy();
+        await(() -> requestCount("/websis/profile.php") > requests);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void refreshAnswersFailuresAndTheErrorPage() throws Exception {
+        storeLogin("150905123", "1997-08-15");
+        // An empty name leaves the avatar empty
+        String data = serverData("");
+        serverData(data.replace("{\"name\": \"Aarav Sharma\"", "{\"name\": \"\""));
+        try {
+            MainActivity main = openFromDrawer(R.id.nav_item_profile);
+            refresh(main);
+            await(() -> MainActivity.navNameView.getText().length() == 0);
+            assertEquals("", MainActivity.avatarText.getText().toString());
+            refreshAndLeave();
+
+            // A server that fails is no sign of wrong credentials
+            serverData("");
+            refresh(main);
+            await(() -> dialogTitle().equals(context.getString(R.string.error_miscellaneous_title)));
+            refreshAndLeave();
+        } finally {
+            serverData(data);
+        }
+
+        // The portal's down flag on the error page
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.key_websis_down), true)
+                .putBoolean(context.getString(R.string.key_logged_in), false).apply();
+        MainActivity loggedOut = openFromDrawer(R.id.nav_item_profile);
+        assertNull(loggedOut.getSupportFragmentManager().findFragmentByTag("Profile").getView().findViewById(R.id.websisDownLayout));
     }
 }
