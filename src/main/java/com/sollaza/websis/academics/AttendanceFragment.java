@@ -109,8 +109,8 @@ public class AttendanceFragment extends Fragment {
     }
 
     /**
-     * Reads the saved list for the selected semester. The lists are replaced only when the file
-     * exists and is non-empty, so otherwise the current contents stay.
+     * Reads the saved list for the selected semester. The lists are replaced, unfiltered, only
+     * when the file exists, is non-empty and can be read, so otherwise the current contents stay.
      */
     public void loadAttendance() {
         if (context != null) {
@@ -126,14 +126,16 @@ public class AttendanceFragment extends Fragment {
             try {
                 File file = new File(context.getFilesDir().toString() + File.separator + fileName);
                 if (file.isFile() && file.length() > 0) {
-                    attendanceRecords.clear();
-                    allAttendanceRecords.clear();
                     ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
                     List<Subject> attendanceList = (List<Subject>) objectInputStream.readObject();
+                    attendanceRecords.clear();
+                    allAttendanceRecords.clear();
                     if (attendanceList != null) {
                         attendanceRecords.addAll(attendanceList);
                         allAttendanceRecords.addAll(attendanceList);
                     }
+                    lessAttendanceFiltered = false;
+                    adapter.notifyDataSetChanged();
 
                     objectInputStream.close();
                 }
@@ -224,9 +226,13 @@ public class AttendanceFragment extends Fragment {
                                     if (attendanceRecords.get(i) != null) {
                                         if (lessAttendanceRecordIndex.size() > 0) {
                                             attendanceRecords.removeAll(lessAttendanceRecords);
-                                            adapter.notifyItemRangeRemoved(lessAttendanceRecordIndex.get(0) + 1,
-                                                    lessAttendanceRecordIndex.get(lessAttendanceRecordIndex.size() - 1) + 1);
+                                            // One removal per row, from the last, after the
+                                            // statistics row 0
+                                            for (int j = lessAttendanceRecordIndex.size() - 1; j >= 0; j --) {
+                                                adapter.notifyItemRemoved(lessAttendanceRecordIndex.get(j) + 1);
+                                            }
                                         }
+                                        break;
                                     }
                                 }
                             }

@@ -129,13 +129,14 @@ public class GpaFragment extends Fragment {
 
     private void loadGpa() {
         File gpaFile = new File(context.getFilesDir().toString() + File.separator + "gpa.asc42");
-        // The list is only replaced when a non-empty file exists. Otherwise whatever entries it
-        // already holds are kept.
+        // The list is only replaced when a non-empty file exists and is read. Otherwise whatever
+        // entries it already holds are kept.
         if (gpaFile.isFile() && gpaFile.length() > 0) {
-            gpaEntries.clear();
             List list = FileUtility.loadGpa(context);
             if (list != null) {
+                gpaEntries.clear();
                 gpaEntries.addAll(list);
+                gradesAdapter.notifyDataSetChanged();
             }
         }
 

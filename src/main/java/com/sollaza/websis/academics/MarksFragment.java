@@ -106,16 +106,17 @@ public class MarksFragment extends Fragment {
         try {
             File file = new File(context.getFilesDir().toString() + File.separator + str);
             if (file.isFile() && file.length() > 0) {
-                // Cleared only when a non-empty file exists. Otherwise marks already in the list
-                // stay.
-                marks.clear();
+                // Cleared only when a non-empty file exists and is read. Otherwise marks already
+                // in the list stay.
                 ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
                 // Every mark in the stored lists must be a Double, because the totals below cast
                 // to it.
                 List list = (List) objectInputStream.readObject();
+                marks.clear();
                 if (list != null) {
                     marks.addAll(list);
                 }
+                marksAdapter.notifyDataSetChanged();
                 objectInputStream.close();
             }
         } catch (IOException | ClassNotFoundException e) {

@@ -1,6 +1,7 @@
 package com.sollaza.websis.academics;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sollaza.websis.R;
 import com.sollaza.websis.TestApp;
+import com.sollaza.websis.activities.MainActivity;
 import com.sollaza.websis.adapters.AttendanceAdapter;
 import com.sollaza.websis.model.Subject;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -60,6 +63,32 @@ public class AttendanceTest extends TestApp {
         page.lessAttendanceLayout.performClick();
         await(() -> rows(list).equals(all));
         assertEquals(all, codes(AttendanceFragment.allAttendanceRecords).toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h4000dp")
+    public void filterRemovesEachRowOnceAndTheNextSemesterShowsOnReturn() throws Exception {
+        storeLogin(4, 4, 2);
+        ActivityController<MainActivity> main = startMain(m -> shown(AttendanceFragment.getInstance(), m));
+        AttendanceFragment page = AttendanceFragment.getInstance();
+        final RecyclerView list = page.recyclerView;
+        await(() -> rows(list).equals("[CSE 2201, CSE 2202, CSE 2203, MAT 2201, CSE 2211, HUM 2201]"));
+        final int[] removed = {0};
+        page.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] += itemCount;
+            }
+        });
+        page.lessAttendanceLayout.performClick();
+        await(() -> rows(list).equals("[CSE 2202, CSE 2203, HUM 2201]"));
+        assertEquals(3, removed[0]);
+
+        // Semester 2 picked in Settings shows when the main screen is back
+        main.pause().stop();
+        SettingsTest.click(SettingsTest.open(new Intent()), R.string.key_selected_semester).findViewById(R.id.semester_2).performClick();
+        main.restart().resume();
+        await(() -> rows(list).equals("[MAT 1201, CHM 1001, ECE 1001, CSE 1011, HUM 1001]"));
     }
 
     /** Binds AttendanceAdapter, as the attendance page does, to rows of the given subjects. */
