@@ -1,5 +1,6 @@
 package com.sollaza.websis.academics;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -114,9 +115,14 @@ public class FeedbackRootFragment extends Fragment {
 
                 Intent rateIntent = new Intent(Intent.ACTION_VIEW);
                 // The market scheme asks an installed store client to show this package's listing.
+                // Without one, the listing opens on the web.
                 rateIntent.setData(Uri.parse("market://details?id=com.sollaza.websis"));
 
-                startActivity(rateIntent);
+                try {
+                    startActivity(rateIntent);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.sollaza.websis")));
+                }
                 getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
         });

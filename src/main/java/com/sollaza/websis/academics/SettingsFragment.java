@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -188,7 +189,12 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
         rateAppPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // The market: scheme resolves only when an app store that handles it is installed.
-                SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.sollaza.websis")));
+                // Without one, the listing opens on the web.
+                try {
+                    SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.sollaza.websis")));
+                } catch (ActivityNotFoundException e) {
+                    SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.sollaza.websis")));
+                }
                 return true;
             }
         });
@@ -1102,14 +1108,15 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                                         public void onResponse(retrofit2.Call<Profile> call, retrofit2.Response<Profile> response) {
                                             progressBar.setVisibility(View.GONE);
                                             Profile profile = response.body();
-                                            boolean error = profile.isError();
+                                            boolean error = profile == null || profile.isError();
                                             SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit();
                                             if (error) {
-                                                String errorDetails = profile.getErrorDetails();
+                                                String errorDetails = profile != null ? profile.getErrorDetails() : "";
                                                 // Invalid credentials keep the dialog open for
                                                 // another try. Websis being down closes it and
                                                 // stores both logged_in and websis_down as true. Any
-                                                // other error detail only hides the spinner.
+                                                // other error detail, or an answer without a body,
+                                                // only hides the spinner.
                                                 if (errorDetails.equals(activity.getString(R.string.error_invalid_credentials_title))) {
                                                     errorText.setText(activity.getString(R.string.error_invalid_credentials_title));
                                                 } else if (errorDetails.equals(activity.getString(R.string.error_websis_down_title))) {

@@ -1,5 +1,9 @@
 package com.sollaza.websis.academics;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
@@ -18,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest extends TestApp {
@@ -67,5 +72,19 @@ public class FeedbackTest extends TestApp {
                 assertEquals(database, database());
             }
         }
+    }
+
+    @Test
+    public void ratingWithoutAStoreOpensTheListingOnTheWeb() throws Exception {
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.sollaza.websis"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(web, browser);
+        MainActivity main = openFromDrawer(R.id.nav_item_feedback);
+        shadowOf(main.getApplication()).checkActivities(true);
+        main.findViewById(R.id.rating).performClick();
+        assertEquals(web.getData(), shadowOf(main).getNextStartedActivity().getData());
     }
 }
