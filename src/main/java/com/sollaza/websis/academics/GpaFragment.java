@@ -136,7 +136,6 @@ public class GpaFragment extends Fragment {
             if (list != null) {
                 gpaEntries.clear();
                 gpaEntries.addAll(list);
-                gradesAdapter.notifyDataSetChanged();
             }
         }
 
