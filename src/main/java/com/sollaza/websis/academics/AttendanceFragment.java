@@ -127,7 +127,12 @@ public class AttendanceFragment extends Fragment {
                 File file = new File(context.getFilesDir().toString() + File.separator + fileName);
                 if (file.isFile() && file.length() > 0) {
                     ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
-                    List<Subject> attendanceList = (List<Subject>) objectInputStream.readObject();
+                    List<Subject> attendanceList;
+                    try {
+                        attendanceList = (List<Subject>) objectInputStream.readObject();
+                    } finally {
+                        objectInputStream.close();
+                    }
                     attendanceRecords.clear();
                     allAttendanceRecords.clear();
                     if (attendanceList != null) {
@@ -136,8 +141,6 @@ public class AttendanceFragment extends Fragment {
                     }
                     lessAttendanceFiltered = false;
                     adapter.notifyDataSetChanged();
-
-                    objectInputStream.close();
                 }
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();

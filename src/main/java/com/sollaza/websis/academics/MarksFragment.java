@@ -111,13 +111,17 @@ public class MarksFragment extends Fragment {
                 ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
                 // Every mark in the stored lists must be a Double, because the totals below cast
                 // to it.
-                List list = (List) objectInputStream.readObject();
+                List list;
+                try {
+                    list = (List) objectInputStream.readObject();
+                } finally {
+                    objectInputStream.close();
+                }
                 marks.clear();
                 if (list != null) {
                     marks.addAll(list);
                 }
                 marksAdapter.notifyDataSetChanged();
-                objectInputStream.close();
             }
         } catch (IOException | ClassNotFoundException e) {
             // Read errors are logged and reported, not rethrown. The screen then shows whatever
