@@ -462,6 +462,14 @@ public class LoginActivity extends AppCompatActivity
 						}
 					
 						final Profile profile      = response.body();
+						
+						// An HTTP error status comes with no body: it is shown as a failed request.
+						if (profile == null)
+						{
+							onFailure(call, new Throwable(response.message()));
+							return;
+						}
+						
 						boolean error              = profile.isError();
 						String details             = "";
 					
@@ -483,7 +491,7 @@ public class LoginActivity extends AppCompatActivity
 								errorDialog.setTitle(getString(R.string.error_invalid_credentials_title));
 								errorDialog.setMessage(getString(R.string.error_invalid_credentials_message));
 							
-								if (!isFinishing())
+								if (!isFinishing() && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()))
 								{
 									errorDialog.show();
 								}
@@ -499,7 +507,12 @@ public class LoginActivity extends AppCompatActivity
 								errorDialog.setContentView(dialogView);
 								errorDialog.setTitle(getString(R.string.error_websis_down_title));
 								errorDialog.setMessage(getString(R.string.error_websis_down_message));
-								errorDialog.show();
+								
+								if (!isFinishing() && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()))
+								{
+									errorDialog.show();
+								}
+
 								AppCompatButton okBtn     = (AppCompatButton) errorDialog.findViewById(R.id.dialog_ok);
 								AppCompatButton cancelBtn = (AppCompatButton) errorDialog.findViewById(R.id.dialog_cancel);
 							
@@ -611,9 +624,9 @@ public class LoginActivity extends AppCompatActivity
 						errorDialog = new BottomSheetDialog(LoginActivity.this);
 						errorDialog.setContentView(dialogView);
 						errorDialog.setTitle(getString(R.string.error_miscellaneous_title));
-						errorDialog.setMessage(getString(R.string.error_invalid_credentials_message));
+						errorDialog.setMessage(getString(R.string.error_no_network_message));
 					
-						if (!isFinishing())
+						if (!isFinishing() && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()))
 						{
 							errorDialog.show();
 						}

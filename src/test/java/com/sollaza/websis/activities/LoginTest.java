@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.sollaza.websis.R;
 import com.sollaza.websis.TestApp;
 import com.sollaza.websis.Websis;
+import com.sollaza.websis.data.ApiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,5 +102,25 @@ public class LoginTest extends TestApp {
         }
         assertEquals("1997-08", birthDate.getText().toString());
         assertEquals(login.getString(R.string.dateOfBirthError), error(login, R.id.birthDateField).toString());
+    }
+
+    /** A server that answers with an HTTP error status: an error dialog, and no crash. */
+    @Test
+    public void httpErrorShowsAnError() throws Exception {
+        String server = System.getProperty("websis.server");
+        Field retrofit = ApiClient.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        // The stand-in server answers 404 for a path it does not serve
+        System.setProperty("websis.server", server + "missing/");
+        retrofit.set(null, null);
+        try {
+            LoginActivity login = login("150905123", "1997-08-15");
+            String title = login.getString(R.string.error_miscellaneous_title);
+            await(() -> title.equals(dialogTitle()));
+            assertFalse(login.isFinishing());
+        } finally {
+            System.setProperty("websis.server", server);
+            retrofit.set(null, null);
+        }
     }
 }
