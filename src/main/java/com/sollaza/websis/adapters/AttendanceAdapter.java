@@ -81,6 +81,8 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (holder instanceof AttendanceViewHolder) {
             // Adapter position 1 maps to list index 0.
             final Subject subject = attendanceList.get(localPosition);
+            // The row is bound in the mode its holder was built in, whose views it has.
+            final boolean miniMode = ((AttendanceViewHolder) holder).miniMode;
             // The row text is built off the main thread as a positional list, and applyValues
             // reads it back by index. In order: 0 name, 1 total, 2 attended, 3 absent, 4 credits,
             // 5 date, 6 code or initials, 7 percentage, 8 colour, and 9 background level (full
@@ -379,9 +381,10 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Holder for a subject row. Mini mode binds R.id.attendancePercentage as a text view, and full
      * mode binds the same id as a NumberProgressBar along with a ProgressBar. The views of the
-     * other mode stay null.
+     * other mode stay null. miniMode keeps the mode it was built in.
      */
     class AttendanceViewHolder extends RecyclerView.ViewHolder {
+        private final boolean miniMode = AttendanceAdapter.this.miniMode;
         private final RelativeLayout attendanceLayout;
         private final AppCompatTextView subjectName;
         private final AppCompatTextView subjectCode;

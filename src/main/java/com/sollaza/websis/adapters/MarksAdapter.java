@@ -73,6 +73,8 @@ public class MarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     if (holder instanceof MarksViewHolder) {
       final Mark mark = this.subjects.get(index);
+      // The row is bound in the mode its holder was built in, whose views it has.
+      final boolean miniMode = ((MarksViewHolder) holder).miniMode;
 
       // Builds the row's strings off the main thread. The list is positional: 0 code, 1 total, 2
       // credits, 3–5 assessments, 6 name, 7 percentage, 8 colour, and 9 background level in full
@@ -332,6 +334,7 @@ public class MarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
   }
 
   class MarksViewHolder extends RecyclerView.ViewHolder {
+    private final boolean miniMode = MarksAdapter.this.miniMode;
     private final RelativeLayout marksLayout;
 
     private final AppCompatTextView subjectName;
@@ -358,8 +361,8 @@ public class MarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
       subjectCode = (AppCompatTextView) itemView.findViewById(R.id.subjectCode);
       marksTotal = (AppCompatTextView) itemView.findViewById(R.id.marksTotal);
 
-      // Reads the adapter's miniMode, which onCreateViewHolder sets just before inflating. Fields
-      // for the other mode stay null.
+      // miniMode is the adapter's, which onCreateViewHolder sets just before inflating, kept for
+      // this holder. Fields for the other mode stay null.
       if (miniMode) {
         marksPercentage = (AppCompatTextView) itemView.findViewById(R.id.marksPercentage);
         marksLayout.setBackgroundResource(MainActivity.borderBackground);

@@ -2,6 +2,7 @@ package com.sollaza.websis.academics;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -162,5 +163,22 @@ public class AttendanceTest extends TestApp {
         list = bind(activity, "[" + subject(4, 40, 10, 76) + "," + subject(4, 40, 6, 86) + "]");
         assertEquals(activity.getString(R.string.less_attendance_zero_good), row(list, 0, R.id.less_attendance_prefix));
         assertEquals("Average attendance: 81.00%", row(list, 0, R.id.average_attendance));
+    }
+
+    /** Mini mode turned on while the list is shown: the rows built before keep the full layout. */
+    @Test
+    @Config(qualifiers = "w400dp-h4000dp")
+    public void miniModeTurnedOnWhileShown() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final RecyclerView list = bind(activity, "[" + subject(2, 30, 6, 80) + "]");
+        await(() -> row(list, 1, R.id.subjectName).length() > 0);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean(activity.getString(R.string.key_mini_mode), true).apply();
+        // A second subject needs a new row, built in mini mode; the first row is bound again
+        bind(activity, "[" + subject(2, 30, 6, 80) + "," + subject(3, 30, 2, 93) + "]");
+        await(() -> row(list, 2, R.id.subjectName).length() > 0);
+        assertEquals("Subject", row(list, 1, R.id.subjectName));
+        assertEquals("S", row(list, 2, R.id.subjectName));
+        assertEquals("93%", row(list, 2, R.id.attendancePercentage));
     }
 }
