@@ -225,8 +225,8 @@ public class SplashActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<Profile> call, Response<Profile> response) {
                     final Profile profile = response.body();
-                    // A missing body counts as an error. On error nothing is saved and no screen
-                    // is started, and a network failure is ignored in the same way.
+                    // A missing body counts as an error. On error nothing is saved and the login
+                    // screen is started, as it is on a network failure.
                     boolean error = profile == null || profile.isError();
 
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
@@ -263,11 +263,15 @@ public class SplashActivity extends AppCompatActivity {
                         startActivity(mainActivity);
 
                         finish();
+                    } else {
+                        onFailure(call, new Throwable(response.message()));
                     }
                 }
 
                 @Override
                 public void onFailure(Call<Profile> call, Throwable throwable) {
+                    startActivity(new Intent(SplashActivity.this, LoginActivity.class));
+                    finish();
                 }
             });
         }

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import com.sollaza.websis.R;
 import com.sollaza.websis.TestApp;
 import com.sollaza.websis.Websis;
+import com.sollaza.websis.data.ApiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
@@ -72,5 +74,30 @@ public class StartTest extends TestApp {
         assertFalse((Boolean) check.invoke(splash, "150905123", "1997-8-15"));
         assertFalse((Boolean) check.invoke(splash, "150905123", "1997-08-155"));
         assertFalse((Boolean) check.invoke(splash, "", ""));
+    }
+
+    /** A stored login that the server refuses, or that no server answers: the login screen. */
+    @Test
+    public void failedStoredLoginGoesToLogin() throws Exception {
+        storeCredentials("150905123", "1997-08-16");
+        SplashActivity refused = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        await(refused::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(refused).getNextStartedActivity().getComponent().getClassName());
+
+        // Offline: nothing answers on the port
+        storeCredentials("150905123", "1997-08-15");
+        String server = System.getProperty("websis.server");
+        Field retrofit = ApiClient.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        System.setProperty("websis.server", "http://127.0.0.1:1/");
+        retrofit.set(null, null);
+        try {
+            SplashActivity offline = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            await(offline::isFinishing);
+            assertEquals(LoginActivity.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            System.setProperty("websis.server", server);
+            retrofit.set(null, null);
+        }
     }
 }
