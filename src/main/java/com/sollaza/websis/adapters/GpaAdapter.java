@@ -109,6 +109,11 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             final Gpa gpa = courses.get(itemIndex);
 
+            // Each bind tags the row, so work left over from an earlier bind of this holder that
+            // finishes late leaves the row alone.
+            final Object binding = new Object();
+            holder.itemView.setTag(binding);
+
             // The rows run on the thread pool so that several items can build their text in
             // parallel. onPostExecute applies the results on the main thread.
             new AsyncTask<Void, Void, List<String>>() {
@@ -241,6 +246,9 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 @Override
                 protected void onPostExecute(List<String> result) {
+                    if (holder.itemView.getTag() != binding) {
+                        return;
+                    }
 
                     // Index 0
                     if (result.size() > 0) {
@@ -370,6 +378,9 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         new AsyncLayoutInflater.OnInflateFinishedListener() {
                                             @Override
                                             public void onInflateFinished(View view, int resid, ViewGroup parent) {
+                                                if (holder.itemView.getTag() != binding) {
+                                                    return;
+                                                }
 
                                                 AppCompatTextView subjectTextView = (AppCompatTextView) view.findViewById(R.id.subjectName);
                                                 AppCompatTextView gradeTextView = (AppCompatTextView) view.findViewById(R.id.grade);
@@ -402,6 +413,7 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if (gpa.hasIncomplete()) {
                 ((GpaViewHolder) holder).incompleteTable.setVisibility(View.VISIBLE);
+                ((GpaViewHolder) holder).incompleteTable.removeAllViews();
                 for (int i = 0; i < gpa.getIncompleteGrades().size(); i++) {
                     final IncompleteGrade incompleteGrade = gpa.getIncompleteGrades().get(i);
                     new AsyncTask<Void, Void, List<String>>() {
@@ -447,6 +459,9 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         new AsyncLayoutInflater.OnInflateFinishedListener() {
                                             @Override
                                             public void onInflateFinished(View view, int resid, ViewGroup parent) {
+                                                if (holder.itemView.getTag() != binding) {
+                                                    return;
+                                                }
 
                                                 AppCompatTextView subject = (AppCompatTextView) view.findViewById(R.id.subjectName);
                                                 AppCompatTextView marks = (AppCompatTextView) view.findViewById(R.id.marks);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
@@ -124,5 +125,37 @@ public class GpaTest extends TestApp {
         }
         assertEquals("10.01", text(row(list, 0), R.id.highest_gpa));
         assertEquals("6.49", text(row(list, 0), R.id.lowest_gpa));
+    }
+
+    private static int tableRows(View row, int table) {
+        return ((ViewGroup) row.findViewById(table)).getChildCount();
+    }
+
+    /** A GPA row bound again, once shown and then twice before its rows arrive, keeps one table row per grade. */
+    @Test
+    public void reboundGpaRowKeepsOneTableRowPerGrade() throws Exception {
+        storeFreshLogin();
+        List<Gpa> entries = new Gson().fromJson("[{\"gpa\":\"8.00\",\"ordinalSemester\":\"1st\",\"semester\":\"1\","
+                + "\"isDetailed\":true,\"grades\":[{\"subjectName\":\"Physics\",\"grade\":\"A\",\"credits\":4},"
+                + "{\"subjectName\":\"Chemistry\",\"grade\":\"B\",\"credits\":4}],\"hasIncomplete\":true,"
+                + "\"incompleteGrades\":[{\"subjectName\":\"Workshop\",\"marks\":20,\"component\":\"Lab\"}]}]",
+                new TypeToken<List<Gpa>>() { }.getType());
+        GpaFragment.gpaEntries.clear();
+        GpaFragment.gpaEntries.addAll(entries);
+        startMain(R.string.default_screen_gpa, GpaTest::gpaShown);
+        final RecyclerView list = GpaFragment.getInstance().recyclerView;
+        await(() -> tableRows(row(list, 1), R.id.gpaDetailedTable) == 2 && tableRows(row(list, 1), R.id.gpaIncompleteTable) == 1);
+
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().bindViewHolder(holder, 1);
+        list.getAdapter().bindViewHolder(holder, 1);
+        await(() -> tableRows(holder.itemView, R.id.gpaDetailedTable) >= 2 && tableRows(holder.itemView, R.id.gpaIncompleteTable) >= 1);
+        // Let every earlier bind's work finish
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, tableRows(holder.itemView, R.id.gpaDetailedTable));
+        assertEquals(1, tableRows(holder.itemView, R.id.gpaIncompleteTable));
     }
 }
