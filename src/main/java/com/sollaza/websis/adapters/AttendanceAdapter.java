@@ -83,6 +83,10 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final Subject subject = attendanceList.get(localPosition);
             // The row is bound in the mode its holder was built in, whose views it has.
             final boolean miniMode = ((AttendanceViewHolder) holder).miniMode;
+            // Each bind tags the row, so the work of an earlier bind of this holder that finishes
+            // late leaves the row alone.
+            final Object binding = new Object();
+            holder.itemView.setTag(binding);
             // The row text is built off the main thread as a positional list, and applyValues
             // reads it back by index. In order: 0 name, 1 total, 2 attended, 3 absent, 4 credits,
             // 5 date, 6 code or initials, 7 percentage, 8 colour, and 9 background level (full
@@ -177,6 +181,8 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 @Override
                 protected void onPostExecute(List<String> strings) {
+                    if (holder.itemView.getTag() != binding)
+                        return;
                     applyValues(strings);
                 }
 

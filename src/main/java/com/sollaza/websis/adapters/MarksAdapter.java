@@ -75,6 +75,10 @@ public class MarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
       final Mark mark = this.subjects.get(index);
       // The row is bound in the mode its holder was built in, whose views it has.
       final boolean miniMode = ((MarksViewHolder) holder).miniMode;
+      // Each bind tags the row, so the work of an earlier bind of this holder that finishes late
+      // leaves the row alone.
+      final Object binding = new Object();
+      holder.itemView.setTag(binding);
 
       // Builds the row's strings off the main thread. The list is positional: 0 code, 1 total, 2
       // credits, 3–5 assessments, 6 name, 7 percentage, 8 colour, and 9 background level in full
@@ -183,6 +187,9 @@ public class MarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         protected void onPostExecute(List<String> data) {
+          if (holder.itemView.getTag() != binding) {
+            return;
+          }
           showMarkRow(data);
         }
 

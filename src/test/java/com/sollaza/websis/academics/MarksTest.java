@@ -16,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -80,5 +83,28 @@ public class MarksTest extends TestApp {
         await(() -> text(row(list, 0), R.id.assessmentOne).equals("17.5"));
         assertEquals("N/A", text(row(list, 0), R.id.assessmentTwo));
         assertEquals("60.0", text(row(list, 0), R.id.assessmentThree));
+    }
+
+    /** A row bound to another subject before the first bind's work is done shows the later subject. */
+    @Test
+    public void rowReboundBeforeItsWorkIsDoneShowsTheLaterSubject() throws Exception {
+        storeFreshLogin();
+        MarksFragment.marks.clear();
+        MarksFragment.marks.addAll(new Gson().<List<Mark>>fromJson("[{\"subjectCode\":\"A\",\"subjectName\":\"A\",\"marks\":[10],\"percentage\":67},"
+                + "{\"subjectCode\":\"B\",\"subjectName\":\"B\",\"marks\":[12],\"percentage\":80}]", new TypeToken<List<Mark>>() { }.getType()));
+        startMain(R.string.default_screen_marks, MarksTest::marksShown);
+        final RecyclerView list = (RecyclerView) MarksFragment.getInstance().getView().findViewById(R.id.recyclerView);
+        await(() -> text(row(list, 1), R.id.subjectCode).equals("A"));
+
+        // The work is held, then the later bind's runs first, as when the earlier one is slow
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().bindViewHolder(holder, 1);
+        list.getAdapter().bindViewHolder(holder, 2);
+        work.get(1).run();
+        work.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals("B", text(holder.itemView, R.id.subjectCode));
     }
 }
