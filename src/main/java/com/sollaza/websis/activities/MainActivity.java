@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_main);
-        statusBarHeight = ThemeColors.getAccentColor(this);
+        statusBarHeight = getResources().getDimensionPixelSize(getResources().getIdentifier("status_bar_height", "dimen", "android"));
         
         // Set transition
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1266,6 +1266,14 @@ public class MainActivity extends AppCompatActivity {
                             appBar.setElevation(0f);
                             toolbar.setElevation(0f);
                         }
+                    } else if (lastTitle.equals("Feedback")) {
+                        fragmentManager.beginTransaction()
+                                .setCustomAnimations(R.anim.slide_in_from_top, R.anim.fade_out)
+                                .replace(R.id.containerView,
+                                        new FeedbackRootFragment(),
+                                        "Feedback")
+                                .commit();
+                        toolbar.setTitle("Feedback");
                     }
                 }
             } else {

@@ -295,6 +295,8 @@ public class SettingsActivity extends AppCompatActivity {
                         startActivity(developer);
                         overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
                     }
+
+                    finish();
                 } else {
                     startActivity(new Intent(this, MainActivity.class));
                     overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -82,6 +83,24 @@ public class MainScreenTest extends TestApp {
     }
 
     @Test
+    public void backFromProfileReturnsToFeedbackAndTheStatusBarHeightIsAHeight() throws Exception {
+        storeLogin("150905123", "1997-08-15");
+        Field stack = MainActivity.class.getDeclaredField("titleStack");
+        stack.setAccessible(true);
+        ((List<?>) stack.get(null)).clear();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        select(main, R.id.nav_item_feedback);
+        select(main, R.id.nav_item_profile);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Feedback", shown(main));
+
+        // The status bar of the device: 24 dp
+        assertEquals(Math.round(24 * main.getResources().getDisplayMetrics().density), MainActivity.statusBarHeight);
+    }
+
+    @Test
     public void developerScreenLeadsToSettingsAndBack() {
         DeveloperActivity developer = Robolectric.buildActivity(DeveloperActivity.class).setup().get();
         developer.findViewById(R.id.developer_settings).performClick();
@@ -93,6 +112,12 @@ public class MainScreenTest extends TestApp {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         settings.onBackPressed();
         assertEquals(DeveloperActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        // Up does the same, and leaves no Settings behind the developer screen
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(DeveloperActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
     }
 
     /**
