@@ -535,9 +535,8 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                                     GpaDetailed gpaDetailed = response.body();
 
-                                    // A null body skips the error handling and goes to the success
-                                    // branch. There, the websis-down flag is still cleared and the
-                                    // last-updated time is still written.
+                                    // A null body (an HTTP error status) takes neither branch, so the
+                                    // websis-down flag and the last-updated time stay as they were.
                                     if (gpaDetailed != null && gpaDetailed.isError()) {
                                         String errorTitle = gpaDetailed.getErrorDetails();
                                         if (errorTitle.equals(context.getString(R.string.error_invalid_credentials_title))) {
@@ -582,7 +581,7 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                     .putBoolean(context.getString(R.string.key_websis_down), true)
                                                     .apply();
                                         }
-                                    } else {
+                                    } else if (gpaDetailed != null) {
 
                                         // Clear the server down flag
                                         preferenceEditor.putBoolean(context.getString(R.string.key_websis_down), false).apply();
