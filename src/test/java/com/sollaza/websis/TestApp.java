@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,6 +78,24 @@ public abstract class TestApp {
     /** The token that saveFirebaseToken.php last kept for the student, or null. */
     public static String firebaseToken(String registrationNumber) throws ReflectiveOperationException {
         return (String) callServer("getFirebaseToken", registrationNumber);
+    }
+
+    /**
+     * Runs the steps with the app pointed at another address (the stand-in's own with a path it
+     * does not serve answers 404 with no body; port 1 answers nothing), then at the stand-in again.
+     */
+    public static void withServer(String url, Callable<?> steps) throws Exception {
+        String server = System.getProperty("websis.server");
+        Field retrofit = ApiClient.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        System.setProperty("websis.server", url.replace("{server}", server));
+        retrofit.set(null, null);
+        try {
+            steps.call();
+        } finally {
+            System.setProperty("websis.server", server);
+            retrofit.set(null, null);
+        }
     }
 
     /** How many requests the server has had for the path. */

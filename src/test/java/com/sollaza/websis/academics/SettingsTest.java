@@ -17,10 +17,7 @@ import com.sollaza.websis.TestApp;
 import com.sollaza.websis.Websis;
 import com.sollaza.websis.activities.LoginActivity;
 import com.sollaza.websis.activities.SettingsActivity;
-import com.sollaza.websis.data.ApiClient;
 import com.sollaza.websis.data.FileUtility;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,11 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
-
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -171,26 +163,12 @@ public class SettingsTest extends TestApp {
 
     @Test
     public void reloginAnsweredWithAServerErrorKeepsTheDialogOpen() throws Exception {
-        // A server that answers every request with status 500 and no body
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        failing.start();
-        Field retrofit = ApiClient.class.getDeclaredField("retrofit");
-        retrofit.setAccessible(true);
-        Object kept = retrofit.get(null);
-        retrofit.set(null, new Retrofit.Builder().baseUrl("http://127.0.0.1:" + failing.getAddress().getPort() + "/")
-                .addConverterFactory(GsonConverterFactory.create()).build());
-        try {
+        withServer("{server}missing/", () -> {
             final Dialog login = click(open(new Intent()), R.string.key_login_credentials);
             login.findViewById(R.id.dialog_ok).performClick();
             await(() -> login.findViewById(R.id.progressBar).getVisibility() == View.GONE);
             assertTrue(login.isShowing());
-        } finally {
-            retrofit.set(null, kept);
-            failing.stop(0);
-        }
+            return null;
+        });
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.sollaza.websis.R;
 import com.sollaza.websis.TestApp;
 import com.sollaza.websis.Websis;
-import com.sollaza.websis.data.ApiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,20 +104,12 @@ public class LoginTest extends TestApp {
     /** A server that answers with an HTTP error status: an error dialog, and no crash. */
     @Test
     public void httpErrorShowsAnError() throws Exception {
-        String server = System.getProperty("websis.server");
-        Field retrofit = ApiClient.class.getDeclaredField("retrofit");
-        retrofit.setAccessible(true);
-        // The stand-in server answers 404 for a path it does not serve
-        System.setProperty("websis.server", server + "missing/");
-        retrofit.set(null, null);
-        try {
+        withServer("{server}missing/", () -> {
             LoginActivity login = login("150905123", "1997-08-15");
             String title = login.getString(R.string.error_miscellaneous_title);
             await(() -> title.equals(dialogTitle()));
             assertFalse(login.isFinishing());
-        } finally {
-            System.setProperty("websis.server", server);
-            retrofit.set(null, null);
-        }
+            return null;
+        });
     }
 }

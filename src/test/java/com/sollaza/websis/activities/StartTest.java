@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import com.sollaza.websis.R;
 import com.sollaza.websis.TestApp;
 import com.sollaza.websis.Websis;
-import com.sollaza.websis.data.ApiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
@@ -86,18 +84,11 @@ public class StartTest extends TestApp {
 
         // Offline: nothing answers on the port
         storeCredentials("150905123", "1997-08-15");
-        String server = System.getProperty("websis.server");
-        Field retrofit = ApiClient.class.getDeclaredField("retrofit");
-        retrofit.setAccessible(true);
-        System.setProperty("websis.server", "http://127.0.0.1:1/");
-        retrofit.set(null, null);
-        try {
+        withServer("http://127.0.0.1:1/", () -> {
             SplashActivity offline = Robolectric.buildActivity(SplashActivity.class).setup().get();
             await(offline::isFinishing);
             assertEquals(LoginActivity.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
-        } finally {
-            System.setProperty("websis.server", server);
-            retrofit.set(null, null);
-        }
+            return null;
+        });
     }
 }
