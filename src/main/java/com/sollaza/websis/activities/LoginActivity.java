@@ -491,7 +491,7 @@ public class LoginActivity extends AppCompatActivity
 								errorDialog.setTitle(getString(R.string.error_invalid_credentials_title));
 								errorDialog.setMessage(getString(R.string.error_invalid_credentials_message));
 							
-								if (!isFinishing() && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()))
+								if (canShowDialog())
 								{
 									errorDialog.show();
 								}
@@ -508,7 +508,7 @@ public class LoginActivity extends AppCompatActivity
 								errorDialog.setTitle(getString(R.string.error_websis_down_title));
 								errorDialog.setMessage(getString(R.string.error_websis_down_message));
 								
-								if (!isFinishing() && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()))
+								if (canShowDialog())
 								{
 									errorDialog.show();
 								}
@@ -626,7 +626,7 @@ public class LoginActivity extends AppCompatActivity
 						errorDialog.setTitle(getString(R.string.error_miscellaneous_title));
 						errorDialog.setMessage(getString(R.string.error_no_network_message));
 					
-						if (!isFinishing() && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()))
+						if (canShowDialog())
 						{
 							errorDialog.show();
 						}
@@ -720,6 +720,15 @@ public class LoginActivity extends AppCompatActivity
 		}
 		
 		return result;
+	}
+	
+	/**
+	 * A dialog needs a live window: not once the activity is finishing or, from API 17 on where
+	 * isDestroyed exists, destroyed (a late reply after a rotation).
+	 */
+	private boolean canShowDialog()
+	{
+		return !isFinishing() && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed());
 	}
 	
 	@Override
