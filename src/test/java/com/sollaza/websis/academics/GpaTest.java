@@ -52,6 +52,13 @@ public class GpaTest extends TestApp {
         return stored != null && stored.size() == 3 && stored.get(index).isDetailed();
     }
 
+    /** Taps the row at the position once it is laid out (a scroll may take more than one frame). */
+    private static void tap(RecyclerView list, int position) throws Exception {
+        final View[] row = new View[1];
+        await(() -> (row[0] = row(list, position)).getParent() == list);
+        row[0].performClick();
+    }
+
     @Test
     public void cgpaIsCreditWeightedAndATappedGpaFetchesItsGrades() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
@@ -68,7 +75,7 @@ public class GpaTest extends TestApp {
         assertEquals("8.53", text(row(list, 1), R.id.gpa));
 
         // Tapping the first semester fetches its grades from gpa.php into the row's table
-        row(list, 1).performClick();
+        tap(list, 1);
         await(() -> grades(row(list, 1)).size() == 5);
         assertEquals("A", grades(row(list, 1)).get("Engineering Mathematics I"));
         assertEquals("A+", grades(row(list, 1)).get("Problem Solving Using Computers"));
@@ -82,9 +89,9 @@ public class GpaTest extends TestApp {
         assertEquals("CGPA: ~8.53 (approximate)", cgpa.getText().toString());
 
         // With all grades fetched it is the credit-weighted mean: (8.53 * 15 + 7.57 * 14 + 6.25 * 16) / 45
-        row(list, 2).performClick();
+        tap(list, 2);
         await(() -> detailed(app, 1));
-        row(list, 3).performClick();
+        tap(list, 3);
         await(() -> detailed(app, 2));
         controller.pause().resume();
         assertEquals("CGPA: 7.42", cgpa.getText().toString());
