@@ -81,15 +81,15 @@ public class Websis extends Application {
         return activeNetwork != null && activeNetwork.isConnected();
     }
 
-    public static float dpToPx(float dp) {
-        return dp * instance.getResources().getDisplayMetrics().density;
+    public float dpToPx(float dp) {
+        return dp * getResources().getDisplayMetrics().density;
     }
 
     /**
      * The hostel (block) number as the profile prints it: a numeric block loses its leading zeros,
      * so "05" gives "5". Anything else is printed as sent.
      */
-    public static String formatHostelNumber(String hostelNumber) {
+    public String formatHostelNumber(String hostelNumber) {
         String number = hostelNumber.trim();
         if (number.matches("\\d+")) {
             return String.valueOf(Integer.parseInt(number));

@@ -30,7 +30,7 @@ import com.sollaza.websis.data.ThemeColors;
 
 /**
  * Styles a sheet dialog from the theme preference. The sheet is hidden when its behaviour reports
- * state 5, which cancels the dialog. Taps outside the sheet also cancel it when cancelable.
+ * STATE_HIDDEN, which cancels the dialog. Taps outside the sheet also cancel it when cancelable.
  */
 @SuppressLint("RestrictedApi")
 public class BottomSheetDialog extends AppCompatDialog {
@@ -48,8 +48,7 @@ public class BottomSheetDialog extends AppCompatDialog {
             new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(@NonNull View bottomSheet, int newState) {
-                    // 5: sheet hidden
-                    if (newState == 5) {
+                    if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                         // Goes through cancel(), not dismiss(), so an OnCancelListener sees a
                         // swipe-away as a cancel.
                         cancel();
@@ -158,8 +157,7 @@ public class BottomSheetDialog extends AppCompatDialog {
     @Override
     public void show() {
         super.show();
-        // 3: sheet expanded
-        behavior.setState(3);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -214,11 +212,11 @@ public class BottomSheetDialog extends AppCompatDialog {
         if (showCancelButton)
             showCancelButton(true);
 
-        LinearLayout dialog_layout = view.findViewById(R.id.dialog_layout);
+        LinearLayout dialogLayout = view.findViewById(R.id.dialog_layout);
 
         // The layout is optional here. Without one, no background colour is applied.
-        if (dialog_layout != null)
-            dialog_layout.setBackgroundColor(backgroundColor);
+        if (dialogLayout != null)
+            dialogLayout.setBackgroundColor(backgroundColor);
 
         // setCustomButtons(true) only takes effect if called before this, since binding happens
         // once here.

@@ -20,8 +20,8 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
 
     private static final int STATE_DRAGGING = 1;
     private static final int STATE_SETTLING = 2;
-    private static final int STATE_EXPANDED = 3;
-    private static final int STATE_HIDDEN = 5;
+    public static final int STATE_EXPANDED = 3;
+    public static final int STATE_HIDDEN = 5;
 
     /**
      * How far a release's upward speed carries the sheet when deciding whether it hides.

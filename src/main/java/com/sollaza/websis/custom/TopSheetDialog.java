@@ -36,10 +36,8 @@ public class TopSheetDialog extends AppCompatDialog {
             new TopSheetBehavior.TopSheetCallback() {
                 @Override
                 public void onStateChanged(@NonNull View bottomSheet, int newState) {
-                    // 5: sheet hidden
-                    if (newState == 5) {
-                        // State 5 is hidden. Cancelling here means a swipe-away notifies an
-                        // OnCancelListener.
+                    if (newState == TopSheetBehavior.STATE_HIDDEN) {
+                        // Cancelling here means a swipe-away notifies an OnCancelListener.
                         cancel();
                     }
                 }
@@ -141,11 +139,11 @@ public class TopSheetDialog extends AppCompatDialog {
     public void setContentView(View view) {
         super.setContentView(createContentLayout(0, view, null));
 
-        LinearLayout dialog_layout = view.findViewById(R.id.dialog_layout);
+        LinearLayout dialogLayout = view.findViewById(R.id.dialog_layout);
 
         // Unlike setContentView(int), this overload requires the view to contain
         // R.id.dialog_layout.
-        dialog_layout.setBackgroundColor(backgroundColor);
+        dialogLayout.setBackgroundColor(backgroundColor);
     }
 
     @Override
@@ -199,8 +197,7 @@ public class TopSheetDialog extends AppCompatDialog {
     public void show() {
         // Needs a prior setContentView, since behavior is only assigned in createContentLayout.
         super.show();
-        // 3: sheet expanded
-        behavior.setState(3);
+        behavior.setState(TopSheetBehavior.STATE_EXPANDED);
     }
 
 }

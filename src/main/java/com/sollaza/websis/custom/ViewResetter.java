@@ -2,7 +2,6 @@ package com.sollaza.websis.custom;
 
 import android.support.v4.view.ViewCompat;
 import android.view.View;
-import android.view.animation.Interpolator;
 
 /**
  * Returns a view to a neutral state before it is reused.
@@ -24,6 +23,6 @@ final class ViewResetter {
         ViewCompat.setPivotY(view, view.getMeasuredHeight() / 2);
         ViewCompat.setPivotX(view, view.getMeasuredWidth() / 2);
 
-        ViewCompat.animate(view).setInterpolator((Interpolator) null).setStartDelay(0);
+        ViewCompat.animate(view).setInterpolator(null).setStartDelay(0);
     }
 }

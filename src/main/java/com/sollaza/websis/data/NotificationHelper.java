@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Patterns;
 
@@ -126,7 +127,7 @@ public class NotificationHelper {
                 .setSmallIcon(smallIcon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon))
                 .setContentText(contentTitle)
-                .setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.blue_500))
+                .setColor(ContextCompat.getColor(context, R.color.blue_500))
                 .build();
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(101, notification);
@@ -151,11 +152,11 @@ public class NotificationHelper {
                 .setWhen(0L)
                 .setSmallIcon(smallIcon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon))
-                .setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.blue_500))
+                .setColor(ContextCompat.getColor(context, R.color.blue_500))
                 .setContentText(message);
 
         // Priority is only applied on Jelly Bean and later
-        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder.setPriority(1) : builder).build();
+        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder.setPriority(NotificationCompat.PRIORITY_HIGH) : builder).build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(100, notification);

@@ -10,14 +10,12 @@ public class TypefaceCache {
     public static Typeface loadTypeface(String path, Context context) {
         Typeface typeFaceLoaded = typefaceCache.get(path);
         if (typeFaceLoaded == null) {
-            Typeface origin = null;
             try {
-                origin = Typeface.createFromAsset(context.getAssets(), path);
+                typeFaceLoaded = Typeface.createFromAsset(context.getAssets(), path);
             } catch (Exception ex) {
                 return null;
             }
-            typeFaceLoaded = origin;
-            typefaceCache.put(path, origin);
+            typefaceCache.put(path, typeFaceLoaded);
         }
         return typeFaceLoaded;
     }
