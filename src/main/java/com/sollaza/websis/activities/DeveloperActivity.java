@@ -32,9 +32,9 @@ public class DeveloperActivity extends AppCompatActivity {
         // The theme is chosen the same way as in SettingsActivity and MainActivity, before
         // super.onCreate and setContentView.
         if (themeSelected.equals("Auto")) {
-            int hours = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
-            if (hours >= 19 && hours <= 23 || hours >= 0 && hours <= 6)
+            if (hour >= 19 && hour <= 23 || hour >= 0 && hour <= 6)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             else
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -90,11 +90,11 @@ public class DeveloperActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // The same version text as the Settings screen shows.
-        AppCompatTextView version = (AppCompatTextView) findViewById(R.id.developer_version);
-        version.setText(getString(R.string.summary_websis, "1.8.5"));
+        AppCompatTextView versionText = (AppCompatTextView) findViewById(R.id.developer_version);
+        versionText.setText(getString(R.string.summary_websis, "1.8.5"));
 
-        AppCompatButton settings = (AppCompatButton) findViewById(R.id.developer_settings);
-        settings.setOnClickListener(new View.OnClickListener() {
+        AppCompatButton settingsButton = (AppCompatButton) findViewById(R.id.developer_settings);
+        settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Opened the way MainActivity opens Settings, so that Settings returns here.

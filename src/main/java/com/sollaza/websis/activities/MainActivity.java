@@ -1,7 +1,6 @@
 package com.sollaza.websis.activities;
 
 import android.app.ActivityOptions;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -183,15 +182,15 @@ public class MainActivity extends AppCompatActivity {
      * instance ones stay 0.
      */
     private void applyTheme(boolean colouredNavBar) {
-        // For "Auto", the hour picks the argument to setDefaultNightMode. Hours 19 to 23 and 0 to 6 pass 2, and
-        // hours 7 to 18 pass 1. For example, 06:59 is hour 6 and gives 2, while 07:00 gives 1.
+        // For "Auto", the hour picks the night mode. Hours 19 to 23 and 0 to 6 pass MODE_NIGHT_YES, and
+        // hours 7 to 18 pass MODE_NIGHT_NO. For example, 06:59 is hour 6 and gives night, while 07:00 gives day.
         if (theme.equals("Auto")) {
             // Night mode from 19:00 until 06:59
             int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             if ((hourOfDay >= 19 && hourOfDay <= 23) || (hourOfDay >= 0 && hourOfDay <= 6)) {
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
         }
         if (colouredNavBar) {
@@ -364,7 +363,6 @@ public class MainActivity extends AppCompatActivity {
         }
         
         if (navHeaderView != null) {
-            final NavigationView navigationView = navView;
             // Tapping the avatar opens Profile the same way the drawer item does. The title is
             // pushed only when the top entry is not already "Profile", so repeated taps do not
             // stack it twice in a row.
@@ -400,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
                             toolbar.setElevation(0f);
                         }
                     }
-                    navigationView.setCheckedItem(R.id.nav_item_profile);
+                    navView.setCheckedItem(R.id.nav_item_profile);
                     drawerLayout.closeDrawers();
                 }
             });
@@ -480,10 +478,10 @@ public class MainActivity extends AppCompatActivity {
             // Here the screen is taken from the title stack instead of a shortcut. An empty stack
             // falls back to the stored default screen. Otherwise the last title is reopened
             // without being pushed again.
-            int stackCount = titleStack.isEmpty()
+            int topIndex = titleStack.isEmpty()
                              ? -1
                              : titleStack.size() - 1;
-            if (stackCount < 0) {
+            if (topIndex < 0) {
                 titleStack.clear();
             }
             if (titleStack.isEmpty()) {
@@ -540,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
                 // Academics.
                 String lastTitle = "";
                 if (titleStack.size() > 0) {
-                    lastTitle = titleStack.get(stackCount);
+                    lastTitle = titleStack.get(topIndex);
                 }
                 switch (lastTitle) {
                     case "Academics":
@@ -601,10 +599,10 @@ public class MainActivity extends AppCompatActivity {
     }
     
     /**
-     * The rating callback sends the chosen rating to FirebaseSync.
+     * The rating callback sends the chosen button to FirebaseSync.
      */
     private void setupRateDialog() {
-        hotchemi.android.rate.AppRate.with((Context) this)
+        hotchemi.android.rate.AppRate.with(this)
                 .setInstallDays(5)
                 .setLaunchTimes(10)
                 .setRemindInterval(2)
@@ -613,8 +611,8 @@ public class MainActivity extends AppCompatActivity {
                 .setDebug(false)
                 .setOnClickButtonListener(new hotchemi.android.rate.OnClickButtonListener() {
                     @Override
-                    public void onClickButton(int rating) {
-                        FirebaseSync.uploadRating(MainActivity.this, rating);
+                    public void onClickButton(int which) {
+                        FirebaseSync.uploadRating(MainActivity.this, which);
                     }
                 })
                 .setCancelable(true)
@@ -639,12 +637,12 @@ public class MainActivity extends AppCompatActivity {
                         .findFragmentByTag("Academics");
                 ProfileFragment profileFragment = (ProfileFragment) MainActivity.this.getSupportFragmentManager()
                         .findFragmentByTag("Profile");
-                boolean b;
+                boolean handled;
                 // Opening Settings finishes this activity, so it is not left on the back stack
                 // behind Settings. The start is posted 120 ms later, after this click handler has
                 // returned.
                 if (id == R.id.action_settings) {
-                    b = true;
+                    handled = true;
                     final Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
                     intent.putExtra(getString(R.string.previous_activity),
                             "MainActivity");
@@ -657,10 +655,10 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }, 120L);
                 } else if (id == R.id.action_change_semester) {
-                    b = true;
+                    handled = true;
                     showSemesterDialog();
                 } else if (id == R.id.action_share) {
-                    b = true;
+                    handled = true;
                     String shareText = getString(R.string.share_text);
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -670,7 +668,7 @@ public class MainActivity extends AppCompatActivity {
                             .startActivity(Intent.createChooser(sendIntent, getString(R.string
                                     .share_title)));
                 } else if (id == R.id.action_refresh) {
-                    b = true;
+                    handled = true;
                     // Academics is checked first. When both fragments pass isVisible(), only Academics is
                     // refreshed.
                     if (academicsFragment != null && academicsFragment.isVisible()) {
@@ -679,9 +677,9 @@ public class MainActivity extends AppCompatActivity {
                         profileFragment.refresh();
                     }
                 } else {
-                    b = false;
+                    handled = false;
                 }
-                return b;
+                return handled;
             }
         });
     }
@@ -721,10 +719,10 @@ public class MainActivity extends AppCompatActivity {
                     // Each drawer item replaces the container and pushes its title only if that
                     // title is not on the stack yet. Reselecting a screen therefore does not grow
                     // the stack.
-                    int stackCount = titleStack.isEmpty()
+                    int topIndex = titleStack.isEmpty()
                                      ? -1
                                      : titleStack.size() - 1;
-                    if (stackCount < 0) {
+                    if (topIndex < 0) {
                         titleStack.clear();
                     }
                     switch (id) {
@@ -825,7 +823,7 @@ public class MainActivity extends AppCompatActivity {
                                     decors.add(Pair.create(navigationBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
                                 }
                                 if (appBar != null) {
-                                    decors.add(Pair.create((View) appBar, "toolbar"));
+                                    decors.add(Pair.create(appBar, "toolbar"));
                                 }
                                 if (decors.size() > 0) {
                                     // toArray fills the array it is given because the array
@@ -880,7 +878,7 @@ public class MainActivity extends AppCompatActivity {
         (new AsyncLayoutInflater(this))
                 .inflate(dialogLayout, null, new AsyncLayoutInflater.OnInflateFinishedListener() {
                     @Override
-                    public void onInflateFinished(View view, int resolvedIndex, ViewGroup
+                    public void onInflateFinished(View view, int resid, ViewGroup
                             viewGroup) {
                         final TopSheetDialog dialog = new TopSheetDialog(MainActivity
                                 .this);
@@ -1223,16 +1221,16 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             
-            int stackCount = titleStack.isEmpty()
+            int topIndex = titleStack.isEmpty()
                              ? -1
                              : titleStack.size() - 1;
-            if (stackCount < 0) {
+            if (topIndex < 0) {
                 titleStack.clear();
             }
             if (!titleStack.isEmpty()) {
                 String lastTitle = "";
                 if (titleStack.size() > 0) {
-                    lastTitle = titleStack.get(stackCount);
+                    lastTitle = titleStack.get(topIndex);
                 }
                 if (lastTitle != null) {
                     if (lastTitle.equals("Academics")) {
@@ -1305,7 +1303,7 @@ public class MainActivity extends AppCompatActivity {
     private void showExitDialog() {
         AsyncLayoutInflater.OnInflateFinishedListener dialogCallback = new AsyncLayoutInflater.OnInflateFinishedListener() {
             @Override
-            public void onInflateFinished(View view, int resolvedIndex, ViewGroup viewGroup) {
+            public void onInflateFinished(View view, int resid, ViewGroup viewGroup) {
                 final BottomSheetDialog dialog = new BottomSheetDialog(MainActivity.this);
                 dialog.setCustomButtons(true);
                 dialog.setContentView(view);

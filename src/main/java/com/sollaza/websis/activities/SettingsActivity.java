@@ -227,7 +227,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // The shared-element name links this app bar to the view with the same
                     // transition name in the started activity.
                     if (appBar != null)
-                        pairs.add(Pair.create((View) appBar, "toolbar"));
+                        pairs.add(Pair.create(appBar, "toolbar"));
 
                     // When there are no views to share, the zoom animation is used instead of a
                     // scene transition.
@@ -259,7 +259,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The home button is always reported as handled. Other items go to the superclass.
-        boolean isHomeSelected = false;
+        boolean handled = false;
 
         final int id = item.getItemId();
         // Respond to the action bar's Up/Home button
@@ -281,7 +281,7 @@ public class SettingsActivity extends AppCompatActivity {
                             pairs.add(Pair.create(navigationBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
 
                         if (appBar != null)
-                            pairs.add(Pair.create((View) appBar, "toolbar"));
+                            pairs.add(Pair.create(appBar, "toolbar"));
 
                         if (pairs.size() > 0) {
                             ActivityOptions transitionActivityOptions = ActivityOptions
@@ -304,11 +304,11 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
 
-            isHomeSelected = true;
+            handled = true;
         } else {
-            isHomeSelected = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return isHomeSelected;
+        return handled;
     }
 }
