@@ -118,7 +118,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        // activity is set first, because setupWidgetIntents and the shared preferences on line 104
+        // activity is set first, because setupWidgetIntents and the shared preferences read below
         // both use it.
         activity = getActivity();
         setupWidgetIntents();
@@ -191,9 +191,9 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                 // The market: scheme resolves only when an app store that handles it is installed.
                 // Without one, the listing opens on the web.
                 try {
-                    SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.sollaza.websis")));
+                    SettingsFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.sollaza.websis")));
                 } catch (ActivityNotFoundException e) {
-                    SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.sollaza.websis")));
+                    SettingsFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.sollaza.websis")));
                 }
                 return true;
             }
@@ -513,7 +513,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
         final AppCompatImageView blackCheck = (AppCompatImageView) themeDialog.findViewById(R.id.theme_black_checkmark);
         final AppCompatImageView autoCheck = (AppCompatImageView) themeDialog.findViewById(R.id.theme_auto_checkmark);
         themePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(final Preference prefrence) {
+            public boolean onPreferenceClick(final Preference preference) {
                 themeDialog.show();
                 // Only the current theme's checkmark is shown. Each checkmark takes its icon's
                 // layout params, so it sits in the icon's place; the params object is shared with
@@ -521,26 +521,22 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                 if (theme.equals(SettingsFragment.this.getString(R.string.theme_light)) && lightCheck != null) {
                     lightCheck.setVisibility(View.VISIBLE);
                     if (lightIcon != null) {
-                        RelativeLayout.LayoutParams lightLayoutParams = (RelativeLayout.LayoutParams) lightIcon.getLayoutParams();
-                        lightCheck.setLayoutParams(lightLayoutParams);
+                        lightCheck.setLayoutParams(lightIcon.getLayoutParams());
                     }
                 } else if (theme.equals(SettingsFragment.this.getString(R.string.theme_dark)) && darkCheck != null) {
                     darkCheck.setVisibility(View.VISIBLE);
                     if (darkIcon != null) {
-                        RelativeLayout.LayoutParams darkLayoutParams = (RelativeLayout.LayoutParams) darkIcon.getLayoutParams();
-                        darkCheck.setLayoutParams(darkLayoutParams);
+                        darkCheck.setLayoutParams(darkIcon.getLayoutParams());
                     }
                 } else if (theme.equals(SettingsFragment.this.getString(R.string.theme_black)) && blackCheck != null) {
                     blackCheck.setVisibility(View.VISIBLE);
                     if (blackIcon != null) {
-                        RelativeLayout.LayoutParams blackLayoutParams = (RelativeLayout.LayoutParams) blackIcon.getLayoutParams();
-                        blackCheck.setLayoutParams(blackLayoutParams);
+                        blackCheck.setLayoutParams(blackIcon.getLayoutParams());
                     }
                 } else if (theme.equals(SettingsFragment.this.getString(R.string.theme_auto)) && autoCheck != null) {
                     autoCheck.setVisibility(View.VISIBLE);
                     if (autoIcon != null) {
-                        RelativeLayout.LayoutParams autoLayoutParams = (RelativeLayout.LayoutParams) autoIcon.getLayoutParams();
-                        autoCheck.setLayoutParams(autoLayoutParams);
+                        autoCheck.setLayoutParams(autoIcon.getLayoutParams());
                     }
                 }
                 if (lightLayout != null)
@@ -550,7 +546,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                                 lightCheck.setVisibility(View.VISIBLE);
                             // The choice is saved before dismissing, and the screen restarts only
                             // when it differs from the theme this screen was built with.
-                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.theme_light)).apply();
+                            preferencesEditor.putString(preference.getKey(), SettingsFragment.this.getString(R.string.theme_light)).apply();
                             themeDialog.dismiss();
                             if (!theme.equals(SettingsFragment.this.getString(R.string.theme_light)))
                                 reopenSettings();
@@ -561,7 +557,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                         public void onClick(View v) {
                             if (darkCheck != null)
                                 darkCheck.setVisibility(View.VISIBLE);
-                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.theme_dark)).apply();
+                            preferencesEditor.putString(preference.getKey(), SettingsFragment.this.getString(R.string.theme_dark)).apply();
                             themeDialog.dismiss();
                             if (!theme.equals(SettingsFragment.this.getString(R.string.theme_dark)))
                                 reopenSettings();
@@ -572,7 +568,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                         public void onClick(View v) {
                             if (blackCheck != null)
                                 blackCheck.setVisibility(View.VISIBLE);
-                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.theme_black)).apply();
+                            preferencesEditor.putString(preference.getKey(), SettingsFragment.this.getString(R.string.theme_black)).apply();
                             themeDialog.dismiss();
                             if (!theme.equals(SettingsFragment.this.getString(R.string.theme_black)))
                                 reopenSettings();
@@ -583,13 +579,13 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                         public void onClick(View v) {
                             if (autoCheck != null)
                                 autoCheck.setVisibility(View.VISIBLE);
-                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.theme_auto)).apply();
+                            preferencesEditor.putString(preference.getKey(), SettingsFragment.this.getString(R.string.theme_auto)).apply();
                             themeDialog.dismiss();
                             if (!theme.equals(SettingsFragment.this.getString(R.string.theme_auto))) {
                                 // Restart the whole app so the automatic theme is applied from the start
-                                Intent i = new Intent(activity, SplashActivity.class);
-                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                activity.startActivity(i);
+                                Intent splashIntent = new Intent(activity, SplashActivity.class);
+                                splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                activity.startActivity(splashIntent);
                                 if (activity instanceof Activity) activity.finish();
                                 // exit(0) ends the process at once, so nothing after this line
                                 // runs. The splash activity is requested in a new task before that
@@ -620,7 +616,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
         final AppCompatImageView marksCheck = (AppCompatImageView) defaultScreenDialog.findViewById(R.id.marks_checkmark);
         final AppCompatImageView profileCheck = (AppCompatImageView) defaultScreenDialog.findViewById(R.id.profile_checkmark);
         defaultScreenPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(final Preference prefrence) {
+            public boolean onPreferenceClick(final Preference preference) {
                 defaultScreenDialog.show();
                 // The cases are the literals "GPA", "Attendance", "Marks" and "Profile", while the
                 // clicks store the default_screen_* resource strings. Those strings must hold
@@ -680,9 +676,9 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                                 profileCheck.setVisibility(View.GONE);
                             // This stores the resource string, which the switch above must
                             // recognise the next time the dialog opens.
-                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.default_screen_gpa)).apply();
+                            preferencesEditor.putString(preference.getKey(), SettingsFragment.this.getString(R.string.default_screen_gpa)).apply();
                             defaultScreenDialog.dismiss();
-                            prefrence.setSummary(SettingsFragment.this.getString(R.string.default_screen_gpa));
+                            preference.setSummary(SettingsFragment.this.getString(R.string.default_screen_gpa));
                         }
                     });
                 if (attendanceLayout != null)
@@ -696,9 +692,9 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                                 marksCheck.setVisibility(View.GONE);
                             if (profileCheck != null)
                                 profileCheck.setVisibility(View.GONE);
-                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.default_screen_attendance)).apply();
+                            preferencesEditor.putString(preference.getKey(), SettingsFragment.this.getString(R.string.default_screen_attendance)).apply();
                             defaultScreenDialog.dismiss();
-                            prefrence.setSummary(SettingsFragment.this.getString(R.string.default_screen_attendance));
+                            preference.setSummary(SettingsFragment.this.getString(R.string.default_screen_attendance));
                         }
                     });
                 if (marksLayout != null)
@@ -712,9 +708,9 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                                 marksCheck.setVisibility(View.VISIBLE);
                             if (profileCheck != null)
                                 profileCheck.setVisibility(View.GONE);
-                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.default_screen_marks)).apply();
+                            preferencesEditor.putString(preference.getKey(), SettingsFragment.this.getString(R.string.default_screen_marks)).apply();
                             defaultScreenDialog.dismiss();
-                            prefrence.setSummary(SettingsFragment.this.getString(R.string.default_screen_marks));
+                            preference.setSummary(SettingsFragment.this.getString(R.string.default_screen_marks));
                         }
                     });
                 if (profileLayout != null)
@@ -724,9 +720,9 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                                 gpaCheck.setVisibility(View.GONE);
                             if (profileCheck != null)
                                 profileCheck.setVisibility(View.VISIBLE);
-                            preferencesEditor.putString(prefrence.getKey(), SettingsFragment.this.getString(R.string.default_screen_profile)).apply();
+                            preferencesEditor.putString(preference.getKey(), SettingsFragment.this.getString(R.string.default_screen_profile)).apply();
                             defaultScreenDialog.dismiss();
-                            prefrence.setSummary(SettingsFragment.this.getString(R.string.default_screen_profile));
+                            preference.setSummary(SettingsFragment.this.getString(R.string.default_screen_profile));
                         }
                     });
                 return true;
@@ -880,7 +876,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                 // The listener only relabels. Progress values past 4 fall back to the hour label.
                 if (seekBar != null) {
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (seekBarValue != null)
                                 switch (progress) {
                                     case 0:
@@ -1201,14 +1197,14 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                     if (dialogOkButton != null)
                         dialogOkButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                Intent loginActivity = new Intent(activity, LoginActivity.class);
+                                Intent loginIntent = new Intent(activity, LoginActivity.class);
                                 // CLEAR_TASK together with NEW_TASK removes the existing
                                 // activities, so back from the login screen cannot return to
                                 // settings. EXCLUDE_FROM_RECENTS keeps that task out of the
                                 // recents list.
-                                loginActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 dialog.dismiss();
-                                SettingsFragment.this.startActivity(loginActivity);
+                                SettingsFragment.this.startActivity(loginIntent);
                             }
                         });
                     if (dialogCancelButton != null)

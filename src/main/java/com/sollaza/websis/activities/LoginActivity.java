@@ -237,11 +237,11 @@ public class LoginActivity extends AppCompatActivity
 		birthDateInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
-			public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent)
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
 			{
 				// The Done action on the birth date keyboard submits the form, the same as the
 				// login button.
-				if (id == EditorInfo.IME_ACTION_DONE)
+				if (actionId == EditorInfo.IME_ACTION_DONE)
 				{
 					attemptLogin();
 					return true;
@@ -259,10 +259,10 @@ public class LoginActivity extends AppCompatActivity
 			@Override
 			public void onTextChanged(CharSequence sequence, int start, int before, int count)
 			{
-				String string = registrationNumberInput.getText().toString();
+				String registrationNumber = registrationNumberInput.getText().toString();
 				
 				// The live check tests only that the length is 9. Any characters are accepted.
-				if (string.length() != 9)
+				if (registrationNumber.length() != 9)
 				{
 					registrationNumberLayout.setErrorEnabled(true);
 					registrationNumberLayout.setError(getString(R.string.registrationNumberError));
@@ -294,12 +294,12 @@ public class LoginActivity extends AppCompatActivity
 				birthDateInput.setOnKeyListener(new View.OnKeyListener()
 				{
 					@Override
-					public boolean onKey(View view, int code, KeyEvent event)
+					public boolean onKey(View view, int keyCode, KeyEvent event)
 					{
 						// This records whether the last key event was delete, so erasing back to
 						// length 4 or 7 does not re-append a dash. The listener is installed again
 						// on every text change, replacing the previous one.
-						deleteKeyPressed = code == KeyEvent.KEYCODE_DEL;
+						deleteKeyPressed = keyCode == KeyEvent.KEYCODE_DEL;
 						return false;
 					}
 				});
@@ -308,22 +308,22 @@ public class LoginActivity extends AppCompatActivity
 				// initial false.
 				if (!deleteKeyPressed)
 				{
-					String str = sequence.toString();
-					int i      = str.length();
+					String text = sequence.toString();
+					int length  = text.length();
 					
 					// Auto-dash appends "-" once the year (4 chars) or the month (7 chars) is
 					// complete, e.g. "1998" becomes "1998-" and "1998-05" becomes "1998-05-". The
 					// setText call fires this watcher again at length 5 or 8, which matches
 					// neither branch, so it does not recurse.
-					if (i == 4 || i == 7)
+					if (length == 4 || length == 7)
 					{
-						char charcter = str.charAt(i - 1);
+						char lastCharacter = text.charAt(length - 1);
 						
-						if (! (charcter == '-'))
+						if (! (lastCharacter == '-'))
 						{
-							str = str + "-";
-							birthDateInput.setText(str);
-							birthDateInput.setSelection(str.length());
+							text = text + "-";
+							birthDateInput.setText(text);
+							birthDateInput.setSelection(text.length());
 						}
 					}
 				}
@@ -425,10 +425,9 @@ public class LoginActivity extends AppCompatActivity
 		{
 			final String registrationNumber = registrationNumberInput.getText().toString();
 			final String birthDate          = birthDateInput.getText().toString();
-			boolean shouldProceed           = validateInputs(
-					registrationNumberLayout, birthDateLayout, registrationNumberInput, birthDateInput);
 			
-			if (shouldProceed)
+			if (validateInputs(
+					registrationNumberLayout, birthDateLayout, registrationNumberInput, birthDateInput))
 			{
 				// The request is built before the progress dialog appears. It is only sent when
 				// enqueue is called below.
@@ -470,12 +469,11 @@ public class LoginActivity extends AppCompatActivity
 							return;
 						}
 						
-						boolean error              = profile.isError();
 						String details             = "";
 					
-						SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).edit();
+						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).edit();
 					
-						if (error)
+						if (profile.isError())
 						{
 							View dialogView = View.inflate(LoginActivity.this, R.layout.dialog_default, null);
 							errorDialog = new BottomSheetDialog(LoginActivity.this);
@@ -550,7 +548,7 @@ public class LoginActivity extends AppCompatActivity
 							
 								// apply() writes to disk asynchronously. The in-memory values are
 								// visible to readers at once.
-								preferences.putString(getString(R.string.key_registration_number), registrationNumber)
+								editor.putString(getString(R.string.key_registration_number), registrationNumber)
 										   .putString(getString(R.string.key_birth_date), birthDate)
 										   .putBoolean(getString(R.string.key_logged_in), true)
 										   .putBoolean(getString(R.string.key_websis_down), true).apply();
@@ -559,7 +557,7 @@ public class LoginActivity extends AppCompatActivity
 					
 						else
 						{
-							preferences.putString(getString(R.string.key_registration_number), registrationNumber)
+							editor.putString(getString(R.string.key_registration_number), registrationNumber)
 									   .putString(getString(R.string.key_birth_date), birthDate)
 									   .putBoolean(getString(R.string.key_logged_in), true)
 									   .putBoolean(getString(R.string.key_websis_down), false).apply();

@@ -22,6 +22,7 @@ import com.sollaza.websis.data.FileUtility;
 import com.sollaza.websis.data.FirebaseSync;
 import com.sollaza.websis.model.Profile;
 import com.sollaza.websis.services.WebsisBroadcastReceiver;
+import com.sollaza.websis.services.WebsisService;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.crash.FirebaseCrash;
@@ -110,11 +111,11 @@ public class SplashActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Bundle b = getIntent().getExtras();
+                        Bundle extras = getIntent().getExtras();
                         String intentData = null;
 
-                        if (b != null)
-                            intentData = b.getString("intent");
+                        if (extras != null)
+                            intentData = extras.getString("intent");
 
                         // An "intent" extra of "market" opens the store page, and "delete" only
                         // deletes the stored files without starting another screen.
@@ -167,9 +168,9 @@ public class SplashActivity extends AppCompatActivity {
 
     private void scheduleSync() {
         Intent intent = new Intent(this, WebsisBroadcastReceiver.class);
-        intent.setAction("com.sollaza.websis.services.action.ACADEMICS");
-        intent.putExtra("com.sollaza.websis.services.param.REGISTRATION_NUMBER", registrationNumber);
-        intent.putExtra("com.sollaza.websis.services.param.BIRTH_DATE", birthDate);
+        intent.setAction(WebsisService.ACTION_FETCH_ACADEMICS);
+        intent.putExtra(WebsisService.EXTRA_PARAM_REGISTRATION_NUMBER, registrationNumber);
+        intent.putExtra(WebsisService.EXTRA_PARAM_BIRTH_DATE, birthDate);
 
         // The fixed request code 42 with FLAG_CANCEL_CURRENT replaces any earlier pending intent.
         // Each launch keeps one alarm that carries the latest credentials.
@@ -178,9 +179,9 @@ public class SplashActivity extends AppCompatActivity {
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-        // The default is 1000 * 60 * 60 = 3,600,000 ms, which is one hour. The first alarm fires
+        // The default is one hour. The first alarm fires
         // about 1 ms from now.
-        long defaultSyncInterval = 1000 * 60 * 60;
+        long defaultSyncInterval = AlarmManager.INTERVAL_HOUR;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Retrieve the alarms time interval based on user preferred interval. Default: 1 hour
         long interval = sharedPreferences.getLong(getString(R.string.key_sync_interval), defaultSyncInterval);
@@ -258,9 +259,9 @@ public class SplashActivity extends AppCompatActivity {
                         if (MainActivity.navEmailView != null)
                             MainActivity.navEmailView.setText(studentEmail);
 
-                        Intent mainActivity = new Intent(SplashActivity.this, MainActivity.class);
-                        mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(mainActivity);
+                        Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(mainIntent);
 
                         finish();
                     } else {
