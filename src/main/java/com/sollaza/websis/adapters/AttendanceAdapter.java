@@ -130,7 +130,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                         if (miniMode) {
                             // Initials of the words, skipping filler words
-                            String initialized = "";
+                            String initials = "";
                             // Splits on runs of characters other than word characters, hyphen and
                             // '&'. "Data Structures and Algorithms" gives "DSA", and "R&D" stays
                             // one word and contributes 'R'.
@@ -140,9 +140,9 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // Filler words are matched after lowercasing, so "Of" and "AND"
                                 // are skipped too.
                                 if (word.length() > 0 && !unallowed.contains(word.toLowerCase()))
-                                    initialized += word.charAt(0);
+                                    initials += word.charAt(0);
                             }
-                            values.add(initialized);
+                            values.add(initials);
                             values.add(subject.getPercentage() + "%");
                             // Bands here are below 75 red, 75 to 85 inclusive theme colour, and
                             // above 85 up to 100 green. Only values above 100 reach the colour 0
@@ -210,12 +210,12 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         ((AttendanceViewHolder) holder).overlay.setVisibility(View.GONE);
                         ((AttendanceViewHolder) holder).bunks.setVisibility(View.VISIBLE);
                         // Three absences are allowed per credit
-                        int maxAbsence = (3 * subject.getCredits()) - subject.getAbsentClasses();
+                        int absencesLeft = (3 * subject.getCredits()) - subject.getAbsentClasses();
                         ((AttendanceViewHolder) holder).bunks.setText(
-                                maxAbsence == -1 ? context.getString(R.string.bunks_exceeded_one) :
-                                        maxAbsence < -1 ? context.getString(R.string.bunks_exceeded_many, Math.abs(maxAbsence)) :
-                                                maxAbsence == 0 ? context.getString(R.string.bunks_none) : maxAbsence == 1 ? context.getString(R.string.bunks_one) :
-                                                        context.getString(R.string.bunks_many, maxAbsence)
+                                absencesLeft == -1 ? context.getString(R.string.bunks_exceeded_one) :
+                                        absencesLeft < -1 ? context.getString(R.string.bunks_exceeded_many, Math.abs(absencesLeft)) :
+                                                absencesLeft == 0 ? context.getString(R.string.bunks_none) : absencesLeft == 1 ? context.getString(R.string.bunks_one) :
+                                                        context.getString(R.string.bunks_many, absencesLeft)
                         );
                     }
                     if (strings.size() > 6)
@@ -246,7 +246,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                                    ((AttendanceViewHolder) holder).percentageBar.setProgress(Math.round((Integer) valueAnimator.getAnimatedValue("progress")));
+                                    ((AttendanceViewHolder) holder).percentageBar.setProgress((Integer) valueAnimator.getAnimatedValue("progress"));
                                 }
                             });
                         }
@@ -275,9 +275,9 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ((StatisticsViewHolder) holder).rootLayout.setVisibility(View.GONE);
             } else {
                 int subjectCount = 0, attendanceSum = 0, totalClasses = 0;
-                String susbjectsString = "";
-                double absolutePercentage = 0;
-                int count = 0, size = 0;
+                String lowAttendanceSubjects = "";
+                double averagePercentage = 0;
+                int listedCount = 0, lowSubjectCount = 0;
 
                 // The first pass only counts low-attendance subjects, so the second pass knows
                 // which one is last and can prefix it with ", and". A subject counts when its
@@ -285,7 +285,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // least one class, and it is not ignored.
                 for (Subject subject : statisticsList) {
                     if (subject != null && subject.getPercentage() >= 0 && subject.getPercentage() < 75 && subject.getSubjectName() != null && !subject.getSubjectName().equals("null") && subject.getTotalClasses() > 0 && !subject.isIgnore())
-                        size++;
+                        lowSubjectCount++;
                 }
 
                 // Totals and the average take every subject with classes, including ignored ones.
@@ -294,7 +294,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 for (Subject subject : statisticsList) {
                     if (subject != null) {
                         if (subject.getTotalClasses() > 0) {
-                            absolutePercentage += subject.getPercentage();
+                            averagePercentage += subject.getPercentage();
                             totalClasses += subject.getTotalClasses();
                             attendanceSum += subject.getAttendedClasses();
                             subjectCount++;
@@ -303,49 +303,49 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             if (miniMode) {
                                 String subjectCode = subject.getSubjectCode();
                                 String[] words = subjectCode.split("[^-\\w\\d&]+");
-                                String initialized = "";
+                                String initials = "";
                                 List<String> unallowed = Arrays.asList("of", "for", "and", "&");
                                 for (String word : words)
                                     if (word.length() > 0 && !unallowed.contains(word.toLowerCase()))
-                                        initialized += word.charAt(0);
+                                        initials += word.charAt(0);
                                 // Three subjects A, B and C give "A, B, and C" in bold. Two give
                                 // "A, and B", and one gives just "A".
-                                susbjectsString += count == 0 ? "<b>" + initialized + "</b>" : count == size - 1 ? ", and <b>" + initialized + "</b>" : ", <b>" + initialized + "</b>";
-                                count++;
+                                lowAttendanceSubjects += listedCount == 0 ? "<b>" + initials + "</b>" : listedCount == lowSubjectCount - 1 ? ", and <b>" + initials + "</b>" : ", <b>" + initials + "</b>";
+                                listedCount++;
                             } else {
                                 // Each entry ends in "<br/>".
-                                susbjectsString += "<b>&#8226; " + subject.getSubjectCode() + "</b> (" + subject.getPercentage() + "%)<br/>";
+                                lowAttendanceSubjects += "<b>&#8226; " + subject.getSubjectCode() + "</b> (" + subject.getPercentage() + "%)<br/>";
                             }
                         }
                     }
                 }
                 if (subjectCount > 0) {
-                    absolutePercentage /= subjectCount;
+                    averagePercentage /= subjectCount;
                 }
                 // Mini mode gets a trailing "<br/>" too, so the trim below removes the same five
                 // characters in both modes rather than part of the last name.
                 if (miniMode)
-                    susbjectsString += "<br/>";
+                    lowAttendanceSubjects += "<br/>";
                 // Drop the trailing "<br/>"
-                if (susbjectsString.length() > 5)
-                    susbjectsString = susbjectsString.substring(0, susbjectsString.length() - 5);
+                if (lowAttendanceSubjects.length() > 5)
+                    lowAttendanceSubjects = lowAttendanceSubjects.substring(0, lowAttendanceSubjects.length() - 5);
                 if (totalClasses != 0)
                     ((StatisticsViewHolder) holder).totalClassesAttended.setText(context.getString(miniMode ? R.string.total_classes_attended_mini : R.string.total_classes_attended, attendanceSum + "/" + totalClasses));
-                if (size > 0) {
+                if (lowSubjectCount > 0) {
                     ((StatisticsViewHolder) holder).lessAttendancePrefix.setVisibility(View.VISIBLE);
                     ((StatisticsViewHolder) holder).lessAttendanceSubjects.setVisibility(View.VISIBLE);
-                    ((StatisticsViewHolder) holder).lessAttendanceSubjects.setText(Html.fromHtml(susbjectsString));
+                    ((StatisticsViewHolder) holder).lessAttendanceSubjects.setText(Html.fromHtml(lowAttendanceSubjects));
                 } else {
                     // With no low subject, an average from 75 to 80 inclusive gets the "okay"
                     // text. Any other average gets the "good" text.
-                    if (absolutePercentage >= 75 && absolutePercentage <= 80)
+                    if (averagePercentage >= 75 && averagePercentage <= 80)
                         ((StatisticsViewHolder) holder).lessAttendancePrefix.setText(context.getString(R.string.less_attendance_zero_okay));
                     else
                         ((StatisticsViewHolder) holder).lessAttendancePrefix.setText(context.getString(R.string.less_attendance_zero_good));
                     ((StatisticsViewHolder) holder).lessAttendanceSubjects.setVisibility(View.GONE);
                 }
                 if (subjectCount != 0)
-                    ((StatisticsViewHolder) holder).averageAttendance.setText(context.getString(miniMode ? R.string.average_percentage_mini : R.string.average_percentage, absolutePercentage));
+                    ((StatisticsViewHolder) holder).averageAttendance.setText(context.getString(miniMode ? R.string.average_percentage_mini : R.string.average_percentage, averagePercentage));
             }
         }
     }

@@ -61,7 +61,7 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final SharedPreferences preferences;
     private String registrationNumber, birthDate;
-    private List<Gpa> courses = new ArrayList<>();
+    private List<Gpa> gpaEntries = new ArrayList<>();
 
     public GpaAdapter(Context context, AppCompatActivity activity) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -71,7 +71,7 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         asyncInflater = new AsyncLayoutInflater(context);
         // This stores a reference, not a copy, so the remove/add done after a detailed fetch also
         // changes GpaFragment.gpaEntries.
-        courses = GpaFragment.gpaEntries;
+        gpaEntries = GpaFragment.gpaEntries;
     }
 
     @Override
@@ -92,9 +92,9 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         birthDate = profile != null ? profile.getData().getBirthDate(): defaultPreferences.getString(context.getString(R.string.key_birth_date), "");
         loggedIn = defaultPreferences.getBoolean(context.getString(R.string.key_logged_in), false);
 
-        // View type 1 is ITEM_TYPE_ITEM from getItemViewType. Every other type, which is only the
+        // Every other type, which is only the
         // header at position 0, gets the statistics layout.
-        return viewType == 1 ? new GpaViewHolder(inflater.inflate(miniMode ? R.layout.gpa_mini : R.layout.gpa, parent, false)) :
+        return viewType == ITEM_TYPE_ITEM ? new GpaViewHolder(inflater.inflate(miniMode ? R.layout.gpa_mini : R.layout.gpa, parent, false)) :
                 new StatisticsViewHolder(inflater.inflate(miniMode ? R.layout.statistics_gpa_mini : R.layout.statistics_gpa, parent, false));
     }
 
@@ -107,7 +107,7 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (holder instanceof GpaViewHolder) {
 
-            final Gpa gpa = courses.get(itemIndex);
+            final Gpa gpa = gpaEntries.get(itemIndex);
 
             // Each bind tags the row, so work left over from an earlier bind of this holder that
             // finishes late leaves the row alone.
@@ -332,10 +332,10 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     // example, "Object-Oriented Programming" gives "OP", and
                                     // "Physics of Materials and Devices" gives "PMD" because "of"
                                     // and "and" are skipped.
-                                    String[] array = grade.getSubjectName().split("[^-\\w\\d&]+");
+                                    String[] words = grade.getSubjectName().split("[^-\\w\\d&]+");
                                     String initials = "";
                                     List<String> ignoredWords = Arrays.asList("of", "for", "and", "&");
-                                    for (String word : array) {
+                                    for (String word : words) {
                                         // The length check skips the empty first token that split
                                         // produces when the name starts with a separator. The
                                         // lower-casing makes "And" and "OF" count as ignored words
@@ -427,10 +427,10 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                                 // Index 0
                                 if (miniMode) {
-                                    String[] array = incompleteGrade.getSubjectName().split("[^-\\w\\d&]+");
+                                    String[] words = incompleteGrade.getSubjectName().split("[^-\\w\\d&]+");
                                     String initials = "";
                                     List<String> ignoredWords = Arrays.asList("of", "for", "and", "&");
-                                    for (String word : array) {
+                                    for (String word : words) {
                                         if (word.length() > 0 && !ignoredWords.contains(word.toLowerCase())) {
                                             initials = initials + word.charAt(0);
                                         }
@@ -604,16 +604,16 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                 gpa.setCredits(gpaDetailed.getCredits());
 
                                                 // Finally, update in local memory and save it
-                                                if (position != -1) {
+                                                if (position != RecyclerView.NO_POSITION) {
                                                     // The list index is one less than the adapter position because of the header
-                                                    courses.remove(position - 1);
+                                                    gpaEntries.remove(position - 1);
                                                     // Removing and re-adding at the same index keeps
                                                     // list order. Position 3 maps to list index 2
                                                     // because of the header.
-                                                    courses.add(position - 1, gpa);
+                                                    gpaEntries.add(position - 1, gpa);
                                                     notifyItemChanged(position);
 
-                                                    FileUtility.saveGpa(context, courses, position - 1);
+                                                    FileUtility.saveGpa(context, gpaEntries, position - 1);
                                                 } else {
                                                     // The holder has no adapter position
                                                     FirebaseCrash.logcat(Log.DEBUG, "GpaFragment", "Unknown adapter position: " + position);
@@ -652,14 +652,14 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
         } else if (holder instanceof StatisticsViewHolder) {
-            if (courses.size() == 0) {
+            if (gpaEntries.size() == 0) {
                 ((StatisticsViewHolder) holder).rootLayout.setVisibility(View.GONE);
             } else {
                 // The starting values lie outside 0 to 10, so any numeric GPA in that range
                 // replaces them. If none was numeric, the sentinels stay and the text views keep
                 // their previous text.
                 double highestGpa = -1, lowestGpa = 11;
-                for (Gpa gpa : courses) {
+                for (Gpa gpa : gpaEntries) {
                     if (!gpa.getGpa().equals("N/A")) {
                         if (isNumeric(gpa.getGpa())) {
                             float current = Float.valueOf(gpa.getGpa());
@@ -708,7 +708,7 @@ public class GpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int getItemCount() {
         // An empty list shows nothing at all, not even the header. Otherwise there is one extra
         // row. For example, 4 semesters give 5 items: the header at 0 and semesters at 1 to 4.
-        return courses.size() == 0 ? 0 : courses.size() + 1;
+        return gpaEntries.size() == 0 ? 0 : gpaEntries.size() + 1;
     }
 
     class StatisticsViewHolder extends RecyclerView.ViewHolder {

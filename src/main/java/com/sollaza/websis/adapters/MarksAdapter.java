@@ -144,9 +144,9 @@ public class MarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             String[] words = mark.getSubjectName().split(pattern);
             List<String> skip = Arrays.asList("of", "for", "and", "&");
             String abbreviatedName = "";
-            for (String i : words) {
-              if (i.length() > 0 && !skip.contains(i.toLowerCase())) {
-                abbreviatedName += i.charAt(0);
+            for (String word : words) {
+              if (word.length() > 0 && !skip.contains(word.toLowerCase())) {
+                abbreviatedName += word.charAt(0);
               }
             }
             data.add(abbreviatedName);
@@ -238,9 +238,8 @@ public class MarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @Override
                 public void onAnimationUpdate(ValueAnimator updatedAnimation) {
                   // The key must match the property name passed to ofInt.
-                  int animatedValue = (Integer) updatedAnimation.getAnimatedValue("progress");
                   ((MarksViewHolder) holder).percentageBar.setProgress(
-                    Math.round(animatedValue));
+                    (Integer) updatedAnimation.getAnimatedValue("progress"));
                 }
               });
             }
