@@ -243,7 +243,7 @@ public class AcademicsFragment extends Fragment {
         // withEndAction exists from API 16. On those versions the translation leaves an empty
         // strip of that height at the bottom, and lowering the bottom margin by the same amount
         // stretches the content over it. Older versions only translate.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             websisDownLayout.animate()
                     .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                     .translationY(-height)
@@ -304,14 +304,14 @@ public class AcademicsFragment extends Fragment {
                         || month == 12
                         || offlineGpa == null;
 
-                final retrofit2.Call<Academics> cancelRequest;
+                final retrofit2.Call<Academics> academicsCall;
                 ApiClient.ApiService service = ApiClient.getService();
                 if (requestMethod.equals("new") && forceParse) {
-                    cancelRequest = service.fetchAcademics(registrationNumber , birthDate, FirebaseInstanceId.getInstance()
+                    academicsCall = service.fetchAcademics(registrationNumber , birthDate, FirebaseInstanceId.getInstance()
                                     .getToken(),
                             preferences.getInt(context.getString(R.string.key_selected_semester), 0));
                 } else {
-                    cancelRequest = service.fetchAcademicsNoCookie(registrationNumber, birthDate,
+                    academicsCall = service.fetchAcademicsNoCookie(registrationNumber, birthDate,
                             FirebaseInstanceId.getInstance().getToken(),
                             preferences.getInt(context.getString(R.string.key_selected_semester), 0));
                 }
@@ -324,7 +324,7 @@ public class AcademicsFragment extends Fragment {
                     public void onClick(View v) {
                         snackbar.dismiss();
                         swipeRefreshLayout.setRefreshing(false);
-                        cancelRequest.cancel();
+                        academicsCall.cancel();
                     }
                 });
                 snackbar.setActionTextColor(ThemeColors.getAccentColor(context));
@@ -344,7 +344,7 @@ public class AcademicsFragment extends Fragment {
                     }
                 }, 13000);
 
-                cancelRequest.enqueue(new retrofit2.Callback<Academics>() {
+                academicsCall.enqueue(new retrofit2.Callback<Academics>() {
                     @Override
                     public void onResponse(retrofit2.Call<Academics> call, retrofit2.Response<Academics> response) {
 
@@ -382,9 +382,9 @@ public class AcademicsFragment extends Fragment {
                                         logoutButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                Intent i = new Intent(context, LoginActivity.class);
-                                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                AcademicsFragment.this.startActivity(i);
+                                                Intent intent = new Intent(context, LoginActivity.class);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                AcademicsFragment.this.startActivity(intent);
                                             }
                                         });
                                     }
@@ -521,15 +521,13 @@ public class AcademicsFragment extends Fragment {
 
                                 // Both error and success responses reach the write below, so any
                                 // response restarts the two-day staleness window.
-                                long currentTime = System.currentTimeMillis();
-                                editor.putLong(context.getString(R.string.last_updated), currentTime);
+                                editor.putLong(context.getString(R.string.last_updated), System.currentTimeMillis());
                             }
 
                             swipeRefreshLayout.setRefreshing(false);
                             snackbar.dismiss();
 
-                            long currentTime = System.currentTimeMillis();
-                            editor.putLong(AcademicsFragment.this.getString(R.string.last_updated), currentTime)
+                            editor.putLong(AcademicsFragment.this.getString(R.string.last_updated), System.currentTimeMillis())
                                     .apply();
                         } else {
                             Log.e("AcademicsFragment", "Context is null");

@@ -47,7 +47,7 @@ public class AttendanceFragment extends Fragment {
     public static final List<Subject> allAttendanceRecords = new ArrayList<>();
     public static final List<Subject> lowAttendanceRecords = new ArrayList<>();
     private Context context;
-    private AppCompatTextView lessAttendanceCount;
+    private AppCompatTextView lessAttendanceText;
     public RecyclerView recyclerView;
     public AttendanceAdapter adapter;
     public LinearLayout lessAttendanceLayout;
@@ -73,7 +73,7 @@ public class AttendanceFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
         lessAttendanceLayout = (LinearLayout) rootView.findViewById(R.id.lessAttendanceLayout);
-        lessAttendanceCount = (AppCompatTextView) rootView.findViewById(R.id.lessAttendanceCount);
+        lessAttendanceText = (AppCompatTextView) rootView.findViewById(R.id.lessAttendanceCount);
 
         return rootView;
     }
@@ -163,12 +163,12 @@ public class AttendanceFragment extends Fragment {
                                            String cachedValue) {
         if (attendanceRecords.isEmpty()) {
             lessAttendanceLayout.setVisibility(View.VISIBLE);
-            lessAttendanceCount.setText(context.getString(R.string.no_attendance_yet));
+            lessAttendanceText.setText(context.getString(R.string.no_attendance_yet));
         } else {
             int lessAttendance = 0;
 
-            final List<Subject> lessAttendanceRecords = new ArrayList<>();
-            final List<Integer> lessAttendanceRecordIndex = new ArrayList<>();
+            final List<Subject> recordsToHide = new ArrayList<>();
+            final List<Integer> recordsToHidePositions = new ArrayList<>();
             for (int i = 0; i < attendanceRecords.size(); i ++) {
                 // Prepare Less attendance subjects
                 Subject attendanceRecord = attendanceRecords.get(i);
@@ -187,8 +187,8 @@ public class AttendanceFragment extends Fragment {
                         }
                     } else if (!attendanceRecord.isIgnore()) {
                         // Remove Subject if it's a bad value
-                        lessAttendanceRecords.add(attendanceRecord);
-                        lessAttendanceRecordIndex.add(i);
+                        recordsToHide.add(attendanceRecord);
+                        recordsToHidePositions.add(i);
                     }
                 }
             }
@@ -203,18 +203,18 @@ public class AttendanceFragment extends Fragment {
 
                 switch (cachedValue) {
                     case "1":
-                        lessAttendanceCount.setText(context.getString(R.string.less_attendance_one));
+                        lessAttendanceText.setText(context.getString(R.string.less_attendance_one));
                         break;
                     case "0":
-                        lessAttendanceCount.setText(context.getString(R.string.less_attendance_zero));
+                        lessAttendanceText.setText(context.getString(R.string.less_attendance_zero));
                         break;
                     default:
-                        lessAttendanceCount.setText(context.getString(R.string.less_attendance_many,
+                        lessAttendanceText.setText(context.getString(R.string.less_attendance_many,
                                 cachedValue));
                         break;
                 }
 
-                lessAttendanceCount.setSelected(true);
+                lessAttendanceText.setSelected(true);
                 // The count is captured when the label is built. With a count of 0, turning the
                 // filter on removes nothing, but the flag still flips.
                 final int finalLessAttendance = lessAttendance;
@@ -227,12 +227,12 @@ public class AttendanceFragment extends Fragment {
                             if (finalLessAttendance > 0) {
                                 for (int i = 0; i < attendanceRecords.size(); i ++) {
                                     if (attendanceRecords.get(i) != null) {
-                                        if (lessAttendanceRecordIndex.size() > 0) {
-                                            attendanceRecords.removeAll(lessAttendanceRecords);
+                                        if (recordsToHidePositions.size() > 0) {
+                                            attendanceRecords.removeAll(recordsToHide);
                                             // One removal per row, from the last, after the
                                             // statistics row 0
-                                            for (int j = lessAttendanceRecordIndex.size() - 1; j >= 0; j --) {
-                                                adapter.notifyItemRemoved(lessAttendanceRecordIndex.get(j) + 1);
+                                            for (int j = recordsToHidePositions.size() - 1; j >= 0; j --) {
+                                                adapter.notifyItemRemoved(recordsToHidePositions.get(j) + 1);
                                             }
                                         }
                                         break;
@@ -247,12 +247,10 @@ public class AttendanceFragment extends Fragment {
                                  allAttendanceIndex ++) {
                                 if (!attendanceRecords.contains(allAttendanceRecords.get(allAttendanceIndex)) &&
                                         !allAttendanceRecords.get(allAttendanceIndex).isIgnore()) {
-                                    final int seedPosition = 0;
-
-                                    attendanceRecords.add(allAttendanceIndex + seedPosition,
+                                    attendanceRecords.add(allAttendanceIndex,
                                             allAttendanceRecords.get(allAttendanceIndex));
 
-                                    adapter.notifyItemInserted(allAttendanceIndex + seedPosition + 1);
+                                    adapter.notifyItemInserted(allAttendanceIndex + 1);
                                 }
                             }
                         }

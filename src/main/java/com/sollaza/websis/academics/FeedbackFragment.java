@@ -27,10 +27,10 @@ public class FeedbackFragment extends Fragment {
     private TextInputEditText messageInput;
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getContext();
 
-        View view = layoutInflater.inflate(R.layout.fragment_feedback, viewGroup, false);
+        View view = inflater.inflate(R.layout.fragment_feedback, container, false);
 
         AppCompatImageView icon = (AppCompatImageView) view.findViewById(R.id.icon);
         AppCompatTextView title = (AppCompatTextView) view.findViewById(R.id.feedback_title);

@@ -23,7 +23,7 @@ public class FeedbackRootFragment extends Fragment {
 
     private LinearLayout bugReportLayout, suggestionLayout, featureRequestLayout, ratingLayout;
     private FragmentManager fragmentManager;
-    private AppCompatImageView icon1, icon2, icon3;
+    private AppCompatImageView bugIcon, suggestionIcon, featureIcon;
     private AppCompatTextView bugReportText, suggestionText, featureRequestText;
 
     @Override
@@ -43,9 +43,9 @@ public class FeedbackRootFragment extends Fragment {
         // listeners to them.
         setupListeners();
 
-        icon1 = (AppCompatImageView) rootView.findViewById(R.id.icon1);
-        icon2 = (AppCompatImageView) rootView.findViewById(R.id.icon2);
-        icon3 = (AppCompatImageView) rootView.findViewById(R.id.icon3);
+        bugIcon = (AppCompatImageView) rootView.findViewById(R.id.icon1);
+        suggestionIcon = (AppCompatImageView) rootView.findViewById(R.id.icon2);
+        featureIcon = (AppCompatImageView) rootView.findViewById(R.id.icon3);
 
         bugReportText = (AppCompatTextView) rootView.findViewById(R.id.bug_report_text);
         suggestionText = (AppCompatTextView) rootView.findViewById(R.id.suggestion_text);

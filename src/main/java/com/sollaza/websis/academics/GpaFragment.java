@@ -63,10 +63,10 @@ public class GpaFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         instance = this;
         context = getContext();
-        View view = layoutInflater.inflate(R.layout.fragment_gpa, viewGroup, false);
+        View view = inflater.inflate(R.layout.fragment_gpa, container, false);
         gradesAdapter = new GpaAdapter(context, (AppCompatActivity) getActivity());
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         cgpaLayout = (LinearLayout) view.findViewById(R.id.cgpaLayout);
@@ -132,16 +132,15 @@ public class GpaFragment extends Fragment {
         // The list is only replaced when a non-empty file exists and is read. Otherwise whatever
         // entries it already holds are kept.
         if (gpaFile.isFile() && gpaFile.length() > 0) {
-            List list = FileUtility.loadGpa(context);
-            if (list != null) {
+            List<Gpa> storedGpa = FileUtility.loadGpa(context);
+            if (storedGpa != null) {
                 gpaEntries.clear();
-                gpaEntries.addAll(list);
+                gpaEntries.addAll(storedGpa);
             }
         }
 
         if (gpaEntries.isEmpty()) {
-            // 8 is View.GONE, and 0 below is View.VISIBLE.
-            cgpaLayout.setVisibility(8);
+            cgpaLayout.setVisibility(View.GONE);
             gradesAdapter.notifyDataSetChanged();
         }
         showCgpa(context, false, null);
@@ -153,12 +152,12 @@ public class GpaFragment extends Fragment {
      */
     public void showCgpa(Context context, boolean isImported, String cgpa) {
         if (gpaEntries.isEmpty()) {
-            cgpaLayout.setVisibility(0);
+            cgpaLayout.setVisibility(View.VISIBLE);
             cgpaText.setText(context.getResources().getString(R.string.noGpa));
             return;
         }
         int validGpaCount = 0;
-        int itemCount = 0;
+        boolean hasInvalidEntry = false;
         if (!isImported) {
             int credits = 0;
             float gpaValue = 0.0f;
@@ -168,13 +167,13 @@ public class GpaFragment extends Fragment {
                     validGpaCount++;
                     // Example: an 8.0 with 4 credits and a 6.0 with 2 credits give (32 + 12) / 6 =
                     // 7.33.
-                    gpaValue += Float.valueOf(gpa.getGpa()) * gpa.getCredits();
+                    gpaValue += Float.parseFloat(gpa.getGpa()) * gpa.getCredits();
                     credits = credits + gpa.getCredits();
                 } else {
-                    // This is set to 1 rather than counted, so at most one invalid entry is
+                    // This is set to true rather than counted, so at most one invalid entry is
                     // allowed for. With 5 entries and 4 valid, size becomes 4 and the exact label
                     // is used. With 3 valid, 4 ≠ 3 and the label is approximate.
-                    itemCount = 1;
+                    hasInvalidEntry = true;
                 }
             }
 
@@ -186,16 +185,16 @@ public class GpaFragment extends Fragment {
             cgpa = String.format(Locale.getDefault(), "%.2f", gpaValue);
         }
         if (cgpa != null) {
-            cgpaLayout.setVisibility(0);
+            cgpaLayout.setVisibility(View.VISIBLE);
             // With any entry lacking a valid GPA, one entry fewer is expected
             int size = gpaEntries.size();
-            if (itemCount != 0) {
+            if (hasInvalidEntry) {
                 size--;
             }
             // For imported values validGpaCount stays 0, so a non-empty list always takes the
             // approximate path below.
             if (validGpaCount == size) {
-                cgpaText.setText(context.getResources().getString(R.string.cgpa, String.valueOf(cgpa)));
+                cgpaText.setText(context.getResources().getString(R.string.cgpa, cgpa));
                 return;
             }
             // When not every entry has a valid GPA, the stored academics record is saved with
@@ -205,7 +204,7 @@ public class GpaFragment extends Fragment {
                 academics.setAllGpas(false);
                 FileUtility.saveSemesterData(context, academics, "academics");
             }
-            cgpaText.setText(context.getResources().getString(R.string.cgpa_approximate, String.valueOf(cgpa)));
+            cgpaText.setText(context.getResources().getString(R.string.cgpa_approximate, cgpa));
         }
     }
 

@@ -10,6 +10,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,10 +57,10 @@ public class MarksFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         instance = this;
         context = getContext();
-        View view = layoutInflater.inflate(R.layout.fragment_marks, viewGroup, false);
+        View view = inflater.inflate(R.layout.fragment_marks, container, false);
         marksAdapter = new MarksAdapter(context);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         totalMarksLayout = (LinearLayout) view.findViewById(R.id.totalMarksLayout);
@@ -102,35 +103,35 @@ public class MarksFragment extends Fragment {
         // The semester comes from the selected-semester preference, falling back to the "semester"
         // string, which defaults to "1". For example, semester 3 reads "marks-3.asc42". The
         // fallback is parsed on every call, so "semester" must hold an integer string.
-        String str = "marks-" + defaultSharedPreferences.getInt(getString(R.string.key_selected_semester), Integer.parseInt(defaultSharedPreferences.getString("semester", "1"))) + ".asc42";
+        String fileName = "marks-" + defaultSharedPreferences.getInt(getString(R.string.key_selected_semester), Integer.parseInt(defaultSharedPreferences.getString("semester", "1"))) + ".asc42";
         try {
-            File file = new File(context.getFilesDir().toString() + File.separator + str);
+            File file = new File(context.getFilesDir().toString() + File.separator + fileName);
             if (file.isFile() && file.length() > 0) {
                 // Cleared only when a non-empty file exists and is read. Otherwise marks already
                 // in the list stay.
                 ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
                 // Every mark in the stored lists must be a Double, because the totals below cast
                 // to it.
-                List list;
+                List<Mark> storedMarks;
                 try {
-                    list = (List) objectInputStream.readObject();
+                    storedMarks = (List<Mark>) objectInputStream.readObject();
                 } finally {
                     objectInputStream.close();
                 }
                 marks.clear();
-                if (list != null) {
-                    marks.addAll(list);
+                if (storedMarks != null) {
+                    marks.addAll(storedMarks);
                 }
                 marksAdapter.notifyDataSetChanged();
             }
         } catch (IOException | ClassNotFoundException e) {
             // Read errors are logged and reported, not rethrown. The screen then shows whatever
             // the list holds.
-            FirebaseCrash.logcat(3, "MarksFragment", e.getMessage());
+            FirebaseCrash.logcat(Log.DEBUG, "MarksFragment", e.getMessage());
             FirebaseCrash.report(e);
         }
         if (marks.isEmpty()) {
-            totalMarksLayout.setVisibility(8);
+            totalMarksLayout.setVisibility(View.GONE);
             marksAdapter.notifyDataSetChanged();
         }
         showTotalMarks(context, false, null, null);
@@ -138,21 +139,20 @@ public class MarksFragment extends Fragment {
 
     public void showTotalMarks(Context context, boolean isImported, String totalMarks, String maxMarks) {
         if (marks.isEmpty()) {
-            totalMarksLayout.setVisibility(0);
+            totalMarksLayout.setVisibility(View.VISIBLE);
             totalMarksText.setText(context.getString(R.string.noMarks));
             return;
         }
         float totalMarksValue = 0.0f;
         float maxMarksValue = 0.0f;
         for (Mark mark : marks) {
-            // This local list shadows the static field of the same name.
-            List marks = mark.getMarks();
-            for (int i = 0; i < marks.size(); i++) {
-                totalMarksValue = (float) (((Double) marks.get(i)).doubleValue() + ((double) totalMarksValue));
+            List<Double> markValues = mark.getMarks();
+            for (int i = 0; i < markValues.size(); i++) {
+                totalMarksValue = (float) (markValues.get(i) + totalMarksValue);
             }
             // 15 per mark, with 5 more when there are exactly three marks
-            float valueToAdd = 15.0f * ((float) marks.size());
-            if (marks.size() == 3) {
+            float valueToAdd = 15.0f * markValues.size();
+            if (markValues.size() == 3) {
                 valueToAdd += 5.0f;
             }
             maxMarksValue += valueToAdd;
@@ -167,7 +167,7 @@ public class MarksFragment extends Fragment {
         }
         // Imported values are shown only when both strings are non-null.
         if (totalMarks != null && maxMarks != null) {
-            totalMarksLayout.setVisibility(0);
+            totalMarksLayout.setVisibility(View.VISIBLE);
             totalMarksText.setText(context.getString(R.string.totalMarks, totalMarks, maxMarks));
         }
     }

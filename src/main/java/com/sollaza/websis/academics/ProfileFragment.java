@@ -78,7 +78,7 @@ public class ProfileFragment extends Fragment {
 
         websisDownLayout = (RelativeLayout) rootView.findViewById(R.id.websisDownLayout);
 
-        AppCompatTextView profileName = (AppCompatTextView) rootView.findViewById(R.id.profile);
+        AppCompatTextView avatarText = (AppCompatTextView) rootView.findViewById(R.id.profile);
         AppCompatTextView nameView = (AppCompatTextView) rootView.findViewById(R.id.profile_name);
         AppCompatTextView branchView = (AppCompatTextView) rootView.findViewById(R.id.profile_branch);
         AppCompatTextView dobView = (AppCompatTextView) rootView.findViewById(R.id.profile_date_of_birth);
@@ -136,10 +136,10 @@ public class ProfileFragment extends Fragment {
             else
                 hostelAddressView.setText(getString(R.string.profile_hostel_address_none));
 
-            profileName.setBackgroundResource(MainActivity.circleBackground);
+            avatarText.setBackgroundResource(MainActivity.circleBackground);
             String name = profile != null ? profile.getData().getStudentInformation().getName() : "";
             // The avatar shows the first character of the name, or nothing for an empty name.
-            profileName.setText(name.equals("") ? "" : String.valueOf(name.charAt(0)));
+            avatarText.setText(name.equals("") ? "" : String.valueOf(name.charAt(0)));
             nameView.setText(studentInformation.getName());
             branchView.setText(branch);
             dobView.setText(studentInformation.getDateOfBirth());
@@ -232,10 +232,10 @@ public class ProfileFragment extends Fragment {
             snackbar.setActionTextColor(ThemeColors.getAccentColor(context));
             snackbar.show();
 
-            Call<Profile> refresh = ApiClient.getService()
+            Call<Profile> profileCall = ApiClient.getService()
                     .fetchProfile(registrationNumber, birthDate, FirebaseInstanceId.getInstance().getToken());
 
-            refresh.enqueue(new Callback<Profile>() {
+            profileCall.enqueue(new Callback<Profile>() {
                 @Override
                 public void onResponse(Call<Profile> call, Response<Profile> response) {
 
