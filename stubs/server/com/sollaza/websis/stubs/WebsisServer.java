@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -103,11 +104,11 @@ public class WebsisServer {
         if (!path.equals("/websis/profile.php") && !path.equals("/websis/academics-together.php")
                 && !path.equals("/websis/academics-nocookie.php") && !path.equals("/websis/gpa.php")
                 && !path.equals("/websis/saveFirebaseToken.php")) {
-            send(exchange, 404, null);
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, null);
             return;
         }
         if (!exchange.getRequestMethod().equals("POST")) {
-            send(exchange, 405, null);
+            send(exchange, HttpURLConnection.HTTP_BAD_METHOD, null);
             return;
         }
         Map<String, String> form = readForm(exchange.getRequestBody());
@@ -141,7 +142,7 @@ public class WebsisServer {
             answer = new JsonObject();
             answer.addProperty("error", false);
         }
-        send(exchange, 200, answer);
+        send(exchange, HttpURLConnection.HTTP_OK, answer);
     }
 
     private static JsonObject error(String details) {
@@ -234,14 +235,14 @@ public class WebsisServer {
         double points = 0;
         int credits = 0;
         for (JsonElement element : student.getAsJsonArray("semesters")) {
-            JsonObject graded = element.getAsJsonObject();
-            if (!hasGrades(graded)) {
+            JsonObject semesterEntry = element.getAsJsonObject();
+            if (!hasGrades(semesterEntry)) {
                 continue;
             }
-            JsonObject gpa = gpa(graded, withGrades);
+            JsonObject gpa = gpa(semesterEntry, withGrades);
             gpas.add(gpa);
             allGpas &= withGrades && !gpa.get("gpa").getAsString().equals("N/A");
-            for (JsonElement course : graded.getAsJsonArray("subjects")) {
+            for (JsonElement course : semesterEntry.getAsJsonArray("subjects")) {
                 String grade = grade(course.getAsJsonObject());
                 if (grade != null && !grade.equals(INCOMPLETE)) {
                     points += GRADE_POINTS.get(grade) * course.getAsJsonObject().get("credits").getAsInt();

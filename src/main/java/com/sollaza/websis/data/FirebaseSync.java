@@ -1,6 +1,7 @@
 package com.sollaza.websis.data;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -48,7 +49,7 @@ public class FirebaseSync {
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("users").child(sanitizeKey(userRegistrationNumber)).child("Academics");
 
         //Storing FCM token
-        FirebaseDatabase.getInstance().getReference().child("users").child(sanitizeKey(userRegistrationNumber)).child("FCM Token").setValue((Object) FirebaseInstanceId.getInstance().getToken());
+        FirebaseDatabase.getInstance().getReference().child("users").child(sanitizeKey(userRegistrationNumber)).child("FCM Token").setValue(FirebaseInstanceId.getInstance().getToken());
 
         if (subjects != null) {
             for (Subject subject : subjects) {
@@ -79,11 +80,10 @@ public class FirebaseSync {
             for (Gpa gpa : gpas) {
 
                 Map<String, Object> postValues = new HashMap<>();
-                String gpaVal = gpa.getGpa();
                 String semester = gpa.getOrdinalSemester() + " Semester";
                 List<Grade> grades = gpa.getGrades();
 
-                postValues.put("Gpa", gpaVal);
+                postValues.put("Gpa", gpa.getGpa());
                 postValues.put("URL", gpa.getUrl());
                 postValues.put("Session", gpa.getSession());
                 postValues.put("Credits", gpa.getCredits());
@@ -105,7 +105,7 @@ public class FirebaseSync {
                     }
                 }
             }
-            databaseReference.child(context.getString(R.string.key_firebase_database_gpa)).child("CGPA").setValue(Double.valueOf(academics.getCgpa()));
+            databaseReference.child(context.getString(R.string.key_firebase_database_gpa)).child("CGPA").setValue(academics.getCgpa());
         }
 
         if (marks != null) {
@@ -136,7 +136,7 @@ public class FirebaseSync {
                 databaseReference.child(context.getString(R.string.key_firebase_database_marks)).child(sanitizeKey(academics.getOrdinalSelectedSemester() + " Semester")).child(sanitizeKey(mark.getSubjectCode() + ": " + mark.getSubjectName())).setValue(postValues);
             }
 
-            databaseReference.child(context.getString(R.string.key_firebase_database_marks)).child(sanitizeKey(academics.getOrdinalSelectedSemester() + " Semester")).child("Total").setValue((Object) (academics.getObtainedMarks() + "/" + academics.getMaximumMarks()));
+            databaseReference.child(context.getString(R.string.key_firebase_database_marks)).child(sanitizeKey(academics.getOrdinalSelectedSemester() + " Semester")).child("Total").setValue(academics.getObtainedMarks() + "/" + academics.getMaximumMarks());
         }
     }
 
@@ -193,7 +193,7 @@ public class FirebaseSync {
         }
     }
 
-    public static void uploadFeedback(Context context, String message_type, String message) {
+    public static void uploadFeedback(Context context, String messageType, String message) {
 
         final String timeFormat = "dd MMMM yyyy HH:mm:ss";
         final Profile profile = FileUtility.loadProfile(context);
@@ -207,7 +207,7 @@ public class FirebaseSync {
         long timestamp = new Date().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat(timeFormat);
 
-        DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("Feedback").child(sanitizeKey(message_type)).child(sanitizeKey(username)).child(sanitizeKey(sdf.format(timestamp)));
+        DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("Feedback").child(sanitizeKey(messageType)).child(sanitizeKey(username)).child(sanitizeKey(sdf.format(timestamp)));
         Map<String, Object> postValues = new HashMap<>();
 
         postValues.put("Registration Number", registrationNumber);
@@ -218,7 +218,7 @@ public class FirebaseSync {
         databaseReference.setValue(postValues);
     }
 
-    public static void uploadRating(Context context, int rating) {
+    public static void uploadRating(Context context, int which) {
 
         final String timeFormat = "dd MMMM yyyy HH:mm:ss";
         final Profile profile = FileUtility.loadProfile(context);
@@ -232,18 +232,18 @@ public class FirebaseSync {
         long timestamp = new Date().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat(timeFormat);
 
-        String ratingStringValue = String.valueOf(rating);
+        String ratingStringValue = String.valueOf(which);
 
-        switch (rating) {
-            case -1:
+        switch (which) {
+            case DialogInterface.BUTTON_POSITIVE:
                 ratingStringValue = "Positive";
                 pref.edit().putBoolean(context.getString(R.string.rate_dialog_clicked_positive), true).apply();
                 break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 ratingStringValue = "Negative";
                 pref.edit().putBoolean(context.getString(R.string.rate_dialog_clicked_negative), true).apply();
                 break;
-            case -3:
+            case DialogInterface.BUTTON_NEUTRAL:
                 ratingStringValue = "Neutral";
                 break;
         }

@@ -28,9 +28,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		RemoteMessage.Notification notification = message.getNotification();
 		String title = notification != null ? notification.getTitle() : null;
 		String messageBody = notification != null ? notification.getBody() : null;
-		long time = message.getSentTime();
 		// Sent time is epoch milliseconds, shown as a date in the subtext.
-		String subText = DateFormat.format("MM/dd/yyyy", new Date(time)).toString();
+		String subText = DateFormat.format("MM/dd/yyyy", new Date(message.getSentTime())).toString();
 
 		Intent intent;
 

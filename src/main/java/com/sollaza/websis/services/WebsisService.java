@@ -159,10 +159,8 @@ public class WebsisService extends IntentService {
 					text = "WebSIS hasn't seen much activity of late. Urge your teachers to update something at least?";
 					subText = "Run along now, nothing to see here";
 
-					long time = newLastUpdated;
-					long lastPublished = previousLastUpdated;
 					// Stay silent if the previous update was less than two days ago
-					if (lastPublished != 0 && time - lastPublished >= 0 && time - lastPublished < 172800000) {
+					if (previousLastUpdated != 0 && newLastUpdated - previousLastUpdated >= 0 && newLastUpdated - previousLastUpdated < 172800000) {
 						displayNotification = false;
 					}
 				}
